@@ -1,0 +1,7 @@
+package com.calravio.pickit.phonecase;
+
+class PhonecaseImage {
+    String image;
+    String id;
+    String previewImage;
+}

@@ -1,0 +1,10 @@
+package com.calravio.pickit.video;
+
+public class VideoDetailsClass {
+
+	public String videoPath;
+	public String imagename;
+	public String descriptor;
+	public String seekTime;
+
+}

@@ -1,0 +1,169 @@
+package com.pelratia.gallery;
+
+import android.app.ActivityManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.support.v4.util.LruCache;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import com.pelratia.gallery.adapters.BucketViewAdapter;
+import com.pelratia.gallery.data.BitmapViewHolder;
+import com.pelratia.gallery.data.GalleryItem;
+import com.pelratia.gallery.helpers.Common;
+import com.pelratia.gallery.helpers.GalleryImagesLoader;
+import com.pelratia.gallery.helpers.ImageQueueLoader;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+public class BucketViewFragment extends Fragment {
+	StickyGridHeadersGridView gridView;
+	List<GalleryItem> images = new ArrayList<GalleryItem>();
+	Queue<BitmapViewHolder> loadQueue = new LinkedBlockingQueue<BitmapViewHolder>();
+	RelativeLayout progressBar = null;
+	boolean multiSelect = false;
+	int selectedCount = 0;
+	public String startLoadingImagesForAlbumID = null;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.gallery_layout_bucket_grid, container, false);
+
+		ActivityManager am = ((ActivityManager) getActivity().getSystemService(getActivity().ACTIVITY_SERVICE));
+		int memClass = am.getMemoryClass();
+		int cacheSize = 1024 * 1024 * memClass / 2;
+		Log.d("test", "Available thumbnail memory: " + cacheSize);
+		memoryCache = new LruCache<Long, GalleryItem>(cacheSize) {
+			@Override
+			protected int sizeOf(Long id, GalleryItem galleryItem) {
+				if (galleryItem.bitmap != null)
+					return galleryItem.bitmap.getRowBytes() * galleryItem.bitmap.getHeight();
+				else
+					return 1;
+			}
+		};
+
+		progressBar = (RelativeLayout) view.findViewById(R.id.progress_gallery);
+
+		gridView = (StickyGridHeadersGridView) view.findViewById(R.id.gallery_gridview_layout_bucket_grid);
+		gridView.setNumColumns(3);
+		gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
+			@Override
+			public void onScrollStateChanged(AbsListView absListView, int i) {
+
+			}
+
+			@Override
+			public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+				if (i2 > 0)
+					imageQueueLoader.updateQueueCount(i, i2);
+			}
+		});
+
+		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+				GalleryItem item = images.get(i);
+				Log.d("test", "Selected image: " + item.id);
+				if (getActivity() instanceof GalleryFragmentInterface) {
+					if (!multiSelect)
+						((GalleryFragmentInterface) (getActivity())).onItemClick(item);
+					else {
+						if (item.selected)
+							--selectedCount;
+						else {
+							++selectedCount;
+							if (selectedCount > Common.MAX_MULTI_SELECT) {
+								selectedCount = Common.MAX_MULTI_SELECT;
+								String message = getActivity().getString(R.string.max_multi_select_hint).replace("10", "" + Common.MAX_MULTI_SELECT);
+								Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+								return;
+							}
+						}
+						item.selected = !item.selected;
+
+						BitmapViewHolder vh = (BitmapViewHolder) (view.getTag());
+						if (item.selected)
+							vh.selectView.setVisibility(View.VISIBLE);
+						else
+							vh.selectView.setVisibility(View.INVISIBLE);
+
+						((GalleryFragmentInterface) (getActivity())).onItemSelectionChanged(images);
+					}
+				} else
+					Log.d("test", "Activity doesn't extend GalleryFragmentActivity");
+			}
+		});
+		imageQueueLoader = new ImageQueueLoader(this.getActivity(), memoryCache, loadQueue);
+		imageQueueLoader.start();
+
+		// a pending album load requested before the view existed
+		if (startLoadingImagesForAlbumID != null)
+		{
+			startFor(2, startLoadingImagesForAlbumID);
+			startLoadingImagesForAlbumID = null;
+		}
+
+		return view;
+	}
+
+	public void startFor(int type, String fromAlbumID) {
+		galleryFolderLoader = new GalleryImagesLoader(getActivity(), images, imageLoaderHandler, type, fromAlbumID);
+		galleryFolderLoader.execute();
+	}
+
+	public void setMultiSelect(boolean multiSelect) {
+		this.multiSelect = multiSelect;
+		this.selectedCount = 0;
+		for (GalleryItem item : images)
+			item.selected = false;
+		adapter.setMultiSelect(multiSelect);
+		adapter.notifyDataSetChanged();
+	}
+
+	GalleryImagesLoader galleryFolderLoader;
+	ImageQueueLoader imageQueueLoader;
+	BucketViewAdapter adapter;
+	private LruCache<Long, GalleryItem> memoryCache;
+	Handler imageLoaderHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			adapter = new BucketViewAdapter(getActivity(), images, loadQueue, false);
+			gridView.setAdapter(adapter);
+			progressBar.setVisibility(View.GONE);
+		}
+	};
+
+	@Override
+	public void onDestroy() {
+		imageQueueLoader.stop();
+		memoryCache.evictAll();
+		super.onDestroy();
+	}
+
+
+	@Override
+	public void onResume() {
+		imageQueueLoader.resume();
+		super.onResume();
+	}
+
+	@Override
+	public void onPause() {
+		imageQueueLoader.pause();
+		memoryCache.evictAll();
+		super.onPause();
+	}
+}

@@ -1,0 +1,131 @@
+package com.pelratia.gallery;
+
+import android.app.ActivityManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.support.v4.util.LruCache;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.RelativeLayout;
+
+import com.pelratia.gallery.adapters.FolderViewAdapter;
+import com.pelratia.gallery.data.BitmapViewHolder;
+import com.pelratia.gallery.data.GalleryItem;
+import com.pelratia.gallery.helpers.GalleryImagesLoader;
+import com.pelratia.gallery.helpers.ImageQueueLoader;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+public class FolderViewFragment extends Fragment {
+	StickyGridHeadersGridView gridView;
+	List<GalleryItem> images = new ArrayList<GalleryItem>();
+	Queue<BitmapViewHolder> loadQueue = new LinkedBlockingQueue<BitmapViewHolder>();
+	RelativeLayout progressBar = null;
+	boolean isVideo = false;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.gallery_layout_normal_grid, container, false);
+		ActivityManager am = ((ActivityManager) getActivity().getSystemService(getActivity().ACTIVITY_SERVICE));
+		int memClass = am.getMemoryClass();
+		int cacheSize = 1024 * 1024 * memClass / 2;
+		Log.d("test", "Available thumbnail memory: " + cacheSize);
+		memoryCache = new LruCache<Long, GalleryItem>(cacheSize) {
+			@Override
+			protected int sizeOf(Long id, GalleryItem galleryItem) {
+				if (galleryItem.bitmap != null)
+					return galleryItem.bitmap.getRowBytes() * galleryItem.bitmap.getHeight();
+				else
+					return 1;
+			}
+		};
+
+		progressBar = (RelativeLayout) view.findViewById(R.id.progress_gallery);
+
+		gridView = (StickyGridHeadersGridView) view.findViewById(R.id.gallery_gridview_layout_grid);
+		gridView.setNumColumns(3);
+		gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
+			@Override
+			public void onScrollStateChanged(AbsListView absListView, int i) {
+
+			}
+
+			@Override
+			public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+				if (i2 > 0)
+					imageQueueLoader.updateQueueCount(i, i2);
+			}
+		});
+
+		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+				GalleryItem item = images.get(i);
+				Log.d("test", "Selected folder " + item.bucketDisplayName + ", id: " + item.bucketID);
+				if (getActivity() instanceof GalleryFragmentInterface) {
+					((GalleryFragmentInterface) (getActivity())).onFolderClick(item);
+					Log.e("hi", "in if");
+				} else
+					Log.d("test", "Activity doesn't extend GalleryFragmentActivity");
+			}
+		});
+		imageQueueLoader = new ImageQueueLoader(this.getActivity(), memoryCache, loadQueue);
+		imageQueueLoader.start();
+		galleryFolderLoader = new GalleryImagesLoader(getActivity(), images, imageLoaderHandler, 1, "");
+		galleryFolderLoader.execute();
+		return view;
+	}
+
+	GalleryImagesLoader galleryFolderLoader;
+	ImageQueueLoader imageQueueLoader;
+	FolderViewAdapter adapter;
+	private LruCache<Long, GalleryItem> memoryCache;
+	Handler imageLoaderHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			try {
+				int maxMem = 5;
+				int scalingFactor = (int) (gridView.getColumnWidth() / 125f * maxMem);
+				adapter = new FolderViewAdapter(getActivity(), images, loadQueue, scalingFactor, isVideo);
+				gridView.setAdapter(adapter);
+				progressBar.setVisibility(View.GONE);
+				if (getActivity() instanceof GalleryFragmentInterface)
+					((GalleryFragmentInterface) (getActivity())).onItemsLoaded();
+				else
+					Log.d("test", "Activity doesn't extend GalleryFragmentActivity");
+			} catch (Exception e) {
+			}
+		}
+	};
+
+	@Override
+	public void onDestroy() {
+		imageQueueLoader.stop();
+		memoryCache.evictAll();
+		super.onDestroy();
+	}
+
+
+	@Override
+	public void onResume() {
+		imageQueueLoader.resume();
+		super.onResume();
+	}
+
+	@Override
+	public void onPause() {
+		imageQueueLoader.pause();
+		memoryCache.evictAll();
+		super.onPause();
+	}
+}

@@ -1,0 +1,212 @@
+package com.pelratia.gallery;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.support.v4.util.LruCache;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.RelativeLayout;
+
+import com.pelratia.gallery.adapters.BucketViewAdapter;
+import com.pelratia.gallery.data.BitmapViewHolder;
+import com.pelratia.gallery.data.GalleryItem;
+import com.pelratia.gallery.helpers.GalleryImagesLoader;
+import com.pelratia.gallery.helpers.ImageQueueLoader;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+public class VideoBucketViewFragment extends Fragment {
+	StickyGridHeadersGridView gridView;
+	ImageQueueLoader imageQueueLoader;
+	GalleryImagesLoader galleryFolderLoader;
+	boolean isVideo;
+
+	List<GalleryItem> images = new ArrayList<GalleryItem>();
+	Queue<BitmapViewHolder> loadQueue = new LinkedBlockingQueue<BitmapViewHolder>();
+
+	RelativeLayout progressBar = null;
+
+	private LruCache<Long, GalleryItem> memoryCache;
+
+	BucketViewAdapter adapter;
+
+	boolean multiSelect = false;
+	int selectedCount = 0;
+
+	int video_column_index;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.gallery_layout_bucket_grid,
+				container, false);
+
+		ActivityManager am = (ActivityManager) getActivity().getSystemService(
+				Activity.ACTIVITY_SERVICE);
+		int maxAvailableThumbnailMem = 1024 * 1024 * am.getMemoryClass() / 2;
+		Log.d("test", "Available thumbnail memory: " + maxAvailableThumbnailMem);
+		memoryCache = new LruCache<Long, GalleryItem>(
+				maxAvailableThumbnailMem) {
+			@Override
+			protected int sizeOf(Long key, GalleryItem item) {
+				if (item.bitmap != null) {
+					return item.bitmap.getRowBytes() * item.bitmap.getHeight();
+				}
+				return 1;
+			}
+		};
+
+		progressBar = (RelativeLayout) view.findViewById(R.id.progress_gallery);
+		gridView = (StickyGridHeadersGridView) view
+				.findViewById(R.id.gallery_gridview_layout_bucket_grid);
+
+		gridView.setNumColumns(3);
+		gridView.setOnScrollListener(new AbsListView.OnScrollListener() {
+			@Override
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				// Do nothing
+			}
+
+			@Override
+			public void onScroll(AbsListView view, int firstVisibleItem,
+					int visibleItemCount, int totalItemCount) {
+				if (visibleItemCount > 0) {
+					imageQueueLoader.updateQueueCount(firstVisibleItem,
+							visibleItemCount);
+				}
+			}
+		});
+
+		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
+				GalleryItem galleryItem = images.get(position);
+				// get individual video path
+				if (isVideo) {
+					galleryItem.path = GalleryImagesLoader.videoPath
+							.get(position);
+					Log.d("test", "Selected image: " + galleryItem.id);
+					Log.e("VideoPath:",
+							":"
+									+ GalleryImagesLoader.videoPath
+											.get(position));
+
+				}
+				if (getActivity() instanceof GalleryFragmentInterface) {
+					if (!multiSelect) {
+						if (!isVideo) {
+							((GalleryFragmentInterface) getActivity())
+									.onItemClick(galleryItem);
+						} else {
+							if (isVideo) {
+								((GalleryFragmentInterface) getActivity())
+										.onVideostart(galleryItem);
+							}
+						}
+					} else {
+						if (galleryItem.selected) {
+							selectedCount--;
+						} else {
+							selectedCount++;
+							if (selectedCount > 10) {
+								selectedCount = 10;
+								return;
+							}
+						}
+
+						galleryItem.selected = !galleryItem.selected;
+
+						BitmapViewHolder holder = (BitmapViewHolder) view
+								.getTag();
+
+						if (galleryItem.selected)
+							holder.selectView.setVisibility(View.VISIBLE);
+						else
+							holder.selectView.setVisibility(View.INVISIBLE);
+
+						((GalleryFragmentInterface) getActivity())
+								.onItemSelectionChanged(images);
+					}
+
+				} else {
+					Log.d("test",
+							"Activity doesn't extend GalleryFragmentActivity");
+				}
+			}
+		});
+
+		imageQueueLoader = new ImageQueueLoader(getActivity(), memoryCache,
+				loadQueue);
+		imageQueueLoader.start();
+
+		return view;
+	}
+
+	public void startFor(int loaderType, String folderId, boolean isVideo) {
+		this.isVideo = isVideo;
+		galleryFolderLoader = new GalleryImagesLoader(getActivity(), images,
+				imageLoaderHandler, loaderType, folderId, this.isVideo);
+
+		Log.e("Loadertype:", ":" + loaderType);
+		galleryFolderLoader.execute();
+	}
+
+	Handler imageLoaderHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			adapter = new BucketViewAdapter(getActivity(), images, loadQueue,
+					isVideo);
+			gridView.setAdapter(adapter);
+
+			progressBar.setVisibility(RelativeLayout.GONE);
+		}
+	};
+
+	public void setMultiSelect(boolean multiSelect) {
+		this.multiSelect = multiSelect;
+		selectedCount = 0;
+		for (GalleryItem item : images) {
+			item.selected = false;
+		}
+		adapter.setMultiSelect(multiSelect);
+		adapter.notifyDataSetChanged();
+	}
+
+	@Override
+	public void onDestroy() {
+		imageQueueLoader.stop();
+
+		memoryCache.evictAll();
+
+		super.onDestroy();
+	}
+
+	@Override
+	public void onResume() {
+		imageQueueLoader.resume();
+
+		super.onResume();
+	}
+
+	@Override
+	public void onPause() {
+		imageQueueLoader.pause();
+
+		memoryCache.evictAll();
+
+		super.onPause();
+	}
+}
