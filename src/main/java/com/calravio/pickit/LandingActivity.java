@@ -240,6 +240,7 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
 			Utils.unpackZipToCache(this, "borders");
 			Utils.unpackZipToCache(this, "filteroverlayimages");
 			Utils.unpackZipToCache(this, "bizCards");
+			Utils.unpackZipToCache(this, "events");
 			Utils.unpackZipToCache(this, "stickit", false);
 
 			fade = AnimationUtils.loadAnimation(this, R.anim.fade);

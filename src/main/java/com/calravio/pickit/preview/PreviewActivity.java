@@ -42,8 +42,6 @@ import com.calravio.pickit.commonui.ButtonWithText;
 import com.calravio.pickit.commonui.PickitActivity;
 import com.calravio.pickit.commonui.ZoomableImageView;
 import com.calravio.pickit.preview.adjust.AdjustActivity;
-import com.calravio.pickit.preview.adjust.AdjustSaturationActivity;
-import com.calravio.pickit.preview.adjust.AdjustSharpenActivity;
 import com.calravio.pickit.preview.decorate.BrushActivity;
 import com.calravio.pickit.preview.decorate.FrameActivity;
 import com.calravio.pickit.preview.decorate.StickerActivity;
@@ -758,10 +756,10 @@ boolean resoltionWarningShown=false;
 			showTemplatesPopup();
 		} else if (id == R.id.btn_adjust_saturation) {
 			lastPopup = POPUP_ADJUST;
-			prepareNewActivity(AdjustSaturationActivity.class);
+			prepareNewActivity(AdjustActivity.class);
 		} else if (id == R.id.btn_adjust_sharpen) {
 			lastPopup = POPUP_ADJUST;
-			prepareNewActivity(AdjustSharpenActivity.class);
+			prepareNewActivity(AdjustActivity.class);
 		} else if (id == R.id.btn_edit_collage) {
 		        
 			lastPopup = POPUP_EDIT;

@@ -170,7 +170,7 @@ public class PreviewPrintImageActivity extends PickitActivity implements View.On
 
 			} else if(printerFound == PRINTER_FIND_STATUS_NOTFOUND) {
 				// this is to connect to a wifi access point
-				Intent intent = new Intent(Intent.ACTION_PICK_WIFI_NETWORK);
+				Intent intent = new Intent(android.net.wifi.WifiManager.ACTION_PICK_WIFI_NETWORK);
 		        startActivity(intent);
 			}
 		}

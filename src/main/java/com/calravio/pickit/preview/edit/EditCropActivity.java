@@ -82,7 +82,7 @@ public class EditCropActivity extends PickitActivity implements
 		imageview_edit_crop_square.setOnClickListener(this);
 
 		cropimageView = (CropImageView) findViewById(R.id.imageview_crop);
-		imageView = cropimageView.getImageView();
+		imageView = (ImageView) cropimageView.findViewById(com.edmodo.cropper.R.id.ImageView_image);
 		progressBar = (RelativeLayout) findViewById(R.id.progress_preview_edit_crop);
 		imageView.getViewTreeObserver().addOnPreDrawListener(this);
 
