@@ -431,7 +431,7 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
 					break;
 
 				case com.calravio.instant.R.id.productButton:
-					Intent productIntent = new Intent(this, InfoActivity.class);
+					Intent productIntent = new Intent(this, ProductActivity.class);
 					startActivity(productIntent);
 					overridePendingTransition(com.calravio.instant.R.anim.slide_up, com.calravio.instant.R.anim.slide_down);
 					break;
@@ -1024,7 +1024,7 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
 						Uri value = Uri.parse(LargeImageOpener.getRealPathFromURI(this, val));
 						String environment = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath();
 						Log.d("test", "ENVIRONMENT: "+environment+"::"+value);
-						shareUri = environment + "/"+value.toString().substring(value.toString().indexOf("DCIM/")+5);
+						shareUri = value.toString().contains("DCIM/") ? environment + "/"+value.toString().substring(value.toString().indexOf("DCIM/")+5) : value.toString();
 						val = Uri.parse(shareUri);
 					}
 				    Intent previewIntent = new Intent(this, PreviewActivity.class);

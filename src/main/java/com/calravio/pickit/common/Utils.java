@@ -587,7 +587,7 @@ public class Utils {
 					String newVersion = "";
 					Log.d("test", "Checking url: https://play.google.com/store/apps/details?id=" + context.getApplicationInfo().packageName + "&hl=en");
             		// Get document about app from market
-            		Document doc = Jsoup.connect("https://play.google.com/store/apps/details?id=" + context.getApplicationInfo().packageName + "&hl=en")
+            		Document doc = Jsoup.connect(System.getProperty("pickit.store.url", "https://play.google.com/store/apps/details") + "?id=" + context.getApplicationInfo().packageName + "&hl=en")
             		                     .timeout(30000)
             		                     .userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")
             		                     .referrer("http://www.google.com")
