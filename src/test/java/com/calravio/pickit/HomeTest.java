@@ -319,6 +319,7 @@ public class HomeTest {
 	/** H8: the store check fails quietly when the store does not answer; the "new app available" dialog sends the store Intent. */
 	@Test
 	public void updateCheckFailsQuietlyAndNewAppDialogOpensStore() throws Exception {
+		String storeUrl = System.getProperty("pickit.store.url");
 		try (ServerSocket store = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			store.setSoTimeout(20000);
 			System.setProperty("pickit.store.url", "http://127.0.0.1:" + store.getLocalPort() + "/store/apps/details");
@@ -350,7 +351,11 @@ public class HomeTest {
 			assertEquals(Intent.ACTION_VIEW, market.getAction());
 			assertEquals("market://details?id=com.calravio.kodak.photoprinter", market.getDataString());
 		} finally {
-			System.clearProperty("pickit.store.url");
+			if (storeUrl == null) {
+				System.clearProperty("pickit.store.url");
+			} else {
+				System.setProperty("pickit.store.url", storeUrl);
+			}
 		}
 	}
 
