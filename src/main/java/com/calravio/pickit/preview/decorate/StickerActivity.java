@@ -143,6 +143,7 @@ public class StickerActivity extends PickitActivity implements OnClickListener, 
         {
         	if(msg.what == MESSAGE_BITMAP_FINISHED_LOADING)
         	{
+        		getStickers();
 	            if(imageView != null)
 	            {
 	                imageView.setImageBitmap(originalBitmap);
@@ -244,7 +245,6 @@ public class StickerActivity extends PickitActivity implements OnClickListener, 
                 public void run()
                 {
                 	originalBitmap = Utils.getSharedBitmap(StickerActivity.this, originalUri);
-                	getStickers();
                     handler.sendEmptyMessage(MESSAGE_BITMAP_FINISHED_LOADING);
                 }
             }).start();
@@ -494,9 +494,9 @@ public class StickerActivity extends PickitActivity implements OnClickListener, 
 		        	newSticker.matrix.setScale(scaleX*displayDensity, scaleY*displayDensity);
 		        	float angle = newSticker.angle = generatRandomPositiveNegitiveValue(-30, -20);
 
-		        	newSticker.matrix.postTranslate(-newSticker.width/2, -newSticker.height/2);
+		        	newSticker.matrix.postTranslate(-(newSticker.width-newSticker.padding)/2, -(newSticker.height-newSticker.padding)/2);
 					newSticker.matrix.postRotate(angle);
-					newSticker.matrix.postTranslate(newSticker.width/2, newSticker.height/2);
+					newSticker.matrix.postTranslate((newSticker.width-newSticker.padding)/2, (newSticker.height-newSticker.padding)/2);
 					newSticker.matrix.postTranslate(newSticker.padding/2, newSticker.padding/2);
 					
 					
