@@ -79,7 +79,7 @@ public class FrameActivity extends PickitActivity implements View.OnClickListene
 
         public void handleMessage(android.os.Message msg) {
             if (msg.what == MESSAGE_BITMAP_FINISHED_LOADING) {
-
+                getBordersAndBackgrounds();
             } else if (msg.what == MESSAGE_FRAMES_FINISHED_LOADING) {
                 progressBar.setVisibility(View.GONE);
             } else if (msg.what == MESSAGE_BORDER_BITMAP_LOADED) {
@@ -123,7 +123,6 @@ public class FrameActivity extends PickitActivity implements View.OnClickListene
                     @Override
                     public void run() {
                         originalBitmap = Utils.getSharedBitmap(FrameActivity.this, originalUri);
-                        getBordersAndBackgrounds();
                         loadImage();
                         handler.sendEmptyMessage(MESSAGE_BITMAP_FINISHED_LOADING);
                     }
@@ -162,6 +161,8 @@ public class FrameActivity extends PickitActivity implements View.OnClickListene
             originalUri = Uri.parse(getIntent().getStringExtra(Constants.TEMP_IMAGE_FILE_URI));
             float newWidth = 1280;
             float newHeight = 2048;
+            Frame.X = 70;
+            Frame.Y = 70;
 
             float iLayerWidth = 1140;
             float iLayerHeight = 1908;
