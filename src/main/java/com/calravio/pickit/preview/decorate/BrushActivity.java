@@ -493,7 +493,7 @@ public class BrushActivity extends PickitActivity implements OnClickListener, On
         if (isOutlineBrush) {
             if (isEraser) {
                 currentPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-                currentPaint.setStrokeWidth(strokeWidth);
+                currentPaint.setStrokeWidth(tempList.strokeWidth);
                 canvas.drawPath(currentPath, currentPaint);
             } else {
                 renderPath(currentPath, canvas, tempList);
@@ -501,7 +501,7 @@ public class BrushActivity extends PickitActivity implements OnClickListener, On
         } else {
             if (isEraser) {
                 currentPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-                currentPaint.setStrokeWidth(strokeWidth);
+                currentPaint.setStrokeWidth(tempList.strokeWidth);
                 canvas.drawPath(currentPath, currentPaint);
             } else {
                 canvas.drawPath(currentPath, currentPaint);
@@ -518,7 +518,7 @@ public class BrushActivity extends PickitActivity implements OnClickListener, On
         if (isOutlineBrush) {
             if (isEraser) {
                 currentPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-                currentPaint.setStrokeWidth(strokeWidth);
+                currentPaint.setStrokeWidth(tempList.strokeWidth);
                 canvas.drawPath(currentPath, currentPaint);
             } else {
                 renderPath(currentPath, canvas, tempList);
@@ -526,7 +526,7 @@ public class BrushActivity extends PickitActivity implements OnClickListener, On
         } else {
             if (isEraser) {
                 currentPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-                currentPaint.setStrokeWidth(strokeWidth);
+                currentPaint.setStrokeWidth(tempList.strokeWidth);
                 canvas.drawPath(currentPath, currentPaint);
             } else {
                 canvas.drawPath(currentPath, currentPaint);
