@@ -45,7 +45,6 @@ public class ZoomableImageView extends ImageView {
 
 	void init(Context context) {
 		setScaleType(ScaleType.MATRIX);
-		scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
 		resetMatrix();
 	}
 
@@ -118,6 +117,11 @@ public class ZoomableImageView extends ImageView {
 	public boolean onTouchEvent(MotionEvent event) {
 		if (!isEnabled() || getDrawable() == null) {
 			return false;
+		}
+		// made on the first touch (the UI thread): callers also build this view on background threads to render a
+		// result, and the detector needs a Looper on the thread that makes it
+		if (scaleDetector == null) {
+			scaleDetector = new ScaleGestureDetector(getContext(), new ScaleListener());
 		}
 		scaleDetector.onTouchEvent(event);
 
