@@ -539,7 +539,7 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 
 					if (!(collage.collageType == 2))
 					{
-						CollageLayoutActivity.imagelist[collage.layers.indexOf(currentLayer)] = cameraResultFile;
+						CollageLayoutActivity.imagelist[collage.layers.indexOf(currentLayer) + 4 - collage.layers.size()] = cameraResultFile;
 					}
 					layer.bitmapFileName = cameraResultFile;
 					setLayerBitmap(currentLayer, cameraResultFile);
@@ -637,7 +637,7 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 				layer.bitmapFileName = null;
 				if (!(collage.collageType == 2))
 				{
-					CollageLayoutActivity.imagelist[collage.layers.indexOf(layer)] = null;
+					CollageLayoutActivity.imagelist[collage.layers.indexOf(layer) + 4 - collage.layers.size()] = null;
 				}
 				setLayerBitmap(layer, layer.bitmapFileName);
 			}

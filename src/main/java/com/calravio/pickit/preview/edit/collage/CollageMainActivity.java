@@ -383,6 +383,7 @@ public class CollageMainActivity extends PickitActivity implements View.OnTouchL
 
 					if (backgroundDrawable != null) {
 						// tile the background over the whole image
+						backgroundDrawable.setBounds(0, 0, backgroundDrawable.getIntrinsicWidth(), backgroundDrawable.getIntrinsicHeight());
 						for (int x = 0 ; x < originalBitmap.getWidth() ; x += backgroundDrawable.getIntrinsicWidth()) {
 							for (int y = 0 ; y < originalBitmap.getHeight() ; y += backgroundDrawable.getIntrinsicHeight()) {
 								resultCanvas.save();
