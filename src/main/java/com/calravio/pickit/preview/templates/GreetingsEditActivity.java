@@ -213,7 +213,8 @@ public class GreetingsEditActivity extends PickitActivity implements View.OnClic
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		loadBitmaps();
+		if (hasFocus && originalBitmap == null)
+			loadBitmaps();
 	}
 	
 	Handler handler = new Handler(){
