@@ -340,7 +340,7 @@ public class BizCardEditActivity extends PickitActivity implements OnClickListen
             edittext.setHint(getResources().getString(R.string.biz_card_id));
         } else {
             String idWithoutPrefix = txtId.substring(txtId.indexOf(". ") + 2);
-            edittext.setText(txtId = idWithoutPrefix);
+            edittext.setText(idWithoutPrefix);
         }
 
         Button okButton = (Button) dialog.findViewById(R.id.btn_ok);
@@ -817,7 +817,7 @@ public class BizCardEditActivity extends PickitActivity implements OnClickListen
         } else if (layer.type == BizCardLayerType.address.ordinal()) {
             tvAddress = new TextView(BizCardEditActivity.this);
             tvAddress.setText(txtAddress.equalsIgnoreCase("") ? getResources().getString(R.string.biz_card_address1) + "\n"
-                    + getResources().getString(R.string.biz_card_address1) + "\n"
+                    + getResources().getString(R.string.biz_card_address2) + "\n"
                     + getResources().getString(R.string.biz_card_pincode)
                     : txtAddress);
             tvAddress.setMaxLines(layer.maxLines);
@@ -928,6 +928,7 @@ public class BizCardEditActivity extends PickitActivity implements OnClickListen
         } else if (layer.type == BizCardLayerType.barcode.ordinal()) {
             barcodeImageView = new ImageView(this);
             barcodeImageView.setBackgroundColor(Color.BLACK);
+            barcodeImageView.setImageBitmap(generateQrCode());
             return barcodeImageView;
         } else if (layer.type == BizCardLayerType.id.ordinal()) {
             tvId = new TextView(BizCardEditActivity.this);
@@ -1055,7 +1056,7 @@ public class BizCardEditActivity extends PickitActivity implements OnClickListen
         craftedVCard.append("ORG:" + txtCompany + "\r\n");
 
         /* Title */
-        craftedVCard.append("TITLE:" + txtJob + "\r\n");
+        craftedVCard.append("TITLE:" + txtJob.replace("\n", "\\n") + "\r\n");
 
         int templateType = selectedTemplate.templateType;
         if (templateType == 0) {
