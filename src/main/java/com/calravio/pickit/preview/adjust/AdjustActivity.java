@@ -23,6 +23,8 @@ import com.calravio.pickit.common.Utils;
 import com.calravio.pickit.commonui.ButtonWithText;
 import com.calravio.pickit.commonui.PickitActivity;
 
+import java.io.FileOutputStream;
+
 import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.GPUImageBrightnessFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter;
@@ -323,8 +325,10 @@ public class AdjustActivity extends PickitActivity implements
                             // save the file
                             tempImagePath = Utils
                                     .getTempPreviewFilePath(AdjustActivity.this);
-                            tempGPUImage.saveToPictures("", tempImagePath,
-                                    pictureSavedListener);
+                            FileOutputStream out = new FileOutputStream(tempImagePath);
+                            tempGPUImage.getBitmapWithFilterApplied().compress(Bitmap.CompressFormat.PNG, 100, out);
+                            out.close();
+                            pictureSavedListener.onPictureSaved(Uri.parse(tempImagePath));
                         } catch (Exception e) {
                             e.printStackTrace();
                             finish();
