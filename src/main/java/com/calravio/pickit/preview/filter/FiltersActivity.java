@@ -232,8 +232,10 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
                                 Log.e("tempImagePath",""+tempImagePath);
                                 tempImagePath = Utils.getTempPreviewFilePath(FiltersActivity.this);
 
-                                tempGPUImage.saveToPictures("",
-                                        tempImagePath, pictureSavedListener);
+                                FileOutputStream out = new FileOutputStream(tempImagePath);
+                                tempGPUImage.getBitmapWithFilterApplied().compress(Bitmap.CompressFormat.PNG, 100, out);
+                                out.close();
+                                pictureSavedListener.onPictureSaved(Uri.parse(tempImagePath));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1234,7 +1236,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
                                 }
                             };
                             Thread thread = new Thread(runnable);
-                            thread.start();
+                            thread.run();
                         }
 
 
