@@ -277,12 +277,6 @@ public class EditCropActivity extends PickitActivity implements
 		if (imageView != null) {
 			imageView.setImageDrawable(null);
 		}
-
-		if (originalBitmap != null) {
-			if (!originalBitmap.isRecycled()) {
-				originalBitmap.recycle();
-			}
-		}
 	}
 
 	@Override
