@@ -45,7 +45,6 @@ public class ZoomableImageView extends ImageView {
 
 	void init(Context context) {
 		setScaleType(ScaleType.MATRIX);
-		scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
 		resetMatrix();
 	}
 
@@ -118,6 +117,10 @@ public class ZoomableImageView extends ImageView {
 	public boolean onTouchEvent(MotionEvent event) {
 		if (!isEnabled() || getDrawable() == null) {
 			return false;
+		}
+		if (scaleDetector == null) {
+			// made at the first touch, on the UI thread: the view itself is also made on worker threads without a Looper
+			scaleDetector = new ScaleGestureDetector(getContext(), new ScaleListener());
 		}
 		scaleDetector.onTouchEvent(event);
 
