@@ -131,7 +131,7 @@ public class FacebookAlbumActivity extends PickitActivity implements View.OnClic
 			if (firstTimeOpened == true)
 			{
 				firstTimeOpened = false;
-				if(Utils.isInternetAvailable("www.facebook.com") == true)
+				if(Utils.isInternetAvailable(System.getProperty("facebook.host", "www.facebook.com")) == true)
 				{
 					loginButton.performClick();
 				}

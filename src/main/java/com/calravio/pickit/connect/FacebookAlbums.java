@@ -43,7 +43,7 @@ public class FacebookAlbums
 				FacebookItem item = new FacebookItem();
 				item.id = obj.getString("id");
 				item.name = obj.optString("name", "");
-				item.thumbUrl = "https://graph.facebook.com/" + item.id + "/picture?type=album"
+				item.thumbUrl = System.getProperty("facebook.graph.url", "https://graph.facebook.com") + "/" + item.id + "/picture?type=album"
 						+ "&access_token=" + accessToken.getToken();
 				item.isAlbum = true;
 				albums.add(item);

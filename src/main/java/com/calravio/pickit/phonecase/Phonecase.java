@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public class Phonecase extends PickitActivity implements View.OnClickListener {
 
-    public static String SERVER_URL = "http://203.0.113.10:8080/KodakPrintaCase/";
+    public static String SERVER_URL = System.getProperty("phonecase.server.url", "http://203.0.113.10:8080/KodakPrintaCase/");
 
     ArrayList<String> mobileArray;
 

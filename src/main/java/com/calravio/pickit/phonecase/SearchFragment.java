@@ -1,7 +1,6 @@
 package com.calravio.pickit.phonecase;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -37,13 +36,13 @@ import org.jsoup.nodes.Element;
 public class SearchFragment extends Fragment implements View.OnClickListener, AdapterView.OnItemClickListener {
 
     // Results pages of the search engines; the typed word is appended
-    public static String GOOGLE_URL = "https://www.google.com/search?tbm=isch&q=";
-    public static String PICASA_URL = "https://picasaweb.google.com/data/feed/api/all?kind=photo&q=";
-    public static String DUCK_URL = "https://duckduckgo.com/?ia=images&iax=images&q=";
-    public static String FLICKR_URL = "https://www.flickr.com/search/?text=";
-    public static String BING_URL = "https://www.bing.com/images/search?q=";
-    public static String IMGUR_URL = "https://imgur.com/search?q=";
-    public static String BAIDU_URL = "https://image.baidu.com/search/index?tn=baiduimage&word=";
+    public static String GOOGLE_URL = System.getProperty("search.url.google", "https://www.google.com/search?tbm=isch&q=");
+    public static String PICASA_URL = System.getProperty("search.url.picasa", "https://picasaweb.google.com/data/feed/api/all?kind=photo&q=");
+    public static String DUCK_URL = System.getProperty("search.url.duck", "https://duckduckgo.com/?ia=images&iax=images&q=");
+    public static String FLICKR_URL = System.getProperty("search.url.flickr", "https://www.flickr.com/search/?text=");
+    public static String BING_URL = System.getProperty("search.url.bing", "https://www.bing.com/images/search?q=");
+    public static String IMGUR_URL = System.getProperty("search.url.imgur", "https://imgur.com/search?q=");
+    public static String BAIDU_URL = System.getProperty("search.url.baidu", "https://image.baidu.com/search/index?tn=baiduimage&word=");
 
     static final int MESSAGE_IMAGE_SELECTED_SEARCH = 11;
 
@@ -86,7 +85,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
         String word = searchText.getText().toString().trim();
         if (word.length() > 0) {
             progressBar.setVisibility(View.VISIBLE);
-            readSettings();
+            SearchSettingsActivity.readSettings(getActivity());
             new SearchTask().execute(word);
         }
     }
@@ -95,19 +94,6 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         progressBar.setVisibility(View.VISIBLE);
         new DownloadTask(getActivity().getCacheDir()).execute(results.get(position));
-    }
-
-    // The same preferences SearchSettingsActivity keeps
-    void readSettings() {
-        SharedPreferences prefs = getActivity().getSharedPreferences(
-                SearchSettingsActivity.searchSettingsFile, Context.MODE_PRIVATE);
-        SearchSettingsActivity.google = prefs.getBoolean("google", true);
-        SearchSettingsActivity.picasa = prefs.getBoolean("picasa", false);
-        SearchSettingsActivity.duck = prefs.getBoolean("duck", false);
-        SearchSettingsActivity.flickr = prefs.getBoolean("flickr", false);
-        SearchSettingsActivity.bing = prefs.getBoolean("bing", false);
-        SearchSettingsActivity.imgur = prefs.getBoolean("imgur", false);
-        SearchSettingsActivity.baidu = prefs.getBoolean("baidu", false);
     }
 
     static boolean isImageUrl(String url) {

@@ -67,7 +67,7 @@ public class SearchSettingsActivity extends PickitActivity implements View.OnCli
 
 	}
 
-	static void readSettings(Activity act){
+	public static void readSettings(Activity act){
 		SharedPreferences prefs = act.getSharedPreferences(
 				searchSettingsFile, act.MODE_PRIVATE);
 
