@@ -1,6 +1,7 @@
 package com.calravio.pickit.connect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -65,6 +66,7 @@ public class ConnectTest {
 		writeImage(new File(photos, "Beach/3.jpg"), 100, 100, Color.BLUE, 0);
 		writeImage(new File(photos, "Garden/1.jpg"), 80, 80, Color.YELLOW, 0);
 		writeImage(new File(photos, "Pets/1.jpg"), 80, 80, Color.CYAN, 0);
+		writeImage(new File(photos, "Snow/1.jpg"), 80, 80, Color.MAGENTA, 0);
 		graphServer = new FacebookGraphServer(photos, 2);
 		System.setProperty("facebook.graph.url", graphServer.url());
 		System.setProperty("facebook.host", "127.0.0.1");
@@ -80,25 +82,27 @@ public class ConnectTest {
 
 		final GridView albumGrid = waitFor(() -> {
 			GridView g = gridOf(activity);
-			return g != null && g.getAdapter().getCount() == 3 ? g : null;
+			return g != null && g.getAdapter().getCount() == 4 ? g : null;
 		});
 		assertEquals(View.GONE, activity.findViewById(R.id.login_button).getVisibility());
 		assertEquals(activity.getString(R.string.logout), ((ButtonWithText) activity.findViewById(R.id.btn_titlebar_apply)).getText());
 		assertEquals("Beach", activity.albums.albums.get(0).name);
-		assertEquals("Pets", activity.albums.albums.get(2).name);
+		assertEquals("Snow", activity.albums.albums.get(3).name);
+		// Album covers: each album's first photo
+		final ImageView beachCover = coverOf(albumGrid, 0);
+		assertColor(Color.RED, ((BitmapDrawable) beachCover.getDrawable()).getBitmap().getPixel(10, 10));
+		final ImageView snowCover = coverOf(albumGrid, 3);
+		assertColor(Color.MAGENTA, ((BitmapDrawable) snowCover.getDrawable()).getBitmap().getPixel(10, 10));
 
-		ImageView cover = waitFor(() -> {
-			View cell = albumGrid.getChildAt(0);
-			ImageView iv = cell == null ? null : (ImageView) cell.findViewById(R.id.imageview_item_search_result);
-			return iv != null && iv.getDrawable() instanceof BitmapDrawable ? iv : null;
-		});
-		assertColor(Color.RED, ((BitmapDrawable) cover.getDrawable()).getBitmap().getPixel(10, 10));
 		albumGrid.performItemClick(null, 0, 0);
 		assertEquals("Beach", ((TextView) activity.findViewById(R.id.textview_titlebar_text)).getText().toString());
 		GridView photoGrid = waitFor(() -> {
 			GridView g = gridOf(activity);
 			return g != albumGrid && g != null && g.getAdapter().getCount() == 3 ? g : null;
 		});
+		// The photo page hides the album grid: Snow's cover (under the photo grid's empty fourth cell) is not seen
+		waitFor(() -> coverOf(gridOf(activity), 2));
+		assertFalse(near(Color.MAGENTA, screenPixelAt(activity, snowCover)));
 		photoGrid.performItemClick(null, 1, 1);
 		assertEquals(activity.getString(R.string.apply), ((ButtonWithText) activity.findViewById(R.id.btn_titlebar_apply)).getText());
 
@@ -120,11 +124,11 @@ public class ConnectTest {
 		graphServer.stop();
 	}
 
-	static CaseServer caseServer;
+	public static CaseServer caseServer;
 	static File caseFolder;
 
 	/** The case server stand-in (one per run: Phonecase reads its address once), its phones and pictures. */
-	static void startCaseServer() throws Exception {
+	public static void startCaseServer() throws Exception {
 		if (caseServer != null) {
 			return;
 		}
@@ -150,7 +154,7 @@ public class ConnectTest {
 	 * device-list handlers. PrintService is there without its print thread (which hands jobs to the printer).
 	 */
 	@SuppressWarnings("unchecked")
-	static void connectPrinter(int deviceType) throws Exception {
+	public static void connectPrinter(int deviceType) throws Exception {
 		P2PService.PrinterDevice printer = Robolectric.buildService(P2PService.class).get().new PrinterDevice();
 		printer.deviceName = "Printer Dock";
 		printer.deviceType = deviceType;
@@ -254,7 +258,7 @@ public class ConnectTest {
 		assertEquals(statusScreen.getString(R.string.success), statusText.getText().toString());
 	}
 
-	static void writeImage(File file, int width, int height, int color, int frame) throws Exception {
+	public static void writeImage(File file, int width, int height, int color, int frame) throws Exception {
 		file.getParentFile().mkdirs();
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		new Canvas(bitmap).drawColor(color);
@@ -272,6 +276,25 @@ public class ConnectTest {
 		out.close();
 	}
 
+	/** The cover of the grid's cell at position, once loaded. */
+	static ImageView coverOf(final GridView grid, final int position) throws Exception {
+		return waitFor(() -> {
+			View cell = grid.getChildAt(position);
+			ImageView iv = cell == null ? null : (ImageView) cell.findViewById(R.id.imageview_item_search_result);
+			return iv != null && iv.getDrawable() instanceof BitmapDrawable ? iv : null;
+		});
+	}
+
+	/** The colour the screen shows at the center of the view. */
+	static int screenPixelAt(FacebookAlbumActivity activity, View view) {
+		View screen = activity.getWindow().getDecorView();
+		Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(shot));
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		return shot.getPixel(at[0] + view.getWidth() / 2, at[1] + view.getHeight() / 2);
+	}
+
 	static GridView gridOf(FacebookAlbumActivity activity) {
 		if (activity.albumFragment == null || activity.albumFragment.getView() == null) {
 			return null;
@@ -280,7 +303,7 @@ public class ConnectTest {
 	}
 
 	/** Idles the main looper until the value is there (at most 10 s). */
-	static <T> T waitFor(Callable<T> value) throws Exception {
+	public static <T> T waitFor(Callable<T> value) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			T v = value.call();
@@ -293,9 +316,12 @@ public class ConnectTest {
 	}
 
 	static void assertColor(int expected, int actual) {
-		assertTrue(String.format("%08x vs %08x", expected, actual),
-				Math.abs(Color.red(expected) - Color.red(actual)) < 24
-						&& Math.abs(Color.green(expected) - Color.green(actual)) < 24
-						&& Math.abs(Color.blue(expected) - Color.blue(actual)) < 24);
+		assertTrue(String.format("%08x vs %08x", expected, actual), near(expected, actual));
+	}
+
+	static boolean near(int expected, int actual) {
+		return Math.abs(Color.red(expected) - Color.red(actual)) < 24
+				&& Math.abs(Color.green(expected) - Color.green(actual)) < 24
+				&& Math.abs(Color.blue(expected) - Color.blue(actual)) < 24;
 	}
 }
