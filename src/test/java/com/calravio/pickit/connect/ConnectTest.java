@@ -36,6 +36,7 @@ import com.calravio.pickit.print.ppvp.PrintService;
 import com.calravio.pickit.preview.PreviewActivity;
 import com.calravio.stubs.CaseServer;
 import com.calravio.stubs.FacebookGraphServer;
+import com.calravio.stubs.ImageSearchServer;
 import com.facebook.AccessToken;
 
 import org.junit.Test;
@@ -124,11 +125,14 @@ public class ConnectTest {
 		graphServer.stop();
 	}
 
-	public static CaseServer caseServer;
+	static CaseServer caseServer;
 	static File caseFolder;
 
-	/** The case server stand-in (one per run: Phonecase reads its address once), its phones and pictures. */
-	public static void startCaseServer() throws Exception {
+	/**
+	 * The case server stand-in with its phones and pictures, and the image-search engines' stand-in with the pictures
+	 * they find: one each per run, as Phonecase and SearchFragment read their addresses once.
+	 */
+	static void startCaseServer() throws Exception {
 		if (caseServer != null) {
 			return;
 		}
@@ -145,6 +149,12 @@ public class ConnectTest {
 		caseServer = new CaseServer(caseFolder, Arrays.asList(new String[] {CaseServer.IPHONE, "iPhone 6"},
 				new String[] {CaseServer.ANDROID, "Galaxy S5"}, new String[] {CaseServer.IPHONE, "iPhone 7"}));
 		System.setProperty("phonecase.server.url", caseServer.url() + "/KodakPrintaCase/");
+
+		File found = Files.createTempDirectory("search").toFile();
+		writeImage(new File(found, "red_flower.jpg"), 300, 400, Color.RED, 0);
+		writeImage(new File(found, "blue_sky.jpg"), 300, 400, Color.BLUE, 0);
+		writeImage(new File(found, "flower_field.jpg"), 300, 400, Color.GREEN, 0);
+		System.setProperty("search.url.google", new ImageSearchServer(found).url() + "/search?tbm=isch&q=");
 	}
 
 	static final int ORANGE = 0xFFFF8000;
@@ -154,7 +164,7 @@ public class ConnectTest {
 	 * device-list handlers. PrintService is there without its print thread (which hands jobs to the printer).
 	 */
 	@SuppressWarnings("unchecked")
-	public static void connectPrinter(int deviceType) throws Exception {
+	static void connectPrinter(int deviceType) throws Exception {
 		P2PService.PrinterDevice printer = Robolectric.buildService(P2PService.class).get().new PrinterDevice();
 		printer.deviceName = "Printer Dock";
 		printer.deviceType = deviceType;
@@ -185,8 +195,9 @@ public class ConnectTest {
 		phones.performItemClick(null, 0, 0);
 		assertEquals(View.VISIBLE, phonecase.findViewById(R.id.textview_phonecase_confirm).getVisibility());
 		final ImageView casePreview = phonecase.findViewById(R.id.imageview_phonecase_selectphone);
-		waitFor(() -> casePreview.getDrawable() instanceof BitmapDrawable ? casePreview : null);
-		assertColor(Color.GRAY, ((BitmapDrawable) casePreview.getDrawable()).getBitmap().getPixel(30, 60));
+		// (the loader shows a placeholder until the 60 x 120 case picture is there)
+		Bitmap phoneCase = waitFor(() -> shown(casePreview) != null && shown(casePreview).getWidth() == 60 ? shown(casePreview) : null);
+		assertColor(Color.GRAY, phoneCase.getPixel(30, 60));
 
 		phonecase.findViewById(R.id.textview_phonecase_confirm).performClick();
 		Intent next = shadowOf(phonecase).getNextStartedActivity();
@@ -204,7 +215,7 @@ public class ConnectTest {
 		// The tulip on the case: the frame of crop.png over the picture, fitted to the print and centered
 		final ImageView preview = waitFor(() -> {
 			ImageView v = select.findViewById(R.id.imageview_phonecase_preview);
-			return v != null && v.getDrawable() instanceof BitmapDrawable ? v : null;
+			return v != null && shown(v) != null ? v : null;
 		});
 		Bitmap onCase = ((BitmapDrawable) preview.getDrawable()).getBitmap();
 		assertEquals(Constants.PRINT_WIDTH, onCase.getWidth());
@@ -217,6 +228,7 @@ public class ConnectTest {
 		assertEquals(0, Color.alpha(crop.getPixel(150, 240)));
 
 		// Print: the job is queued with the picture at print size, then the status screen opens
+		assertTrue(select.findViewById(R.id.btn_titlebar_print).isEnabled());
 		select.findViewById(R.id.btn_titlebar_print).performClick();
 		Intent status = waitFor(() -> shadowOf(select).getNextStartedActivity());
 		assertEquals(PhonecasePrintStatus.class.getName(), status.getComponent().getClassName());
@@ -258,7 +270,32 @@ public class ConnectTest {
 		assertEquals(statusScreen.getString(R.string.success), statusText.getText().toString());
 	}
 
-	public static void writeImage(File file, int width, int height, int color, int frame) throws Exception {
+	/** F2's image-search tab: the engines' results pages (stand-in) for a word, a found picture on the case. */
+	@Test
+	public void printaCaseSearchTabPictureOnCase() throws Exception {
+		startCaseServer();
+		Phonecase.phoneCaseCropImage = caseServer.idOf(new File(caseFolder, "phones/iPhone 6/crop.png"));
+
+		final PhonecaseImageSelect select = Robolectric.buildActivity(PhonecaseImageSelect.class).setup().get();
+		select.findViewById(R.id.phonecase_google).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((TextView) select.findViewById(R.id.edittext_phonecase_search)).setText("flower");
+		select.findViewById(R.id.btn_phonecase_search).performClick();
+		final GridView results = select.findViewById(R.id.gridview_phonecase_search);
+		waitFor(() -> results.getAdapter().getCount() > 0 ? results : null);
+		assertEquals(2, results.getAdapter().getCount());
+		results.performItemClick(null, 1, 1);
+		final ImageView preview = waitFor(() -> {
+			ImageView v = select.findViewById(R.id.imageview_phonecase_preview);
+			return v != null && shown(v) != null ? v : null;
+		});
+		Bitmap onCase = ((BitmapDrawable) preview.getDrawable()).getBitmap();
+		assertColor(Color.RED, onCase.getPixel(onCase.getWidth() / 2, onCase.getHeight() / 2));
+		int frameLeft = (onCase.getWidth() - onCase.getHeight() * 300 / 480) / 2;
+		assertColor(Color.BLACK, onCase.getPixel(frameLeft + 10, onCase.getHeight() / 2));
+	}
+
+	static void writeImage(File file, int width, int height, int color, int frame) throws Exception {
 		file.getParentFile().mkdirs();
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		new Canvas(bitmap).drawColor(color);
@@ -281,8 +318,13 @@ public class ConnectTest {
 		return waitFor(() -> {
 			View cell = grid.getChildAt(position);
 			ImageView iv = cell == null ? null : (ImageView) cell.findViewById(R.id.imageview_item_search_result);
-			return iv != null && iv.getDrawable() instanceof BitmapDrawable ? iv : null;
+			return iv != null && shown(iv) != null ? iv : null;
 		});
+	}
+
+	/** The picture an ImageView shows (null while it shows none). */
+	static Bitmap shown(ImageView view) {
+		return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
 	}
 
 	/** The colour the screen shows at the center of the view. */
@@ -303,7 +345,7 @@ public class ConnectTest {
 	}
 
 	/** Idles the main looper until the value is there (at most 10 s). */
-	public static <T> T waitFor(Callable<T> value) throws Exception {
+	static <T> T waitFor(Callable<T> value) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			T v = value.call();
