@@ -251,6 +251,7 @@ public class GalleryBucketActivity extends PickitActivity implements GalleryFrag
                 ((TextView) findViewById(R.id.textview_titlebar_text)).setText(titleText);
                 printDialog.setMultiSelectMode(true);
                 fragment.setMultiSelect(false);
+                selectedCount = 0;
             } else finish();
         }
     }

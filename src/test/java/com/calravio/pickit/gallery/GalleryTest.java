@@ -1,0 +1,454 @@
+package com.calravio.pickit.gallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.calravio.pickit.R;
+import com.calravio.pickit.common.Constants;
+import com.calravio.pickit.preview.PreviewActivity;
+import com.calravio.pickit.print.PrintStatus;
+import com.calravio.pickit.print.ppvp.P2PService;
+import com.calravio.pickit.print.ppvp.PrintJob;
+import com.calravio.pickit.print.ppvp.PrintService;
+import com.pelratia.gallery.data.BitmapViewHolder;
+import com.pelratia.gallery.helpers.Common;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+@SuppressWarnings("unchecked")
+public class GalleryTest {
+	Application app;
+	MediaStoreStandIn media;
+	File camera, screenshots;
+	long red, green, yellow, blue;
+	long may10, june2;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		RuntimeEnvironment.setQualifiers("w360dp-h1400dp");
+		camera = new File(app.getFilesDir(), "DCIM/Camera");
+		screenshots = new File(app.getFilesDir(), "Pictures/Screenshots");
+		may10 = time(2023, Calendar.MAY, 10);
+		june2 = time(2023, Calendar.JUNE, 2);
+	}
+
+	@After
+	public void tearDown() {
+		P2PService.availableDevices.clear();
+		PrintService.getPrintQueue().clear();
+		PrintService.printService = null;
+		Common.MAX_MULTI_SELECT = 10;
+	}
+
+	/** Registers the media provider stand-in: three photos in Camera (10 May), one in Screenshots (2 June). */
+	void givePhotos() throws Exception {
+		media = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+		red = media.addImage(jpeg(new File(camera, "red.jpg"), Color.RED), may10, 0);
+		green = media.addImage(jpeg(new File(camera, "green.jpg"), Color.GREEN), may10 + 60000, 0);
+		yellow = media.addImage(jpeg(new File(camera, "yellow.jpg"), Color.YELLOW), may10 + 120000, 0);
+		blue = media.addImage(jpeg(new File(screenshots, "blue.jpg"), Color.BLUE), june2, 0);
+	}
+
+	/**
+	 * A printer (a 640x1024 model) found while the screen shows, announced as P2PService announces one (the app
+	 * clears the list on each resume), and the print queue's service.
+	 */
+	static P2PService.PrinterDevice printerFound(int deviceType) throws Exception {
+		P2PService.PrinterDevice printer = Robolectric.buildService(P2PService.class).get().new PrinterDevice();
+		printer.deviceName = "Pickit-0042";
+		printer.deviceType = deviceType;
+		Constants.setConnectedPrinterType(printer.deviceType);
+		P2PService.availableDevices.add(printer);
+		Field handlers = P2PService.class.getDeclaredField("deviceListChangedHandlers");
+		handlers.setAccessible(true);
+		for (Handler h : (Set<Handler>) handlers.get(null))
+			h.sendEmptyMessage(0);
+		PrintService.printService = Robolectric.buildService(PrintService.class).get();
+		idle();
+		return printer;
+	}
+
+	/** G1: the folder, date and month tabs list the photos with their thumbnails; a folder tap opens its bucket. */
+	@Test
+	public void galleryTabsListPhotosWithThumbnails() throws Exception {
+		givePhotos();
+		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, new Intent(app, GalleryActivity.class)).setup().get();
+
+		AdapterView<?> folders = grid(gallery, R.id.gallery_gridview_layout_grid, 2);
+		// newest first: Screenshots (2 June), then Camera with its newest photo on the cover
+		assertEquals("Screenshots", text(cell(folders, 0), R.id.textview_folder_name));
+		assertEquals("Camera", text(cell(folders, 1), R.id.textview_folder_name));
+		assertEquals(Color.BLUE, thumbnailColor(folders, 0));
+		assertEquals(Color.YELLOW, thumbnailColor(folders, 1));
+
+		click(gallery.findViewById(R.id.radio_date));
+		AdapterView<?> dates = grid(gallery, R.id.gallery_gridview_date, 4);
+		assertEquals(Color.RED, thumbnailColor(dates, 3));
+		assertEquals(2, headers(dates).size());
+
+		click(gallery.findViewById(R.id.radio_month));
+		AdapterView<?> months = grid(gallery, R.id.gallery_gridview_layout_grid, -1);
+		assertEquals(Color.YELLOW, thumbnailColor(months, dayCell(months, 10)));
+		assertEquals(Color.BLUE, thumbnailColor(months, dayCell(months, 2)));
+		tap(months, dayCell(months, 2));
+		Intent day = shadowOf(gallery).getNextStartedActivity();
+		assertEquals(GalleryBucketActivity.class.getName(), day.getComponent().getClassName());
+		assertEquals(2, day.getIntExtra("load_type", 0));
+		assertEquals("2023-06-02", day.getStringExtra("load_parameter"));
+
+		click(gallery.findViewById(R.id.radio_folders));
+		folders = grid(gallery, R.id.gallery_gridview_layout_grid, 2);
+		tap(folders, 1);
+		Intent bucket = shadowOf(gallery).getNextStartedActivity();
+		assertEquals(GalleryBucketActivity.class.getName(), bucket.getComponent().getClassName());
+		assertEquals(1, bucket.getIntExtra("load_type", 0));
+		assertEquals("Camera", bucket.getStringExtra("bucket_name"));
+		assertEquals(bucketId(camera), bucket.getStringExtra("load_parameter"));
+	}
+
+	/** G1: with nothing in MediaStore each tab shows an empty grid and the tabs stay usable. */
+	@Test
+	public void emptyMediaStoreShowsEmptyGallery() throws Exception {
+		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, new Intent(app, GalleryActivity.class)).setup().get();
+		grid(gallery, R.id.gallery_gridview_layout_grid, 0);
+		click(gallery.findViewById(R.id.radio_date));
+		grid(gallery, R.id.gallery_gridview_date, 0);
+		click(gallery.findViewById(R.id.radio_month));
+		grid(gallery, R.id.gallery_gridview_layout_grid, 0);
+	}
+
+	/** G2: a day and a folder list their photos; a tap opens the pager at it; multi-select prints up to the limit. */
+	@Test
+	public void bucketListsPhotosOpensPagerAndPrintsSelection() throws Exception {
+		givePhotos();
+		GalleryBucketActivity day = Robolectric.buildActivity(GalleryBucketActivity.class, new Intent(app, GalleryBucketActivity.class)
+				.putExtra("load_type", 2).putExtra("load_parameter", "2023-06-02").putExtra("bucket_name", "2 Jun 2023")).setup().get();
+		assertEquals(Color.BLUE, thumbnailColor(grid(day, R.id.gallery_gridview_layout_bucket_grid, 1), 0));
+
+		Common.MAX_MULTI_SELECT = 2;
+		GalleryBucketActivity folder = Robolectric.buildActivity(GalleryBucketActivity.class, new Intent(app, GalleryBucketActivity.class)
+				.putExtra("load_type", 1).putExtra("load_parameter", bucketId(camera)).putExtra("bucket_name", "Camera")).setup().get();
+		P2PService.PrinterDevice printer = printerFound(22);
+		AdapterView<?> photos = grid(folder, R.id.gallery_gridview_layout_bucket_grid, 3);
+		assertEquals("Camera", text(folder.getWindow().getDecorView(), R.id.textview_titlebar_text));
+		assertEquals(Color.YELLOW, thumbnailColor(photos, 0));
+		assertEquals(Color.RED, thumbnailColor(photos, 2));
+
+		tap(photos, 1);
+		Intent pager = shadowOf(folder).getNextStartedActivity();
+		assertEquals(GalleryScrollActivity.class.getName(), pager.getComponent().getClassName());
+		assertEquals(green, pager.getLongExtra("image_id", 0));
+		assertEquals(1, pager.getIntExtra("load_type", 0));
+		assertEquals(bucketId(camera), pager.getStringExtra("load_parameter"));
+
+		click(folder.findViewById(R.id.btn_titlebar_apply)); // Multi select
+		tap(photos, 0);
+		tap(photos, 2);
+		tap(photos, 1); // over the limit: refused
+		assertEquals("2 photos selected", text(folder.getWindow().getDecorView(), R.id.textview_titlebar_text));
+		assertEquals(View.VISIBLE, ((BitmapViewHolder) cell(photos, 2).getTag()).selectView.getVisibility());
+		assertEquals(View.INVISIBLE, ((BitmapViewHolder) cell(photos, 1).getTag()).selectView.getVisibility());
+
+		click(folder.findViewById(R.id.btn_titlebar_print));
+		waitUntil("print status", () -> shadowOf(folder).peekNextStartedActivity() != null);
+		assertEquals(PrintStatus.class.getName(), shadowOf(folder).getNextStartedActivity().getComponent().getClassName());
+		assertPrinted(printer, Color.YELLOW, Color.RED);
+	}
+
+	/** Leaving multi-select and entering it again starts from no selection: nothing to print, no print screen. */
+	@Test
+	public void leavingMultiSelectClearsTheSelectionCount() throws Exception {
+		givePhotos();
+		GalleryBucketActivity folder = Robolectric.buildActivity(GalleryBucketActivity.class, new Intent(app, GalleryBucketActivity.class)
+				.putExtra("load_type", 1).putExtra("load_parameter", bucketId(camera)).putExtra("bucket_name", "Camera")).setup().get();
+		printerFound(22);
+		AdapterView<?> photos = grid(folder, R.id.gallery_gridview_layout_bucket_grid, 3);
+		click(folder.findViewById(R.id.btn_titlebar_apply));
+		tap(photos, 0);
+		tap(photos, 1);
+		click(folder.findViewById(R.id.btn_titlebar_close)); // leaves multi-select
+		assertEquals("Camera", text(folder.getWindow().getDecorView(), R.id.textview_titlebar_text));
+
+		click(folder.findViewById(R.id.btn_titlebar_apply));
+		assertEquals("0 photos selected", text(folder.getWindow().getDecorView(), R.id.textview_titlebar_text));
+		click(folder.findViewById(R.id.btn_titlebar_print));
+		Thread.sleep(500);
+		idle();
+		assertEquals(null, shadowOf(folder).peekNextStartedActivity());
+		assertEquals(0, PrintService.getPrintQueue().size());
+	}
+
+	/** G3: swipe to the next photo; edit opens the preview with it; print queues it. */
+	@Test
+	public void pagerSwipesEditsAndPrints() throws Exception {
+		givePhotos();
+		GalleryScrollActivity scroll = Robolectric.buildActivity(GalleryScrollActivity.class, new Intent(app, GalleryScrollActivity.class)
+				.putExtra("image_id", green).putExtra("load_type", 1).putExtra("load_parameter", bucketId(camera)).putExtra("bucket_name", "Camera"))
+				.setup().get();
+		P2PService.PrinterDevice printer = printerFound(22);
+		ViewPager pager = scroll.findViewById(R.id.viewpager_gallery_scroll);
+		waitUntil("pager filled", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
+		settle(pager); // it scrolls to the photo
+		assertEquals(1, pager.getCurrentItem());
+		assertEquals(Color.GREEN, pageColor(pager));
+
+		swipeLeft(pager);
+		assertEquals(2, pager.getCurrentItem());
+		assertEquals(Color.RED, pageColor(pager));
+
+		click(scroll.findViewById(R.id.btn_titlebar_edit));
+		Intent edit = shadowOf(scroll).getNextStartedActivity();
+		assertEquals(PreviewActivity.class.getName(), edit.getComponent().getClassName());
+		assertEquals(new File(camera, "red.jpg").getAbsolutePath(), edit.getStringExtra(Constants.CAMERA_CAPTURE_FILE_URI));
+
+		click(scroll.findViewById(R.id.btn_titlebar_print));
+		waitUntil("print status", () -> shadowOf(scroll).peekNextStartedActivity() != null);
+		assertEquals(PrintStatus.class.getName(), shadowOf(scroll).getNextStartedActivity().getComponent().getClassName());
+		assertPrinted(printer, Color.RED);
+	}
+
+	/** G4: started to pick a photo (as CollageFragment does), the gallery returns the path picked in a folder. */
+	@Test
+	public void pickModeReturnsThePickedPath() throws Exception {
+		givePhotos();
+		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class,
+				new Intent(app, GalleryActivity.class).putExtra(Constants.RETURN_IMAGE_SELECTION_RESULT, true)).setup().get();
+		tap(grid(gallery, R.id.gallery_gridview_layout_grid, 2), 0);
+		ShadowActivity.IntentForResult open = shadowOf(gallery).getNextStartedActivityForResult();
+		assertEquals(100, open.requestCode);
+		assertTrue(open.intent.getBooleanExtra(Constants.RETURN_IMAGE_SELECTION_RESULT, false));
+
+		GalleryBucketActivity bucket = Robolectric.buildActivity(GalleryBucketActivity.class, open.intent).setup().get();
+		tap(grid(bucket, R.id.gallery_gridview_layout_bucket_grid, 1), 0);
+		assertTrue(bucket.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(bucket).getResultCode());
+
+		shadowOf(gallery).receiveResult(open.intent, Activity.RESULT_OK, shadowOf(bucket).getResultIntent());
+		assertTrue(gallery.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
+		assertEquals(new File(screenshots, "blue.jpg").getAbsolutePath(),
+				shadowOf(gallery).getResultIntent().getStringExtra(Constants.CAMERA_CAPTURE_FILE_URI));
+	}
+
+	// ---- helpers
+
+	static long time(int year, int month, int day) {
+		Calendar c = Calendar.getInstance();
+		c.clear();
+		c.set(year, month, day, 12, 0);
+		return c.getTimeInMillis();
+	}
+
+	/** A 720x1080 JPEG of one colour (large enough for a 640x1024 print without the low-resolution warning). */
+	static File jpeg(File file, int color) throws Exception {
+		file.getParentFile().mkdirs();
+		Bitmap b = Bitmap.createBitmap(720, 1080, Bitmap.Config.ARGB_8888);
+		new Canvas(b).drawColor(color);
+		FileOutputStream out = new FileOutputStream(file);
+		b.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		out.close();
+		return file;
+	}
+
+	static String bucketId(File folder) {
+		return String.valueOf(folder.getAbsolutePath().toLowerCase().hashCode());
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** The print queue holds one 640x1024 print per colour, in order, for the printer. */
+	static void assertPrinted(P2PService.PrinterDevice printer, int... colors) {
+		assertEquals(colors.length, PrintService.getPrintQueue().size());
+		int i = 0;
+		for (PrintJob job : PrintService.getPrintQueue()) {
+			Bitmap print = BitmapFactory.decodeFile(job.fileName);
+			assertEquals(640, print.getWidth());
+			assertEquals(1024, print.getHeight());
+			assertEquals(colors[i++], near(print.getPixel(320, 512)));
+			assertEquals(printer.address, job.address);
+		}
+	}
+
+	/** Drags the pager's page two thirds of its width to the left, as a finger does. */
+	static void swipeLeft(ViewPager pager) {
+		long t = SystemClock.uptimeMillis();
+		int y = pager.getHeight() / 2;
+		int x = pager.getWidth() - 10;
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+			pager.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x - i * pager.getWidth() * 2 / 30, y, 0));
+		}
+		pager.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x - pager.getWidth() * 2 / 3, y, 0));
+		settle(pager);
+	}
+
+	/** Lets the screen draw its frames for a second (the pager scrolls while it is drawn). */
+	static void settle(View view) {
+		View root = view.getRootView();
+		Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		for (int i = 0; i < 60; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			root.draw(new Canvas(screen));
+		}
+	}
+
+	/** The colour in the middle of the photo of the page the pager shows. */
+	static int pageColor(ViewPager pager) {
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			View page = pager.getChildAt(i);
+			if (page.getLeft() == pager.getScrollX()) {
+				ImageView photo = page.findViewById(R.id.fragment_scroll_page_imageview);
+				Bitmap b = ((BitmapDrawable) photo.getDrawable()).getBitmap();
+				return near(b.getPixel(b.getWidth() / 2, b.getHeight() / 2));
+			}
+		}
+		StringBuilder sb = new StringBuilder("no page shown: scroll " + pager.getScrollX() + " w " + pager.getWidth() + " h " + pager.getHeight());
+		for (int i = 0; i < pager.getChildCount(); i++)
+			sb.append(" child ").append(pager.getChildAt(i).getLeft()).append("/").append(pager.getChildAt(i).getWidth());
+		throw new AssertionError(sb.toString());
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 60000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+			idle();
+			Thread.sleep(10);
+		}
+		idle();
+		assertTrue(what, condition.getAsBoolean());
+	}
+
+	static void click(View v) throws InterruptedException {
+		waitUntil("clickable", v::isClickable);
+		assertTrue(v.performClick());
+		idle();
+	}
+
+	/** The grid of the shown fragment, once its loader has filled it with count items (-1: any). */
+	static AdapterView<?> grid(Activity activity, int id, int count) throws InterruptedException {
+		waitUntil("grid loaded", () -> {
+			AdapterView<?> g = activity.findViewById(id);
+			return g != null && g.getAdapter() != null && activity.findViewById(R.id.progress_gallery).getVisibility() == View.GONE;
+		});
+		AdapterView<?> grid = activity.findViewById(id);
+		if (count >= 0)
+			assertEquals(count, itemCount(grid));
+		return grid;
+	}
+
+	/** Number of media items (cells with a holder) the grid's adapter offers. */
+	static int itemCount(AdapterView<?> grid) {
+		Set<Integer> positions = new HashSet<>();
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			Object tag = grid.getChildAt(i).getTag();
+			if (tag instanceof BitmapViewHolder)
+				positions.add(((BitmapViewHolder) tag).position);
+		}
+		return positions.size();
+	}
+
+	/** The shown cell of the item at the fragment's list position. */
+	static View cell(AdapterView<?> grid, int position) {
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			Object tag = grid.getChildAt(i).getTag();
+			if (tag instanceof BitmapViewHolder && ((BitmapViewHolder) tag).position == position)
+				return grid.getChildAt(i);
+		}
+		throw new AssertionError("no cell for " + position);
+	}
+
+	static void tap(AdapterView<?> grid, int position) {
+		View v = cell(grid, position);
+		int index = grid.indexOfChild(v);
+		grid.performItemClick(v, grid.getFirstVisiblePosition() + index, 0);
+		idle();
+	}
+
+	/** The colour in the middle of the thumbnail shown in the item's cell, once it has arrived. */
+	static int thumbnailColor(AdapterView<?> grid, int position) throws InterruptedException {
+		ImageView image = ((BitmapViewHolder) cell(grid, position).getTag()).imageView;
+		waitUntil("thumbnail of " + position,
+				() -> image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap() != null);
+		Bitmap b = ((BitmapDrawable) image.getDrawable()).getBitmap();
+		return near(b.getPixel(b.getWidth() / 2, b.getHeight() / 2));
+	}
+
+	/** The pure colour a JPEG pixel stands for. */
+	static int near(int pixel) {
+		return Color.rgb(Color.red(pixel) > 128 ? 255 : 0, Color.green(pixel) > 128 ? 255 : 0, Color.blue(pixel) > 128 ? 255 : 0);
+	}
+
+	static Set<String> headers(AdapterView<?> grid) {
+		Set<String> texts = new HashSet<>();
+		collectHeaders((ViewGroup) grid, texts);
+		return texts;
+	}
+
+	static void collectHeaders(ViewGroup group, Set<String> texts) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			// StickyGridHeaders keeps a header row's view as the tag of the row's first filler cell
+			Object tag = group.getChildAt(i).getTag();
+			if (tag instanceof View && ((View) tag).findViewById(R.id.textview_gallery_header) != null)
+				texts.add(((TextView) ((View) tag).findViewById(R.id.textview_gallery_header)).getText().toString());
+		}
+	}
+
+	/** The list position of the month-view cell of the given day that holds a photo. */
+	static int dayCell(AdapterView<?> grid, int day) {
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			View v = grid.getChildAt(i);
+			Object tag = v.getTag();
+			TextView number = v.findViewById(R.id.textview_month_day);
+			if (tag instanceof BitmapViewHolder && ((BitmapViewHolder) tag).id != -1 && number.getText().toString().equals("" + day))
+				return ((BitmapViewHolder) tag).position;
+		}
+		throw new AssertionError("no day " + day);
+	}
+}
