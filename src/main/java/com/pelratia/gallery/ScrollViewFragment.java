@@ -355,8 +355,8 @@ public class ScrollViewFragment extends Fragment {
 						layoutPortrait.setVisibility(View.GONE);
 						layoutSquare.setVisibility(View.VISIBLE);
 						
-						RelativeLayout.LayoutParams backLP = (RelativeLayout.LayoutParams) imageViewPolaroidPortrait.getLayoutParams();
-						RelativeLayout.LayoutParams overlayLP = (RelativeLayout.LayoutParams) layoutPortrait.getLayoutParams();
+						RelativeLayout.LayoutParams backLP = (RelativeLayout.LayoutParams) imageViewPolaroidSquare.getLayoutParams();
+						RelativeLayout.LayoutParams overlayLP = (RelativeLayout.LayoutParams) layoutSquare.getLayoutParams();
 						
 						overlayLP.height = (int) (overlayLP.width*ratio);
 						

@@ -247,6 +247,25 @@ public class GalleryTest {
 		assertPrinted(printer, Color.RED);
 	}
 
+	/** With a square printer, the border preview shows the photo inside the square frame's border. */
+	@Test
+	public void squareBorderPreviewFitsThePhotoInsideTheFrame() throws Exception {
+		givePhotos();
+		GalleryScrollActivity scroll = Robolectric.buildActivity(GalleryScrollActivity.class, new Intent(app, GalleryScrollActivity.class)
+				.putExtra("image_id", blue).putExtra("load_type", 1).putExtra("load_parameter", bucketId(screenshots))).setup().get();
+		printerFound(31); // a 896x896 printer, photo area 736x736
+		ViewPager pager = scroll.findViewById(R.id.viewpager_gallery_scroll);
+		waitUntil("pager filled", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 1);
+		click(scroll.findViewById(R.id.layout_gallery_checkbox_fitimage));
+		settle(pager);
+
+		View frame = currentPage(pager).findViewById(R.id.fragment_scroll_page_layout_polaroid_square);
+		View photo = currentPage(pager).findViewById(R.id.fragment_scroll_page_imageview_polaroid_square);
+		assertTrue(frame.isShown());
+		assertEquals(frame.getWidth() * 736 / 896, photo.getWidth(), 2);
+		assertEquals(frame.getHeight() * 736 / 896, photo.getHeight(), 2);
+	}
+
 	/** G4: started to pick a photo (as CollageFragment does), the gallery returns the path picked in a folder. */
 	@Test
 	public void pickModeReturnsThePickedPath() throws Exception {
@@ -337,13 +356,16 @@ public class GalleryTest {
 
 	/** The colour in the middle of the photo of the page the pager shows. */
 	static int pageColor(ViewPager pager) {
+		ImageView photo = currentPage(pager).findViewById(R.id.fragment_scroll_page_imageview);
+		Bitmap b = ((BitmapDrawable) photo.getDrawable()).getBitmap();
+		return near(b.getPixel(b.getWidth() / 2, b.getHeight() / 2));
+	}
+
+	static View currentPage(ViewPager pager) {
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			View page = pager.getChildAt(i);
-			if (page.getLeft() == pager.getScrollX()) {
-				ImageView photo = page.findViewById(R.id.fragment_scroll_page_imageview);
-				Bitmap b = ((BitmapDrawable) photo.getDrawable()).getBitmap();
-				return near(b.getPixel(b.getWidth() / 2, b.getHeight() / 2));
-			}
+			if (page.getLeft() == pager.getScrollX())
+				return page;
 		}
 		StringBuilder sb = new StringBuilder("no page shown: scroll " + pager.getScrollX() + " w " + pager.getWidth() + " h " + pager.getHeight());
 		for (int i = 0; i < pager.getChildCount(); i++)
