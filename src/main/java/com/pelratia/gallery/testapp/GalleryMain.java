@@ -5,9 +5,9 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
+import com.pelratia.gallery.FolderViewFragment;
 import com.pelratia.gallery.GalleryFragmentInterface;
 import com.pelratia.gallery.R;
-import com.pelratia.gallery.ScrollViewFragment;
 import com.pelratia.gallery.data.GalleryItem;
 
 import java.util.List;
@@ -23,7 +23,7 @@ public class GalleryMain extends FragmentActivity implements GalleryFragmentInte
 
 
         if(savedInstanceState == null ) {
-            Fragment firstGalleryFragment = new ScrollViewFragment();
+            Fragment firstGalleryFragment = new FolderViewFragment();
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.gallery_placeholder, firstGalleryFragment)
                     .commit();

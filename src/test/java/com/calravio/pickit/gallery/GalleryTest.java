@@ -33,6 +33,8 @@ import com.calravio.pickit.print.ppvp.PrintJob;
 import com.calravio.pickit.print.ppvp.PrintService;
 import com.pelratia.gallery.data.BitmapViewHolder;
 import com.pelratia.gallery.helpers.Common;
+import com.pelratia.gallery.testapp.GalleryBucketView;
+import com.pelratia.gallery.testapp.GalleryMain;
 
 import org.junit.After;
 import org.junit.Before;
@@ -287,6 +289,25 @@ public class GalleryTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
 		assertEquals(new File(screenshots, "blue.jpg").getAbsolutePath(),
 				shadowOf(gallery).getResultIntent().getStringExtra(Constants.CAMERA_CAPTURE_FILE_URI));
+	}
+
+	/** G6: the library's sample screens: GalleryMain lists the folders, a folder opens GalleryBucketView with its photos. */
+	@Test
+	public void sampleScreensListTheMedia() throws Exception {
+		givePhotos();
+		GalleryMain main = Robolectric.buildActivity(GalleryMain.class, new Intent(app, GalleryMain.class)).setup().get();
+		AdapterView<?> folders = grid(main, R.id.gallery_gridview_layout_grid, 2);
+		assertEquals("Camera", text(cell(folders, 1), R.id.textview_folder_name));
+		assertEquals(Color.YELLOW, thumbnailColor(folders, 1));
+		tap(folders, 1);
+
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(GalleryBucketView.class.getName(), open.getComponent().getClassName());
+		GalleryBucketView bucket = Robolectric.buildActivity(GalleryBucketView.class, open).setup().get();
+		AdapterView<?> photos = grid(bucket, R.id.gallery_gridview_layout_bucket_grid, 3);
+		assertEquals(Color.YELLOW, thumbnailColor(photos, 0));
+		assertEquals(Color.GREEN, thumbnailColor(photos, 1));
+		assertEquals(Color.RED, thumbnailColor(photos, 2));
 	}
 
 	// ---- helpers
