@@ -13,6 +13,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,11 +24,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.calravio.pickit.R;
 import com.calravio.pickit.common.Constants;
 import com.calravio.pickit.preview.PreviewActivity;
+import com.calravio.pickit.video.VideoViewActivity;
+import com.meetme.android.horizontallistview.HorizontalListView;
 import com.calravio.pickit.print.PrintStatus;
 import com.calravio.pickit.print.ppvp.P2PService;
 import com.calravio.pickit.print.ppvp.PrintJob;
@@ -43,7 +48,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -56,6 +65,7 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {VideoOutputStandIn.Player.class, VideoOutputStandIn.Texture.class})
 @SuppressWarnings("unchecked")
 public class GalleryTest {
 	Application app;
@@ -289,6 +299,89 @@ public class GalleryTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
 		assertEquals(new File(screenshots, "blue.jpg").getAbsolutePath(),
 				shadowOf(gallery).getResultIntent().getStringExtra(Constants.CAMERA_CAPTURE_FILE_URI));
+	}
+
+	/** G5: a video folder, its video, the player: it plays, the strip shows frames, stepping moves, the frame is taken. */
+	@Test
+	public void videoPlaysStepsAndHandsTheShownFrameToThePreview() throws Exception {
+		media = Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+		File clip = new File(camera, "clip.mp4");
+		camera.mkdirs();
+		new FileOutputStream(clip).close();
+		String path = clip.getAbsolutePath();
+		// a 20 s video: red at the start, then green, blue, yellow, cyan at 4, 8, 12, 16 s (the strip's 4 frames)
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "20000");
+		int[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW, Color.CYAN};
+		for (int i = 0; i < 5; i++) {
+			Bitmap frame = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+			frame.eraseColor(colors[i]);
+			ShadowMediaMetadataRetriever.addFrame(path, i == 0 ? 1 : i * 4000000L, frame); // (the shadow gives its first frame for 1 µs)
+		}
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(20000, 0));
+		media.addVideo(clip, may10);
+
+		VideoGalleryActivity videos = Robolectric.buildActivity(VideoGalleryActivity.class, new Intent(app, VideoGalleryActivity.class)).setup().get();
+		AdapterView<?> folders = grid(videos, R.id.gallery_gridview_layout_grid, 1);
+		assertEquals("Camera", text(cell(folders, 0), R.id.textview_folder_name));
+		assertEquals(Color.RED, thumbnailColor(folders, 0));
+		tap(folders, 0);
+
+		Intent open = shadowOf(videos).getNextStartedActivity();
+		VideoGalleryBucketActivity bucket = Robolectric.buildActivity(VideoGalleryBucketActivity.class, open).setup().get();
+		AdapterView<?> clips = grid(bucket, R.id.gallery_gridview_layout_bucket_grid, 1);
+		assertEquals(Color.RED, thumbnailColor(clips, 0));
+		assertTrue(((BitmapViewHolder) cell(clips, 0).getTag()).videoIconImageView.isShown());
+		tap(clips, 0);
+
+		open = shadowOf(bucket).getNextStartedActivity();
+		assertEquals(path, open.getStringExtra("Path"));
+		VideoViewActivity player = Robolectric.buildActivity(VideoViewActivity.class, open).setup().get();
+		HorizontalListView strip = player.findViewById(R.id.video_scroll_frames);
+		waitUntil("frame strip", () -> strip.getAdapter() != null);
+		settle(strip); // the screen draws: the video's surface is there, the player starts
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		SeekBar seekBar = player.findViewById(R.id.video_player_seekbar);
+		assertEquals(20000, seekBar.getMax());
+		assertTrue(seekBar.getProgress() >= 1000);
+		assertEquals("00:00:20", text(player.getWindow().getDecorView(), R.id.textview_video_time_total));
+
+		assertEquals(4, strip.getAdapter().getCount());
+		for (int i = 0; i < 4; i++) {
+			ImageView frame = strip.getChildAt(i).findViewById(R.id.imageview_thumbnail);
+			int color = colors[i + 1];
+			waitUntil("strip frame " + i, () -> frame.getDrawable() instanceof BitmapDrawable
+					&& near(((BitmapDrawable) frame.getDrawable()).getBitmap().getPixel(10, 10)) == color);
+		}
+
+		strip.performItemClick(strip.getChildAt(1), 1, 1); // the 8 s frame
+		idle();
+		assertEquals(8000, position(player));
+		// the step buttons ("<" and ">") sit either side of play/pause
+		ViewGroup controls = (ViewGroup) player.findViewById(R.id.videoPlayPause).getParent();
+		assertEquals(">", ((TextView) controls.getChildAt(2)).getText().toString());
+		click(controls.getChildAt(2));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals(8150, position(player));
+		click(controls.getChildAt(0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(7650, position(player));
+
+		strip.performItemClick(strip.getChildAt(1), 1, 1);
+		idle();
+		assertEquals(8000, position(player));
+		click(player.findViewById(R.id.btn_preview_print)); // take the frame
+		waitUntil("preview", () -> shadowOf(player).peekNextStartedActivity() != null);
+		Intent preview = shadowOf(player).getNextStartedActivity();
+		assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
+		Bitmap taken = BitmapFactory.decodeFile(preview.getStringExtra(Constants.CAMERA_CAPTURE_FILE_URI));
+		assertEquals(Color.BLUE, near(taken.getPixel(taken.getWidth() / 2, taken.getHeight() / 2)));
+	}
+
+	/** The player's position in ms. */
+	static int position(VideoViewActivity player) throws Exception {
+		Field f = VideoViewActivity.class.getDeclaredField("mediaPlayer");
+		f.setAccessible(true);
+		return ((MediaPlayer) f.get(player)).getCurrentPosition();
 	}
 
 	/** G6: the library's sample screens: GalleryMain lists the folders, a folder opens GalleryBucketView with its photos. */
