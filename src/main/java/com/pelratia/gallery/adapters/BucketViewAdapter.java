@@ -16,16 +16,24 @@ import com.pelratia.gallery.helpers.Common;
 import java.util.List;
 import java.util.Queue;
 
+// Thumbnail cells of media items (grid of a folder or day; also the base of DateViewAdapter and ScrollViewAdapter)
 public class BucketViewAdapter extends BaseAdapter {
-	private List<GalleryItem> items;
+	protected List<GalleryItem> items;
 	private Queue<BitmapViewHolder> loadQueue;
-	private LayoutInflater inflater;
+	protected LayoutInflater inflater;
+	private int itemLayout;
 	private boolean isVideo;
 	private boolean multiSelect = false;
 
 	public BucketViewAdapter(Context context, List<GalleryItem> items, Queue<BitmapViewHolder> loadQueue, boolean isVideo) {
+		this(context, items, loadQueue, R.layout.gallery_image_item_rounded, isVideo);
+	}
+
+	// itemLayout: a cell with imageview_thumbnail, video_icon and imageview_overlay
+	protected BucketViewAdapter(Context context, List<GalleryItem> items, Queue<BitmapViewHolder> loadQueue, int itemLayout, boolean isVideo) {
 		this.items = items;
 		this.loadQueue = loadQueue;
+		this.itemLayout = itemLayout;
 		this.isVideo = isVideo;
 		inflater = LayoutInflater.from(context);
 	}
@@ -53,7 +61,7 @@ public class BucketViewAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		BitmapViewHolder holder;
 		if (convertView == null) {
-			convertView = inflater.inflate(R.layout.gallery_image_item_rounded, parent, false);
+			convertView = inflater.inflate(itemLayout, parent, false);
 			holder = new BitmapViewHolder();
 			holder.imageView = (ImageView) convertView.findViewById(R.id.imageview_thumbnail);
 			holder.selectView = (ImageView) convertView.findViewById(R.id.imageview_overlay);

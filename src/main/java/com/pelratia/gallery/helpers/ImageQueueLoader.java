@@ -18,7 +18,6 @@ public class ImageQueueLoader {
 	private Thread workerThread;
 	private boolean threadActive = false;
 	boolean paused = false;
-	private int maxLoadCount = 30;
 	int quality = 1;
 
 	public ImageQueueLoader(final Activity activity,
@@ -30,14 +29,13 @@ public class ImageQueueLoader {
 				while (threadActive) {
 					try {
 						if (!paused) {
-							// Drop queued requests until the backlog is no larger than what is visible
+							// Skip stale requests: a cell is queued each time it is bound (again while scrolling),
+							// its last request serves it. (Dropping the oldest requests beyond the visible count
+							// could drop the only request of a shown cell: it then stayed blank.)
 							BitmapViewHolder polledHolder;
-							while (true) {
+							do {
 								polledHolder = loadQueue.poll();
-								if (loadQueue.size() <= maxLoadCount) {
-									break;
-								}
-							}
+							} while (polledHolder != null && loadQueue.contains(polledHolder));
 							final BitmapViewHolder tempHolder = polledHolder;
 							if (tempHolder != null) {
 								final long id = tempHolder.id;
@@ -95,8 +93,8 @@ public class ImageQueueLoader {
 		});
 	}
 
+	// the queue skips stale requests by itself (see the worker)
 	public void updateQueueCount(int firstVisibleItem, int visibleItemCount) {
-		maxLoadCount = visibleItemCount;
 	}
 
 	// 0: small thumbnails, otherwise the larger ones

@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -59,7 +60,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -86,6 +89,9 @@ public class GalleryTest {
 
 	@After
 	public void tearDown() {
+		// closed screens stop their thumbnail threads (left running they would hold the next test's decoding)
+		for (int i = screens.size() - 1; i >= 0; i--)
+			screens.get(i).close();
 		P2PService.availableDevices.clear();
 		PrintService.getPrintQueue().clear();
 		PrintService.printService = null;
@@ -124,7 +130,7 @@ public class GalleryTest {
 	@Test
 	public void galleryTabsListPhotosWithThumbnails() throws Exception {
 		givePhotos();
-		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, new Intent(app, GalleryActivity.class)).setup().get();
+		GalleryActivity gallery = open(GalleryActivity.class, new Intent(app, GalleryActivity.class));
 
 		AdapterView<?> folders = grid(gallery, R.id.gallery_gridview_layout_grid, 2);
 		// newest first: Screenshots (2 June), then Camera with its newest photo on the cover
@@ -161,7 +167,7 @@ public class GalleryTest {
 	/** G1: with nothing in MediaStore each tab shows an empty grid and the tabs stay usable. */
 	@Test
 	public void emptyMediaStoreShowsEmptyGallery() throws Exception {
-		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, new Intent(app, GalleryActivity.class)).setup().get();
+		GalleryActivity gallery = open(GalleryActivity.class, new Intent(app, GalleryActivity.class));
 		grid(gallery, R.id.gallery_gridview_layout_grid, 0);
 		click(gallery.findViewById(R.id.radio_date));
 		grid(gallery, R.id.gallery_gridview_date, 0);
@@ -173,13 +179,13 @@ public class GalleryTest {
 	@Test
 	public void bucketListsPhotosOpensPagerAndPrintsSelection() throws Exception {
 		givePhotos();
-		GalleryBucketActivity day = Robolectric.buildActivity(GalleryBucketActivity.class, new Intent(app, GalleryBucketActivity.class)
-				.putExtra("load_type", 2).putExtra("load_parameter", "2023-06-02").putExtra("bucket_name", "2 Jun 2023")).setup().get();
+		GalleryBucketActivity day = open(GalleryBucketActivity.class, new Intent(app, GalleryBucketActivity.class)
+				.putExtra("load_type", 2).putExtra("load_parameter", "2023-06-02").putExtra("bucket_name", "2 Jun 2023"));
 		assertEquals(Color.BLUE, thumbnailColor(grid(day, R.id.gallery_gridview_layout_bucket_grid, 1), 0));
 
 		Common.MAX_MULTI_SELECT = 2;
-		GalleryBucketActivity folder = Robolectric.buildActivity(GalleryBucketActivity.class, new Intent(app, GalleryBucketActivity.class)
-				.putExtra("load_type", 1).putExtra("load_parameter", bucketId(camera)).putExtra("bucket_name", "Camera")).setup().get();
+		GalleryBucketActivity folder = open(GalleryBucketActivity.class, new Intent(app, GalleryBucketActivity.class)
+				.putExtra("load_type", 1).putExtra("load_parameter", bucketId(camera)).putExtra("bucket_name", "Camera"));
 		P2PService.PrinterDevice printer = printerFound(22);
 		AdapterView<?> photos = grid(folder, R.id.gallery_gridview_layout_bucket_grid, 3);
 		assertEquals("Camera", text(folder.getWindow().getDecorView(), R.id.textview_titlebar_text));
@@ -211,8 +217,8 @@ public class GalleryTest {
 	@Test
 	public void leavingMultiSelectClearsTheSelectionCount() throws Exception {
 		givePhotos();
-		GalleryBucketActivity folder = Robolectric.buildActivity(GalleryBucketActivity.class, new Intent(app, GalleryBucketActivity.class)
-				.putExtra("load_type", 1).putExtra("load_parameter", bucketId(camera)).putExtra("bucket_name", "Camera")).setup().get();
+		GalleryBucketActivity folder = open(GalleryBucketActivity.class, new Intent(app, GalleryBucketActivity.class)
+				.putExtra("load_type", 1).putExtra("load_parameter", bucketId(camera)).putExtra("bucket_name", "Camera"));
 		printerFound(22);
 		AdapterView<?> photos = grid(folder, R.id.gallery_gridview_layout_bucket_grid, 3);
 		click(folder.findViewById(R.id.btn_titlebar_apply));
@@ -234,9 +240,8 @@ public class GalleryTest {
 	@Test
 	public void pagerSwipesEditsAndPrints() throws Exception {
 		givePhotos();
-		GalleryScrollActivity scroll = Robolectric.buildActivity(GalleryScrollActivity.class, new Intent(app, GalleryScrollActivity.class)
-				.putExtra("image_id", green).putExtra("load_type", 1).putExtra("load_parameter", bucketId(camera)).putExtra("bucket_name", "Camera"))
-				.setup().get();
+		GalleryScrollActivity scroll = open(GalleryScrollActivity.class, new Intent(app, GalleryScrollActivity.class)
+				.putExtra("image_id", green).putExtra("load_type", 1).putExtra("load_parameter", bucketId(camera)).putExtra("bucket_name", "Camera"));
 		P2PService.PrinterDevice printer = printerFound(22);
 		ViewPager pager = scroll.findViewById(R.id.viewpager_gallery_scroll);
 		waitUntil("pager filled", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
@@ -263,8 +268,8 @@ public class GalleryTest {
 	@Test
 	public void squareBorderPreviewFitsThePhotoInsideTheFrame() throws Exception {
 		givePhotos();
-		GalleryScrollActivity scroll = Robolectric.buildActivity(GalleryScrollActivity.class, new Intent(app, GalleryScrollActivity.class)
-				.putExtra("image_id", blue).putExtra("load_type", 1).putExtra("load_parameter", bucketId(screenshots))).setup().get();
+		GalleryScrollActivity scroll = open(GalleryScrollActivity.class, new Intent(app, GalleryScrollActivity.class)
+				.putExtra("image_id", blue).putExtra("load_type", 1).putExtra("load_parameter", bucketId(screenshots)));
 		printerFound(31); // a 896x896 printer, photo area 736x736
 		ViewPager pager = scroll.findViewById(R.id.viewpager_gallery_scroll);
 		waitUntil("pager filled", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 1);
@@ -289,7 +294,7 @@ public class GalleryTest {
 		assertEquals(100, open.requestCode);
 		assertTrue(open.intent.getBooleanExtra(Constants.RETURN_IMAGE_SELECTION_RESULT, false));
 
-		GalleryBucketActivity bucket = Robolectric.buildActivity(GalleryBucketActivity.class, open.intent).setup().get();
+		GalleryBucketActivity bucket = open(GalleryBucketActivity.class, open.intent);
 		tap(grid(bucket, R.id.gallery_gridview_layout_bucket_grid, 1), 0);
 		assertTrue(bucket.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(bucket).getResultCode());
@@ -320,14 +325,14 @@ public class GalleryTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(20000, 0));
 		media.addVideo(clip, may10);
 
-		VideoGalleryActivity videos = Robolectric.buildActivity(VideoGalleryActivity.class, new Intent(app, VideoGalleryActivity.class)).setup().get();
+		VideoGalleryActivity videos = open(VideoGalleryActivity.class, new Intent(app, VideoGalleryActivity.class));
 		AdapterView<?> folders = grid(videos, R.id.gallery_gridview_layout_grid, 1);
 		assertEquals("Camera", text(cell(folders, 0), R.id.textview_folder_name));
 		assertEquals(Color.RED, thumbnailColor(folders, 0));
 		tap(folders, 0);
 
 		Intent open = shadowOf(videos).getNextStartedActivity();
-		VideoGalleryBucketActivity bucket = Robolectric.buildActivity(VideoGalleryBucketActivity.class, open).setup().get();
+		VideoGalleryBucketActivity bucket = open(VideoGalleryBucketActivity.class, open);
 		AdapterView<?> clips = grid(bucket, R.id.gallery_gridview_layout_bucket_grid, 1);
 		assertEquals(Color.RED, thumbnailColor(clips, 0));
 		assertTrue(((BitmapViewHolder) cell(clips, 0).getTag()).videoIconImageView.isShown());
@@ -335,7 +340,7 @@ public class GalleryTest {
 
 		open = shadowOf(bucket).getNextStartedActivity();
 		assertEquals(path, open.getStringExtra("Path"));
-		VideoViewActivity player = Robolectric.buildActivity(VideoViewActivity.class, open).setup().get();
+		VideoViewActivity player = open(VideoViewActivity.class, open);
 		HorizontalListView strip = player.findViewById(R.id.video_scroll_frames);
 		waitUntil("frame strip", () -> strip.getAdapter() != null);
 		settle(strip); // the screen draws: the video's surface is there, the player starts
@@ -388,7 +393,7 @@ public class GalleryTest {
 	@Test
 	public void sampleScreensListTheMedia() throws Exception {
 		givePhotos();
-		GalleryMain main = Robolectric.buildActivity(GalleryMain.class, new Intent(app, GalleryMain.class)).setup().get();
+		GalleryMain main = open(GalleryMain.class, new Intent(app, GalleryMain.class));
 		AdapterView<?> folders = grid(main, R.id.gallery_gridview_layout_grid, 2);
 		assertEquals("Camera", text(cell(folders, 1), R.id.textview_folder_name));
 		assertEquals(Color.YELLOW, thumbnailColor(folders, 1));
@@ -396,7 +401,7 @@ public class GalleryTest {
 
 		Intent open = shadowOf(main).getNextStartedActivity();
 		assertEquals(GalleryBucketView.class.getName(), open.getComponent().getClassName());
-		GalleryBucketView bucket = Robolectric.buildActivity(GalleryBucketView.class, open).setup().get();
+		GalleryBucketView bucket = open(GalleryBucketView.class, open);
 		AdapterView<?> photos = grid(bucket, R.id.gallery_gridview_layout_bucket_grid, 3);
 		assertEquals(Color.YELLOW, thumbnailColor(photos, 0));
 		assertEquals(Color.GREEN, thumbnailColor(photos, 1));
@@ -404,6 +409,17 @@ public class GalleryTest {
 	}
 
 	// ---- helpers
+
+	List<ActivityController<?>> screens = new ArrayList<>();
+
+	/** Opens the screen as Android does: the one shown so far is paused under it. */
+	<T extends Activity> T open(Class<T> screen, Intent intent) {
+		if (!screens.isEmpty())
+			screens.get(screens.size() - 1).pause();
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		screens.add(controller);
+		return controller.get();
+	}
 
 	static long time(int year, int month, int day) {
 		Calendar c = Calendar.getInstance();
