@@ -1,7 +1,6 @@
 package com.calravio.pickit.gallery;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,13 +88,14 @@ public class GalleryTest {
 
 	@After
 	public void tearDown() {
-		// closed screens stop their thumbnail threads (left running they would hold the next test's decoding)
+		// closed screens stop their thumbnail threads
 		for (int i = screens.size() - 1; i >= 0; i--)
 			screens.get(i).close();
 		P2PService.availableDevices.clear();
 		PrintService.getPrintQueue().clear();
 		PrintService.printService = null;
 		Common.MAX_MULTI_SELECT = 10;
+		Constants.setConnectedPrinterType(22);
 	}
 
 	/** Registers the media provider stand-in: three photos in Camera (10 May), one in Screenshots (2 June). */
@@ -108,8 +108,8 @@ public class GalleryTest {
 	}
 
 	/**
-	 * A printer (a 640x1024 model) found while the screen shows, announced as P2PService announces one (the app
-	 * clears the list on each resume), and the print queue's service.
+	 * A printer of the type (22: 640x1024 prints, 31: 896x896) found while the screen shows, announced as
+	 * P2PService announces one (the app clears the list on each resume), and the print queue's service.
 	 */
 	static P2PService.PrinterDevice printerFound(int deviceType) throws Exception {
 		P2PService.PrinterDevice printer = Robolectric.buildService(P2PService.class).get().new PrinterDevice();
@@ -281,6 +281,7 @@ public class GalleryTest {
 		assertTrue(frame.isShown());
 		assertEquals(frame.getWidth() * 736 / 896, photo.getWidth(), 2);
 		assertEquals(frame.getHeight() * 736 / 896, photo.getHeight(), 2);
+		click(scroll.findViewById(R.id.layout_gallery_checkbox_fitimage)); // border preview off again
 	}
 
 	/** G4: started to pick a photo (as CollageFragment does), the gallery returns the path picked in a folder. */
