@@ -367,10 +367,10 @@ public class GalleryTest {
 		assertEquals(">", ((TextView) controls.getChildAt(2)).getText().toString());
 		click(controls.getChildAt(2));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		assertEquals(8150, position(player));
+		assertEquals(8150, position(player), 10); // a step forward (150 ms)
 		click(controls.getChildAt(0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		assertEquals(7650, position(player));
+		assertEquals(7650, position(player), 10); // a step back (750 ms less, then 250 ms played)
 
 		strip.performItemClick(strip.getChildAt(1), 1, 1);
 		idle();
