@@ -243,6 +243,7 @@ public class PrintStatus extends PickitActivity implements OnClickListener {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
+			dialog.show();
 			buttonCancel.setText(getString(R.string.success));
 			buttonCancel.setVisibility(View.VISIBLE);
 		}
