@@ -528,6 +528,7 @@ public class PrintService extends Service
 					printQueue.remove();
 					if (printQueue.isEmpty())
 						pc = null;
+					printService.printControllerHandler.sendEmptyMessage(0);
 				} catch (Exception e)
 				{
 					pc = null;
