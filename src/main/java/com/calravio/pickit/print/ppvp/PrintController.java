@@ -306,7 +306,7 @@ public class PrintController extends Thread {
 	 */
 	void sendPPVPCommand(byte command, byte param1, byte param2, byte param3, int length, byte[] data) {
 		// Wait until the previous command is sent
-		while (ppvpCommandReady) {
+		while (ppvpCommandReady && !stopThread) {
 		}
 
 		// Prepare the ppvp command
@@ -338,7 +338,7 @@ public class PrintController extends Thread {
 		sendPPVPCommand(PPVP_CMD_REQUEST_STATUS, 0, 0, 0, 0, null);
 	}
 
-	boolean ppvpCommandReady = false;
+	volatile boolean ppvpCommandReady = false;
 
 	boolean stopThread = false;
 
