@@ -1,0 +1,549 @@
+package com.calravio.pickit.print;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import com.calravio.pickit.print.ppvp.PrintController;
+import com.calravio.pickit.print.ppvp.PrinterStats;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.time.Duration;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.TextView;
+
+import com.calravio.pickit.LandingActivity;
+import com.calravio.pickit.R;
+import com.calravio.pickit.print.ppvp.DeviceButtonListener;
+import com.calravio.pickit.print.ppvp.P2PService;
+import com.calravio.pickit.print.ppvp.PrintService;
+import com.calravio.standin.printer.StandInPrinter;
+import com.calravio.standin.printer.StandInUsbManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StandInUsbManager.class)
+public class PrintTest {
+
+	private Application app;
+	private StandInPrinter printer;
+	private final List<ActivityController<?>> activities = new ArrayList<>();
+	private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			ActivityController<?> c = activities.get(i);
+			for (Runnable step : new Runnable[] {c::pause, c::stop, c::destroy}) {
+				try {
+					step.run();
+				} catch (Exception | Error e) {
+					// not in that state
+				}
+			}
+		}
+		DeviceButtonListener.forceStop();
+		DeviceButtonListener.resumeListening();
+		for (ServiceController<?> s : services.values()) {
+			s.destroy();
+		}
+		if (printer != null) {
+			printer.close();
+		}
+		// the app's print controllers and service threads end (they keep static state of the app)
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end && appThreadsRunning()) {
+			Thread.sleep(50);
+		}
+	}
+
+	private static boolean appThreadsRunning() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof PrintController || t instanceof P2PService.DeviceDiscoveryThread
+					|| t instanceof PrintService.PrintThread) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** P1: the paired printer shows on the home status line with its name and battery icon. */
+	@Test
+	public void homeShowsPairedPrinterWithBattery() throws Exception {
+		printer = StandInPrinter.pair();
+		LandingActivity home = startHome();
+
+		TextView status = home.findViewById(com.calravio.instant.R.id.textview_connection);
+		assertEquals(home.getString(com.calravio.instant.R.string.printer_found), status.getText().toString());
+		View battery = home.findViewById(com.calravio.instant.R.id.connectionStatusButton);
+		waitFor("battery icon at 80%", () -> battery.isShown()
+				&& shadowOf(battery.getBackground()).getCreatedFromResId() == com.calravio.instant.R.drawable.battery_80);
+	}
+
+	/** P2 from PreviewActivity: copies wrap at MAX_COPIES; the job is sent; PrintStatus follows it to the end. */
+	@Test
+	public void previewPrintsCopiesAndStatusFollowsTheJob() throws Exception {
+		printer = StandInPrinter.pair();
+		printer.setStepping(true);
+		LandingActivity home = startHome();
+		Activity camera = takePhoto(home, photo(1200, 800));
+		Activity preview = open(camera, next(camera, () -> camera.findViewById(R.id.btn_titlebar_edit).performClick()));
+		waitFor("print button enabled", () -> preview.findViewById(R.id.btn_preview_print).isEnabled());
+
+		TextView copies = preview.findViewById(R.id.btn_titlebar_copies);
+		preview.findViewById(R.id.btn_titlebar_minus).performClick();
+		assertEquals("5", copies.getText().toString());
+		preview.findViewById(R.id.btn_titlebar_plus).performClick();
+		preview.findViewById(R.id.btn_titlebar_plus).performClick();
+		assertEquals("2", copies.getText().toString());
+
+		Activity status = open(preview, next(preview, () -> preview.findViewById(R.id.btn_preview_print).performClick()));
+		TextView statusText = status.findViewById(R.id.textview_print_status);
+		waitFor("transfer done", () -> statusText.getText().toString().contains("100%"));
+		StandInPrinter.Print print = printer.prints().get(0);
+		assertEquals(2, print.copies);
+		assertEquals(0, print.specialMode);
+		Bitmap received = BitmapFactory.decodeByteArray(print.data, 0, print.data.length);
+		assertEquals(896, received.getWidth());
+		assertEquals(896, received.getHeight());
+
+		printer.step(4);
+		waitFor("printing", () -> statusText.getText().toString().startsWith(status.getString(R.string.printing_overcoat) + " 1/2"));
+		printer.step(5);
+		waitFor("all prints done", () -> allPrintsDone(status));
+		assertEquals(2, printer.pagesPrinted());
+	}
+
+	/** P2 from CameraPreviewActivity: the border toggle (on for a square printer) decides the border and mode. */
+	@Test
+	public void cameraPreviewBorderToggle() throws Exception {
+		printer = StandInPrinter.pair();
+		LandingActivity home = startHome();
+		Activity camera = takePhoto(home, photo(1200, 800));
+		waitFor("print button enabled", () -> camera.findViewById(R.id.btn_titlebar_print).isEnabled());
+
+		camera.findViewById(R.id.btn_titlebar_print).performClick();
+		waitFor("first print", () -> printer.prints().size() == 1);
+		camera.findViewById(R.id.btn_titlebar_polaroid).performClick();
+		Activity status = open(camera, next(camera, () -> camera.findViewById(R.id.btn_titlebar_print).performClick()));
+		waitFor("all prints done", () -> allPrintsDone(status));
+
+		Bitmap bordered = jpeg(printer.prints().get(0));
+		assertEquals(10, printer.prints().get(0).specialMode);
+		assertEquals(896, bordered.getWidth());
+		assertEquals(896, bordered.getHeight());
+		assertWhite(bordered.getPixel(30, 30));
+		assertWhite(bordered.getPixel(866, 866));
+		assertRed(bordered.getPixel(700, 448));
+		Bitmap full = jpeg(printer.prints().get(1));
+		assertEquals(0, printer.prints().get(1).specialMode);
+		assertEquals(896, full.getWidth());
+		assertRed(full.getPixel(866, 866));
+	}
+
+	/** P2: a printer reporting a low battery; Cancel on PrintStatus removes the job and nothing is printed. */
+	@Test
+	public void cancelRemovesJob() throws Exception {
+		printer = StandInPrinter.pair();
+		printer.reportError(StandInPrinter.BATTERY_LOW, 0);
+		LandingActivity home = startHome();
+		Activity camera = takePhoto(home, photo(800, 1200));
+		waitFor("print button enabled", () -> camera.findViewById(R.id.btn_titlebar_print).isEnabled());
+		Activity status = open(camera, next(camera, () -> camera.findViewById(R.id.btn_titlebar_print).performClick()));
+		TextView statusText = status.findViewById(R.id.textview_print_status);
+		waitFor("battery low", () -> statusText.getText().toString().equals(status.getString(R.string.battery_low)));
+
+		Button cancel = status.findViewById(R.id.button_print_status_cancel);
+		assertEquals(status.getString(R.string.cancel), cancel.getText().toString());
+		cancel.performClick();
+		waitFor("all prints done", () -> allPrintsDone(status));
+		assertTrue(PrintService.getPrintQueue().isEmpty());
+		assertEquals(0, printer.pagesPrinted());
+	}
+
+	/** P2: an error status shows PickitApplication's dialog; its OK resumes the printer and the job finishes. */
+	@Test
+	public void errorDialogResumesPrint() throws Exception {
+		printer = StandInPrinter.pair();
+		printer.reportError(StandInPrinter.PAPER_JAM, 0);
+		LandingActivity home = startHome();
+		Activity camera = takePhoto(home, photo(1200, 800));
+		waitFor("print button enabled", () -> camera.findViewById(R.id.btn_titlebar_print).isEnabled());
+		Activity status = open(camera, next(camera, () -> camera.findViewById(R.id.btn_titlebar_print).performClick()));
+		TextView statusText = status.findViewById(R.id.textview_print_status);
+		waitFor("paper jam", () -> statusText.getText().toString().contains(status.getString(R.string.paper_jammed)));
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertNotNull(dialog);
+		TextView message = dialog.findViewById(R.id.textview_dialog_connect);
+		assertTrue(message.getText().toString().contains(status.getString(R.string.paper_jammed)));
+		dialog.findViewById(R.id.imageview_dialog_connect_message_ok).performClick();
+		waitFor("all prints done", () -> allPrintsDone(status));
+		assertTrue(printer.received().contains(StandInPrinter.RESUME_PRINT));
+		assertEquals(1, printer.pagesPrinted());
+	}
+
+	/** P3: the printer's own print button prints what PreviewActivity shows. */
+	@Test
+	public void printerButtonPrintsFromPreview() throws Exception {
+		printer = StandInPrinter.pair();
+		LandingActivity home = startHome();
+		Activity camera = takePhoto(home, photo(1200, 800));
+		Activity preview = open(camera, next(camera, () -> camera.findViewById(R.id.btn_titlebar_edit).performClick()));
+		waitFor("print button enabled", () -> preview.findViewById(R.id.btn_preview_print).isEnabled());
+		waitFor("printer link ready", () -> DeviceButtonListener.isActive());
+
+		Intent started = next(preview, printer::pressPrintButton);
+		assertEquals(PrintStatus.class.getName(), started.getComponent().getClassName());
+		waitFor("print received", () -> printer.pagesPrinted() == 1);
+	}
+
+	/** P4: an old firmware makes PrintStatus ask; confirming sends the firmware in chunks and shows the update done. */
+	@Test
+	public void oldFirmwareIsUpdated() throws Exception {
+		printer = StandInPrinter.pair();
+		printer.setFirmware(4, 5);
+		LandingActivity home = startHome();
+		Activity camera = takePhoto(home, photo(1200, 800));
+		waitFor("print button enabled", () -> camera.findViewById(R.id.btn_titlebar_print).isEnabled());
+		Activity status = open(camera, next(camera, () -> camera.findViewById(R.id.btn_titlebar_print).performClick()));
+		waitFor("update offered", () -> dialogText().contains(status.getString(R.string.new_firmware_availabe)));
+
+		ShadowDialog.getLatestDialog().findViewById(R.id.imageview_dialog_connect_message_ok).performClick();
+		waitFor("update done", () -> dialogText().contains(status.getString(R.string.update_successful)));
+		assertArrayEquals(asset("firmware_mrvl_3.png"), printer.firmware());
+		assertEquals(2, printer.firmwareChunks());
+		assertEquals(54570, printer.firmwareChecksum());
+
+		ShadowDialog.getLatestDialog().findViewById(R.id.imageview_dialog_connect_message_ok).performClick();
+		assertTrue(status.isFinishing());
+		waitFor("queue empty", () -> PrintService.getPrintQueue().isEmpty());
+	}
+
+	/** P4: stats are read from the printer; InfoActivity's repair sends the Rockchip firmware to a type >50 printer. */
+	@Test
+	public void statsAndRepairFirmware() throws Exception {
+		printer = StandInPrinter.pair();
+		printer.type = 53;
+		LandingActivity home = startHome();
+		waitFor("printer link ready", () -> DeviceButtonListener.isActive());
+		PrinterStats stats = P2PService.getStats();
+		assertNotNull(stats);
+		assertEquals(1234, stats.serialNumber);
+		assertEquals(20, stats.pagesRemaining);
+
+		Activity info = open(home, next(home, () -> home.findViewById(com.calravio.instant.R.id.infoButton).performClick()));
+		ViewGroup buttons = (ViewGroup) ((ViewGroup) info.findViewById(android.R.id.content)).getChildAt(0);
+		Button repair = (Button) buttons.getChildAt(2);
+		waitForPrinterListed();
+		assertEquals("Repair firmware", repair.getText().toString());
+		repair.performClick();
+		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(info.getString(com.calravio.instant.R.string.repair_firmware_confirm), shadowOf(confirm).getMessage().toString());
+		Activity status = open(info, next(info, () -> confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()));
+		waitFor("update offered", () -> dialogText().contains(status.getString(R.string.new_firmware_availabe)));
+		ShadowDialog.getLatestDialog().findViewById(R.id.imageview_dialog_connect_message_ok).performClick();
+		waitFor("update done", () -> dialogText().contains(status.getString(R.string.update_successful)));
+		assertArrayEquals(asset("rockchip.bin"), printer.firmware());
+		assertEquals(31274, printer.firmwareChecksum());
+		ShadowDialog.getLatestDialog().findViewById(R.id.imageview_dialog_connect_message_ok).performClick();
+		waitFor("queue empty", () -> PrintService.getPrintQueue().isEmpty());
+	}
+
+	/** P5: a USB accessory of the brand is opened and a job is printed over it through the app's local server. */
+	@Test
+	public void printsOverUsbAccessory() throws Exception {
+		printer = new StandInPrinter("Instant-USB").attachUsb();
+		printer.type = 40;    // the app takes a USB printer for a dock printer (4x6 inch, 1240x1864)
+		LandingActivity home = startHome(app.getString(R.string.connected), null);
+		Activity camera = takePhoto(home, photo(1200, 800));
+		waitFor("print button enabled", () -> camera.findViewById(R.id.btn_titlebar_print).isEnabled());
+		Activity status = open(camera, next(camera, () -> camera.findViewById(R.id.btn_titlebar_print).performClick()));
+		waitFor("all prints done", () -> allPrintsDone(status));
+		Bitmap received = jpeg(printer.prints().get(0));
+		assertEquals(1240, Math.min(received.getWidth(), received.getHeight()));
+		assertEquals(1864, Math.max(received.getWidth(), received.getHeight()));
+		assertEquals(1, printer.pagesPrinted());
+	}
+
+	/** P6: with Wi-Fi on in P2PService's settings, WiFiHandler finds the printer on TCP 56067 and it is listed. */
+	@Test
+	public void wifiPrinterIsFoundAndListed() throws Exception {
+		printer = new StandInPrinter("Instant-WIFI").listenTcp();
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.ipAddress = Integer.reverseBytes(0x7f000002);    // this machine, 127.0.0.2/24: 127.0.0.1 is the printer
+		dhcp.netmask = Integer.reverseBytes(0xffffff00);
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+		startHome(printer.name, () -> {
+			P2PService.disableWifiWidi = false;
+			P2PService.useBluetoothMode = false;
+		});
+		P2PService.PrinterDevice listed = P2PService.availableDevices.get(0);
+		assertEquals(P2PService.CONNECTION_TYPE_WIFI, listed.connectionType);
+		assertEquals(0x20, listed.deviceType);
+		assertEquals(760, listed.batteryLevel);
+		assertEquals("127.0.0.1", listed.address.getHostAddress());
+	}
+
+	/** P7: PreviewPrintImageActivity shows the image and prints it with the chosen copies. */
+	@Test
+	public void previewPrintImagePrintsCopies() throws Exception {
+		printer = StandInPrinter.pair();
+		LandingActivity home = startHome();
+		File image = new File(app.getCacheDir(), "photo.jpg");
+		try (FileOutputStream out = new FileOutputStream(image)) {
+			photo(1000, 600).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		Intent intent = new Intent(home, PreviewPrintImageActivity.class).putExtra("originalUri", image.getAbsolutePath());
+		Activity preview = open(home, intent);
+		ImageView shown = preview.findViewById(R.id.imageview_previewPrintImage);
+		Bitmap shownBitmap = ((BitmapDrawable) shown.getDrawable()).getBitmap();
+		assertEquals(1000 * shownBitmap.getHeight(), 600 * shownBitmap.getWidth());
+		TextView selected = preview.findViewById(R.id.text_selected_printer);
+		assertEquals(printer.name, selected.getText().toString());
+		waitForPrinterListed();
+
+		preview.findViewById(R.id.plus_copies).performClick();
+		preview.findViewById(R.id.plus_copies).performClick();
+		assertEquals("3", ((TextView) preview.findViewById(R.id.text_copies_num)).getText().toString());
+		Intent started = next(preview, () -> preview.findViewById(R.id.button_print_preview_print).performClick());
+		assertEquals(PrintStatus.class.getName(), started.getComponent().getClassName());
+		assertTrue(preview.isFinishing());
+		waitFor("printed", () -> printer.pagesPrinted() == 3);
+		assertEquals(896, jpeg(printer.prints().get(0)).getWidth());
+		assertEquals(3, printer.prints().get(0).copies);
+	}
+
+	/**
+	 * A print that starts while the printer link has just been reopened (on the kept Bluetooth socket) stops that
+	 * link's controller in its first second; the controller must still end instead of waiting forever to send.
+	 */
+	@Test
+	public void linkStoppedAsItConnectsEnds() throws Exception {
+		printer = StandInPrinter.pair();
+		startHome();
+		waitFor("printer link ready", () -> DeviceButtonListener.isActive());
+		PrintController first = DeviceButtonListener.getPrintController();
+		DeviceButtonListener.pauseListening();          // what PrintService does when a job starts
+		first.join(10000);
+		assertFalse(first.isAlive());
+
+		DeviceButtonListener.resumeListening();         // the job is over: the link is reopened
+		PrintController[] second = new PrintController[1];
+		waitFor("link reopened", () -> (second[0] = DeviceButtonListener.getPrintController()) != null);
+		DeviceButtonListener.pauseListening();          // the next job starts at once
+		second[0].join(10000);
+		assertFalse("the link's controller still runs", second[0].isAlive());
+	}
+
+	// --- helpers
+
+	private LandingActivity startHome() throws Exception {
+		return startHome(printer.name, null);
+	}
+
+	/** Starts the launcher as the system does, with the services it asks for, and waits for the printer's name. */
+	private LandingActivity startHome(String shownName, Runnable settings) throws Exception {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		ActivityController<LandingActivity> c = Robolectric.buildActivity(LandingActivity.class, launch).setup();
+		activities.add(c);
+		if (settings != null) {
+			settings.run();
+		}
+		startServices();
+		LandingActivity home = c.get();
+		TextView message = home.findViewById(com.calravio.instant.R.id.connectionMessage);
+		waitFor("printer on the home status line", () -> message.getText().toString().equals(shownName));
+		return home;
+	}
+
+	/** Runs the services the app started, as the system does: created once, then told of each start. */
+	private void startServices() {
+		Intent i;
+		while ((i = shadowOf(app).getNextStartedService()) != null) {
+			try {
+				Class<? extends Service> cls = Class.forName(i.getComponent().getClassName()).asSubclass(Service.class);
+				ServiceController<?> s = services.get(cls);
+				if (s == null) {
+					s = Robolectric.buildService(cls, i).create();
+					services.put(cls, s);
+				}
+				s.withIntent(i).startCommand(0, services.size());
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The camera button, a photo written where the camera app writes it, back to the home screen: CameraPreviewActivity. */
+	private Activity takePhoto(LandingActivity home, Bitmap photo) throws Exception {
+		clearFileProviderCache();
+		home.findViewById(com.calravio.instant.R.id.cameraButton).performClick();
+		Intent capture = shadowOf(home).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		File file = new File(Environment.getExternalStorageDirectory(), output.getPath().substring("/ext/".length()));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(home).receiveResult(capture, Activity.RESULT_OK, null);
+		Intent preview = shadowOf(home).getNextStartedActivity();
+		return open(home, preview);
+	}
+
+	/** Pauses the current screen and opens the next one from the intent the app started. */
+	private Activity open(Activity current, Intent intent) throws Exception {
+		for (ActivityController<?> c : activities) {
+			if (c.get() == current) {
+				c.pause();
+			}
+		}
+		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent).setup();
+		activities.add(c);
+		idle();
+		return c.get();
+	}
+
+	/** Does something on a screen and returns the intent it starts (waiting for the app's background work). */
+	private Intent next(Activity activity, Runnable action) throws Exception {
+		Intent earlier;
+		while ((earlier = shadowOf(activity).getNextStartedActivity()) != null) {
+			System.out.println("EARLIER " + earlier);
+		}
+		action.run();
+		Intent[] started = new Intent[1];
+		waitFor("next screen", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		System.out.println("NEXT " + started[0]);
+		return started[0];
+	}
+
+	private static Bitmap photo(int width, int height) {
+		Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Canvas c = new Canvas(b);
+		c.drawColor(Color.rgb(200, 30, 30));
+		Paint p = new Paint();
+		p.setColor(Color.rgb(30, 30, 200));
+		c.drawRect(0, 0, width / 2f, height, p);
+		return b;
+	}
+
+	/** Each resumed screen empties the printer list; the discovery loop lists the printer again within a second. */
+	private static void waitForPrinterListed() throws Exception {
+		waitFor("printer listed again after the resume", () -> !P2PService.availableDevices.isEmpty());
+	}
+
+	private static boolean allPrintsDone(Activity status) {
+		TextView button = status.findViewById(R.id.button_print_status_cancel);
+		return button.getText().toString().equals(status.getString(R.string.all_prints_done));
+	}
+
+	private static String dialogText() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		TextView t = d == null ? null : d.findViewById(R.id.textview_dialog_connect);
+		return t == null || !d.isShowing() ? "" : t.getText().toString();
+	}
+
+	private byte[] asset(String name) throws Exception {
+		try (InputStream in = app.getAssets().open(name)) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] b = new byte[8192];
+			for (int n; (n = in.read(b)) > 0; ) {
+				out.write(b, 0, n);
+			}
+			return out.toByteArray();
+		}
+	}
+
+	private static Bitmap jpeg(StandInPrinter.Print print) {
+		return BitmapFactory.decodeByteArray(print.data, 0, print.data.length);
+	}
+
+	private static void assertRed(int pixel) {
+		assertTrue("red: " + Integer.toHexString(pixel), Color.red(pixel) > 150 && Color.blue(pixel) < 100);
+	}
+
+	private static void assertWhite(int pixel) {
+		assertTrue("white: " + Integer.toHexString(pixel), Color.red(pixel) > 240 && Color.green(pixel) > 240 && Color.blue(pixel) > 240);
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (System.currentTimeMillis() < end) {
+			idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	private static void clearFileProviderCache() throws Exception {
+		Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
+	}
+}
