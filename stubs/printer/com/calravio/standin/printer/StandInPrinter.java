@@ -9,6 +9,8 @@
 // with REQUEST_PARTIAL_DATA, reports STATUS printing per colour pass and then success), firmware updates (pulls the
 // firmware in chunks), GET_STATS and REQUEST_STATUS, and can press its print button. It keeps every received file.
 // A test can make it report an error (paper jam, battery low) or an old firmware, and hold it between print steps.
+// Given a folder as its memory card it serves the file commands (directory entries, files, thumbnails); with a camera
+// it photographs the card's pictures (capture, last photo) and sends a live view to UDP 56068 on this machine.
 // More commands are added with on(cmd, handler).
 package com.calravio.standin.printer;
 
@@ -19,6 +21,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 
@@ -27,16 +31,22 @@ import com.calravio.pickit.print.ppvp.BTHandler;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -53,11 +63,11 @@ public class StandInPrinter {
 			READY_TO_SEND = 0x07, REQUEST_PARTIAL_DATA = 0x08, SEND_PARTIAL_DATA = 0x09, RESUME_PRINT = 0x0B,
 			REQUEST_FIRMWARE_UPDATE = 0x10, GET_FIRMWARE_CHUNK = 0x11, SEND_FIRMWARE_CHUNK = 0x12,
 			FIRMWARE_UPDATE_STATUS = 0x13, EASY_PRINT_PRESSED = 0x14, CONNECT = 0x64, DISCONNECT = 0x65,
-			GET_STATS = 0x70;
+			GET_STATS = 0x70, FS_DIR_OPEN = 0x51, FS_DIR_GET = 0x52, FS_FILE_OPEN = 0x53, FS_FILE_SEND_PARTIAL = 0x54;
 	// STATUS states (p1) and error codes (p2 of STATUS 4)
 	public static final int WAITING_FOR_JOB = 1, PRINTING = 3, ERROR = 4, SUCCESS = 6;
 	public static final int PAPER_JAM = 4, BATTERY_LOW = 41;
-	public static final int WIFI_PORT = 56067;
+	public static final int WIFI_PORT = 56067, LIVE_VIEW_PORT = 56068;
 
 	/** A PPVP frame. */
 	public static final class Frame {
@@ -106,6 +116,9 @@ public class StandInPrinter {
 	public volatile long passMillis = 30;                // time per colour pass
 	public volatile long flashMillis = 5500;             // FIRMWARE_UPDATE_STATUS start -> done (the app wants >= 5 s)
 	public volatile long serialNumber = 1234, pagesRemaining = 20;
+	public volatile File card;                           // the memory card "0:" (none: the file commands fail)
+	private volatile File lastPhoto;
+	private volatile int shots;
 
 	private volatile int errorCode, errorSub;            // reported once the next job's data is in
 	private volatile boolean stepping;
@@ -141,6 +154,10 @@ public class StandInPrinter {
 		on(REQUEST_FIRMWARE_UPDATE, (link, f) -> link.firmwareUpdate(f));
 		on(SEND_FIRMWARE_CHUNK, (link, f) -> link.dataReceived(f, true));
 		on(GET_STATS, (link, f) -> link.sendStats());
+		on(FS_DIR_OPEN, (link, f) -> link.openDir(new String(f.data, "UTF-16LE")));
+		on(FS_DIR_GET, (link, f) -> link.sendEntries());
+		on(FS_FILE_OPEN, (link, f) -> link.openFile(new String(f.data, "UTF-16LE"), f.p1 == 1));
+		on(FS_FILE_SEND_PARTIAL, (link, f) -> link.sendFilePart());
 	}
 
 	/** Pairs a printer named "Instant-1234" with the phone. */
@@ -233,6 +250,55 @@ public class StandInPrinter {
 		for (Link link : links) {
 			link.outbox.add(frame(EASY_PRINT_PRESSED, 0, 0, 0, null));
 		}
+	}
+
+	/**
+	 * Sends the camera's live view to UDP 56068 on this machine every 100 ms until close(): the card's pictures in
+	 * turn, as 160x128 JPEGs split into two 6492-byte packets.
+	 */
+	public StandInPrinter startLiveView() {
+		start("live-view", () -> {
+			try (DatagramSocket udp = new DatagramSocket()) {
+				for (int i = 0; !closed; i++) {
+					File[] seen = pictures();
+					if (seen.length > 0) {
+						Bitmap b = BitmapFactory.decodeFile(seen[i % seen.length].getPath());
+						ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+						Bitmap.createScaledBitmap(b, 160, 128, true).compress(Bitmap.CompressFormat.JPEG, 70, jpeg);
+						byte[] frame = Arrays.copyOf(jpeg.toByteArray(), 2 * 6492);
+						InetAddress here = InetAddress.getLoopbackAddress();
+						udp.send(new DatagramPacket(frame, 0, 6492, here, LIVE_VIEW_PORT));
+						udp.send(new DatagramPacket(frame, 6492, 6492, here, LIVE_VIEW_PORT));
+					}
+					Thread.sleep(100);
+				}
+			} catch (Exception e) {
+				// switched off
+			}
+		});
+		return this;
+	}
+
+	/** The card's own pictures (not the camera's shots), in name order. */
+	private File[] pictures() {
+		File[] seen = card == null ? null
+				: card.listFiles((dir, n) -> n.toLowerCase().endsWith(".jpg") && !n.startsWith("SHOT"));
+		if (seen == null) {
+			return new File[0];
+		}
+		Arrays.sort(seen);
+		return seen;
+	}
+
+	/** The camera photographs the card's pictures in turn; each photo is saved on the card as SHOTnnnn.JPG. */
+	private File takePhoto() throws IOException {
+		File[] seen = pictures();
+		if (!camera || seen.length == 0) {
+			return null;
+		}
+		File shot = new File(card, String.format("SHOT%04d.JPG", ++shots));
+		Files.copy(seen[(shots - 1) % seen.length].toPath(), shot.toPath());
+		return lastPhoto = shot;
 	}
 
 	/** Adds or replaces what the printer does with a command from the app. */
@@ -390,6 +456,10 @@ public class StandInPrinter {
 		byte[] fw;
 		int fwReceived;
 		long flashDoneAt;
+		// file system: the folder being listed, the file being sent
+		File[] listing;
+		int listed, sent;
+		byte[] sending;
 
 		Link(InputStream in, OutputStream out, Alive alive, boolean usb, PipedInputStream appInput) {
 			this.in = in;
@@ -431,6 +501,13 @@ public class StandInPrinter {
 
 		void close() {
 			ended = true;
+		}
+
+		/** Drops the link at once, as a printer switched off or out of range: the app's next write fails. */
+		public void hangUp() throws IOException {
+			ended = true;
+			in.close();
+			out.close();
 		}
 
 		private void readFully(byte[] b, int length) throws IOException {
@@ -610,6 +687,75 @@ public class StandInPrinter {
 			fwReceived = 0;
 			firmwareChunks = 0;
 			requestData(GET_FIRMWARE_CHUNK);
+		}
+
+		/** A path of the card, "0:" or "0:/DIR/NAME" (null when it is not on the card). */
+		private File onCard(String path) {
+			return card == null || !path.startsWith("0:") ? null : new File(card, path.substring(2));
+		}
+
+		void openDir(String path) throws IOException {
+			File dir = onCard(path);
+			if (dir == null || !dir.isDirectory()) {
+				send(ACK, FS_DIR_OPEN, 1, 0, null);
+				return;
+			}
+			listing = dir.listFiles();
+			Arrays.sort(listing);
+			listed = 0;
+			sendEntries();
+		}
+
+		/** The next entries of the folder: [name length u16][name UTF-16LE][size u32][date u16][time u16][attr]. */
+		void sendEntries() throws IOException {
+			ByteArrayOutputStream entries = new ByteArrayOutputStream();
+			for (int n = 0; n < 4 && listed < listing.length; n++) {
+				File e = listing[listed++];
+				byte[] name = e.getName().getBytes("UTF-16LE");
+				byte[] entry = new byte[name.length + 11];
+				entry[0] = (byte) (name.length >> 8);
+				entry[1] = (byte) name.length;
+				System.arraycopy(name, 0, entry, 2, name.length);
+				int at = name.length + 2;
+				putU32(entry, at, e.isDirectory() ? 0 : e.length());
+				Calendar c = Calendar.getInstance();
+				c.setTimeInMillis(e.lastModified());
+				int date = (c.get(Calendar.YEAR) - 1980) << 9 | (c.get(Calendar.MONTH) + 1) << 5 | c.get(Calendar.DAY_OF_MONTH);
+				int time = c.get(Calendar.HOUR_OF_DAY) << 11 | c.get(Calendar.MINUTE) << 5 | c.get(Calendar.SECOND) / 2;
+				entry[at + 4] = (byte) (date >> 8);
+				entry[at + 5] = (byte) date;
+				entry[at + 6] = (byte) (time >> 8);
+				entry[at + 7] = (byte) time;
+				entry[at + 8] = (byte) (e.isDirectory() ? 0x10 : 0x20);
+				entries.write(entry);
+			}
+			send(FS_DIR_GET, 0, 0, 0, entries.toByteArray());
+		}
+
+		/** A file of the card (a thumbnail when asked), or the camera's: "1/" takes a photo, "0/" is the last one. */
+		void openFile(String path, boolean thumbnail) throws IOException {
+			File f = path.equals("1/") ? takePhoto() : path.equals("0/") && camera ? lastPhoto : onCard(path);
+			if (f == null || !f.isFile()) {
+				send(ACK, FS_FILE_OPEN, 1, 0, null);
+				return;
+			}
+			sending = Files.readAllBytes(f.toPath());
+			if (thumbnail) {
+				BitmapFactory.Options small = new BitmapFactory.Options();
+				small.inSampleSize = 8;
+				ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+				BitmapFactory.decodeByteArray(sending, 0, sending.length, small).compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
+				sending = jpeg.toByteArray();
+			}
+			sent = 0;
+			send(ACK, FS_FILE_OPEN, 0, 0, null);
+		}
+
+		/** The next part of the open file; an empty part ends it. */
+		void sendFilePart() throws IOException {
+			int n = Math.min(chunkSize, sending.length - sent);
+			send(FS_FILE_SEND_PARTIAL, 0, 0, 0, Arrays.copyOfRange(sending, sent, sent + n));
+			sent += n;
 		}
 
 		void sendStats() throws IOException {

@@ -18,11 +18,17 @@ import android.net.wifi.WifiManager;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.calravio.pickit.ActionCapture.ActionCapture;
+import com.calravio.pickit.FileSystem.FileSystemGallery;
+import com.calravio.pickit.common.Constants;
 
 import com.calravio.pickit.print.ppvp.PrintController;
 import com.calravio.pickit.print.ppvp.PrinterStats;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -65,7 +71,10 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -394,7 +403,112 @@ public class PrintTest {
 		assertFalse("the link's controller still runs", second[0].isAlive());
 	}
 
+	/**
+	 * P8: without a card the printer's files cannot be read; with one, its folders and photos are listed with
+	 * thumbnails, a folder opens its own listing, and a photo is downloaded whole and opened in PreviewActivity.
+	 */
+	@Test
+	public void printerCardPhotosDownloadWhole() throws Exception {
+		printer = StandInPrinter.pair();
+		LandingActivity home = startHome();
+		waitFor("printer link ready", () -> DeviceButtonListener.isActive());
+		Intent browse = new Intent(home, FileSystemGallery.class).putExtra("DIR", "0:");
+		Activity noCard = open(home, browse);
+		waitWhileTicking("no card", () -> dialogText().equals(noCard.getString(R.string.could_not_read_from_usb)));
+		ShadowDialog.getLatestDialog().findViewById(R.id.imageview_dialog_connect_message_ok).performClick();
+		assertTrue(noCard.isFinishing());
+
+		printer.card = card();
+		FileSystemGallery gallery = (FileSystemGallery) open(noCard, browse);
+		waitWhileTicking("thumbnails", () -> gallery.files.size() == 3 && gallery.files.get(2).bitmap != null
+				&& gallery.files.get(1).bitmap != null);
+		assertEquals("[DCIM, IMG_0001.JPG, IMG_0002.JPG]", gallery.files.toString());
+		assertEquals(100, gallery.files.get(2).bitmap.getWidth());
+		ListView list = gallery.findViewById(R.id.list);
+		Intent folder = next(gallery, () -> list.performItemClick(list.getChildAt(0), 0, 0));
+		assertEquals("0:/DCIM", folder.getStringExtra("DIR"));
+
+		Intent preview = next(gallery, () -> list.performItemClick(list.getChildAt(2), 2, 2));
+		File downloaded = new File(preview.getStringExtra(Constants.CAMERA_CAPTURE_FILE_URI));
+		assertArrayEquals(Files.readAllBytes(new File(printer.card, "IMG_0002.JPG").toPath()),
+				Files.readAllBytes(downloaded.toPath()));
+		open(gallery, preview);
+	}
+
+	/**
+	 * P9: with a camera printer the mini-shot button opens ActionCapture, which draws the live view turned upright;
+	 * capture and last photo save the printer's photo (turned, 1.5 times larger) and open it in PreviewActivity; a
+	 * link lost during a capture shows "Lost connection".
+	 */
+	@Test
+	public void miniShotCapturesIntoPreview() throws Exception {
+		printer = StandInPrinter.pair();
+		printer.camera = true;
+		printer.card = card();
+		LandingActivity home = startHome();
+		waitFor("printer link ready", () -> DeviceButtonListener.isActive());
+		ActionCapture capture = (ActionCapture) open(home,
+				next(home, () -> home.findViewById(com.calravio.instant.R.id.miniShotButton).performClick()));
+		printer.startLiveView();
+		View live = ((ViewGroup) capture.findViewById(R.id.layout_action_capture)).getChildAt(0);
+		Field frame = live.getClass().getDeclaredField("bmp");
+		frame.setAccessible(true);
+		waitFor("live view frame", () -> frame.get(live) != null);
+		Bitmap screen = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+		Method onDraw = View.class.getDeclaredMethod("onDraw", Canvas.class);
+		onDraw.setAccessible(true);
+		onDraw.invoke(live, new Canvas(screen));
+		assertRed(screen.getPixel(100, 100));
+		int right = screen.getPixel(200, 100);
+		assertTrue("blue: " + Integer.toHexString(right), Color.blue(right) > 150 && Color.red(right) < 100);
+
+		waitFor("printer link ready", () -> DeviceButtonListener.isActive());
+		for (Runnable button : new Runnable[] {() -> capture.doCapture(null), () -> capture.getImageData(null)}) {
+			Intent preview = next(capture, button);
+			assertTrue(preview.getBooleanExtra(Constants.CAMERA_CAPTURE_SHOW_SAVE_SUCCESS, false));
+			File saved = new File(preview.getStringExtra(Constants.CAMERA_CAPTURE_FILE_URI));
+			assertEquals(new File(Environment.getExternalStorageDirectory(), app.getString(R.string.app_name)),
+					saved.getParentFile());
+			Bitmap photo = BitmapFactory.decodeFile(saved.getPath());
+			assertEquals(1800, photo.getWidth());
+			assertEquals(1200, photo.getHeight());
+			assertRed(photo.getPixel(100, 600));
+		}
+		String[] onCard = printer.card.list();
+		Arrays.sort(onCard);
+		assertEquals("[DCIM, IMG_0001.JPG, IMG_0002.JPG, NOTES.TXT, SHOT0001.JPG]", Arrays.toString(onCard));
+
+		printer.on(StandInPrinter.FS_FILE_OPEN, (link, f) -> link.hangUp());
+		capture.doCapture(null);
+		waitFor("lost connection", () -> "Lost connection".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** P9: without a camera on the printer the mini-shot button only says that it needs one. */
+	@Test
+	public void miniShotNeedsCameraPrinter() throws Exception {
+		printer = StandInPrinter.pair();
+		LandingActivity home = startHome();
+		waitFor("printer link ready", () -> DeviceButtonListener.isActive());
+		shadowOf(home).clearNextStartedActivities();
+		home.findViewById(com.calravio.instant.R.id.miniShotButton).performClick();
+		assertEquals(home.getString(R.string.minishot_only), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(home).getNextStartedActivity());
+	}
+
 	// --- helpers
+
+	/** A memory card: two photos, a folder and a note. */
+	private static File card() throws Exception {
+		File card = Files.createTempDirectory("card").toFile();
+		new File(card, "DCIM").mkdir();
+		Files.write(new File(card, "NOTES.TXT").toPath(), "note".getBytes());
+		try (FileOutputStream a = new FileOutputStream(new File(card, "IMG_0001.JPG"));
+				FileOutputStream b = new FileOutputStream(new File(card, "IMG_0002.JPG"))) {
+			photo(1200, 800).compress(Bitmap.CompressFormat.JPEG, 90, a);
+			photo(800, 1200).compress(Bitmap.CompressFormat.JPEG, 90, b);
+		}
+		return card;
+	}
 
 	private LandingActivity startHome() throws Exception {
 		return startHome(printer.name, null);
@@ -527,6 +641,14 @@ public class PrintTest {
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** waitFor, with the main looper's clock moving (the screens' delayed messages and frames run). */
+	private static void waitWhileTicking(String what, Callable<Boolean> condition) throws Exception {
+		waitFor(what, () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			return condition.call();
+		});
 	}
 
 	private static void waitFor(String what, Callable<Boolean> condition) throws Exception {

@@ -18,6 +18,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -1314,6 +1315,9 @@ public class PrintController extends Thread {
 									Log.d("test", "File transfer time: " + (System.currentTimeMillis() - startTime) + "ms");
 									
 									timedGetFile = -1;
+									if (usbFileData != null) {
+										usbFileData = Arrays.copyOf(usbFileData, currentFilePtr);
+									}
 									
 									if (fileSystemHandler != null) {
 										if (!fileSystemGetThumbnail) {											
