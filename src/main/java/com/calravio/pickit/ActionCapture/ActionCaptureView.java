@@ -22,7 +22,7 @@ class ActionCaptureView extends SurfaceView {
 	Rect destRect = null;
 	Matrix m = new Matrix();
 	static int port = 56068;
-	static boolean running;
+	static volatile boolean running;
 	static byte[] buffer = new byte[12984];
 	static byte[] buffer1 = new byte[6492];
 	static final Object lock = new Object();
@@ -91,7 +91,6 @@ class ActionCaptureView extends SurfaceView {
 				return;
 			}
 
-			running = true;
 			while (running) {
 				try {
 					DatagramPacket packet = new DatagramPacket(buffer1,
@@ -123,6 +122,7 @@ class ActionCaptureView extends SurfaceView {
 	};
 
 	void resume() {
+		running = true;
 		udpStreamThread = new Thread(udpStreamCapture);
 		udpStreamThread.start();
 	}
