@@ -157,6 +157,7 @@ public class PrintTest {
 		waitFor("print button enabled", () -> preview.findViewById(R.id.btn_preview_print).isEnabled());
 
 		TextView copies = preview.findViewById(R.id.btn_titlebar_copies);
+		assertTrue("copies shown", copies.isShown());
 		preview.findViewById(R.id.btn_titlebar_minus).performClick();
 		assertEquals("5", copies.getText().toString());
 		preview.findViewById(R.id.btn_titlebar_plus).performClick();
@@ -190,6 +191,7 @@ public class PrintTest {
 
 		camera.findViewById(R.id.btn_titlebar_print).performClick();
 		waitFor("first print", () -> printer.prints().size() == 1);
+		assertTrue("border toggle shown", camera.findViewById(R.id.btn_titlebar_polaroid).isShown());
 		camera.findViewById(R.id.btn_titlebar_polaroid).performClick();
 		Activity status = open(camera, next(camera, () -> camera.findViewById(R.id.btn_titlebar_print).performClick()));
 		waitFor("all prints done", () -> allPrintsDone(status));
