@@ -408,6 +408,8 @@ public class HomeTest {
 			if (k < 2) { // the print area overlay takes the photo's shape
 				View area = preview.findViewById(areas[k]);
 				assertEquals((float) shown.getWidth() / shown.getHeight(), (float) area.getWidth() / area.getHeight(), 0.02f);
+			} else if (k == 3) { // the square printer's border frames the photo
+				assertTrue(((ViewGroup.MarginLayoutParams) photoView.getLayoutParams()).topMargin > 0);
 			}
 
 			preview.findViewById(R.id.btn_titlebar_edit).performClick();

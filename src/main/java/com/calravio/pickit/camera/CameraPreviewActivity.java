@@ -377,8 +377,8 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
                 layoutPolaroidLandscape.setVisibility(View.GONE);
                 layoutPolaroidPortrait.setVisibility(View.GONE);
                 layoutPolaroidSquare.setVisibility(View.VISIBLE);
-                params1 = (RelativeLayout.LayoutParams) imagePolaroidPortrait.getLayoutParams();
-                params2 = (RelativeLayout.LayoutParams) layoutPolaroidPortrait.getLayoutParams();
+                params1 = (RelativeLayout.LayoutParams) imagePolaroidSquare.getLayoutParams();
+                params2 = (RelativeLayout.LayoutParams) layoutPolaroidSquare.getLayoutParams();
                 params2.height = (int) (params2.width * ratio);
                 float imageWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 500, getResources().getDisplayMetrics());
                 float imageHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 500, getResources().getDisplayMetrics());
