@@ -1,5 +1,6 @@
 package com.calravio.pickit.preview.edit;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -125,6 +126,7 @@ public class CollageTest {
 		assertEquals(0xff4fc3f7, out.getPixel(320, 10));
 		assertEquals(0xffb3e5fc, out.getPixel(320, 20));
 		assertEquals(0xff4fc3f7, out.getPixel(320, 1000));
+		assertArrayEquals("the next collage starts empty", new String[4], CollageLayoutActivity.imagelist);
 	}
 
 	/** E11: an ID-photo sheet: the photo fills every cell and a pan in one cell is mirrored to all. */

@@ -97,7 +97,7 @@ public class CollageMainActivity extends PickitActivity implements View.OnTouchL
 				intent.putExtra(Constants.TEMP_IMAGE_FILE_URI, tempImagePath);
 
 				setResult(RESULT_OK, intent);
-
+				CollageLayoutActivity.imagelist = new String[4];
 				backgroundDrawable = null;
 
 				finish();
