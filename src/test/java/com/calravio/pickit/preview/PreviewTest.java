@@ -44,8 +44,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -264,15 +262,6 @@ public class PreviewTest {
 		FileOutputStream out = new FileOutputStream(f);
 		b.compress(Bitmap.CompressFormat.JPEG, 95, out);
 		out.close();
-		// as on a device, the content resolver opens a plain path as the file
-		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(
-				Uri.parse(f.getPath()), () -> {
-					try {
-						return new FileInputStream(f);
-					} catch (FileNotFoundException e) {
-						throw new RuntimeException(e);
-					}
-				});
 		return f.getPath();
 	}
 

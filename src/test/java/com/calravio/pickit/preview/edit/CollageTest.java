@@ -15,7 +15,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -62,9 +61,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -518,14 +515,6 @@ public class CollageTest {
 		FileOutputStream os = new FileOutputStream(f);
 		b.compress(Bitmap.CompressFormat.JPEG, 95, os);
 		os.close();
-		// as on a device, a plain path goes through ContentResolver's failure to the FileInputStream fallback
-		shadowOf(app.getContentResolver()).registerInputStreamSupplier(Uri.parse(f.getPath()), () -> {
-			try {
-				return new FileInputStream(f);
-			} catch (IOException e) {
-				throw new RuntimeException(e);
-			}
-		});
 		return f;
 	}
 }
