@@ -95,24 +95,12 @@ public class CollageTest {
 		frames.getChildAt(1).performClick(); // frame_02: 64x64, rows 0-15 light blue, 16-31 pale blue, again
 		main.findViewById(R.id.btn_edit_collage_fixed).performClick();
 		latestPopup().getContentView().findViewById(R.id.btn_edit_collage_fixed_2page).performClick();
-		ShadowActivity.IntentForResult toLayout = started(main, CollageLayoutActivity.class);
-
-		CollageLayoutActivity layout = Robolectric.buildActivity(CollageLayoutActivity.class, toLayout.intent).setup().get();
-		idle();
-		ViewGroup cells = layout.findViewById(R.id.layout_collage_fragment_main);
-		cells.findViewById(1001).performClick(); // the empty cell's add button (CollageFragment.ADD_BUTTON_ID)
-		ShadowActivity.IntentForResult toGallery = started(layout, GalleryActivity.class);
-		assertTrue(toGallery.intent.getBooleanExtra(Constants.RETURN_IMAGE_SELECTION_RESULT, false));
-		// what GalleryActivity's pick mode returns (doReturnResult)
-		shadowOf(layout).receiveResult(toGallery.intent, Activity.RESULT_OK,
-				new Intent().putExtra(Constants.CAMERA_CAPTURE_FILE_URI, blue.getPath()));
-		idle();
+		CollageLayoutActivity layout = openLayout(main);
+		pick(layout, blue);
 		ViewGroup templates = layout.findViewById(R.id.layout_edit_collage_bottom);
 		((ViewGroup) templates.getChildAt(1)).getChildAt(0).performClick(); // the other 2-picture layout: two columns
 		idle();
-		layout.findViewById(R.id.btn_titlebar_apply).performClick();
-		waitFinishing(layout);
-		assertEquals(Activity.RESULT_OK, shadowOf(layout).getResultCode());
+		applyLayout(layout);
 
 		Bitmap out = applyCollageMain(main, toLayout);
 		assertEquals(640, out.getWidth());
@@ -139,10 +127,7 @@ public class CollageTest {
 			idle();
 		}
 		grid.performItemClick(grid.getChildAt(1), 1, 1); // 2.5 x 3 cm: four 300x360 cells
-		ShadowActivity.IntentForResult toLayout = started(select, CollageLayoutActivity.class);
-
-		CollageLayoutActivity layout = Robolectric.buildActivity(CollageLayoutActivity.class, toLayout.intent).setup().get();
-		idle();
+		CollageLayoutActivity layout = openLayout(select);
 		ViewGroup cells = layout.findViewById(R.id.layout_collage_fragment_main);
 		List<View> photos = new ArrayList<View>();
 		for (int i = 0; i < cells.getChildCount(); i++) {
@@ -168,6 +153,67 @@ public class CollageTest {
 			assertColor(Color.GREEN, out.getPixel(c[0] + 60, c[1]));
 			assertEquals(Color.WHITE, out.getPixel(c[0] + 120, c[1])); // the cell's right quarter, left empty by the pan
 		}
+	}
+
+	/** A touch moved a free layer last in its collage, so its delete cleared another cell's pick and the layout came
+	 *  back with the pictures swapped. */
+	@Test
+	public void freeCollageCellKeepsItsOwnPickAfterATouch() throws Exception {
+		CollageMainActivity main = openCollageMain(jpeg("red.jpg", 600, 900, Color.RED, Color.RED));
+		main.findViewById(R.id.btn_edit_collage_free).performClick();
+		latestPopup().getContentView().findViewById(R.id.btn_edit_collage_free_2page).performClick();
+		CollageLayoutActivity layout = openLayout(main);
+		pick(layout, jpeg("blue.jpg", 900, 600, Color.BLUE, Color.BLUE)); // into the upper cell; the photo is in the lower
+		ViewGroup cells = layout.findViewById(R.id.layout_collage_fragment_main);
+		View upper = null;
+		for (int i = 0; i < cells.getChildCount(); i++) {
+			View v = cells.getChildAt(i);
+			if (v.getId() == 1003 && (upper == null || v.getTop() < upper.getTop())) { // CollageFragment.IMAGE_BUTTON_ID
+				upper = v;
+			}
+		}
+		drag(upper, 10, 10, 10, 10); // a touch that shows its handles
+		cells.findViewById(1000).performClick(); // its delete handle
+		ViewGroup templates = layout.findViewById(R.id.layout_edit_collage_bottom);
+		((ViewGroup) templates.getChildAt(1)).getChildAt(0).performClick(); // the other layout, and back
+		((ViewGroup) templates.getChildAt(0)).getChildAt(0).performClick();
+		idle();
+
+		Bitmap out = applyLayout(layout);
+		assertEquals(0, Color.alpha(out.getPixel(243, 307))); // the upper cell, emptied
+		assertColor(Color.RED, out.getPixel(396, 716)); // the photo, in the lower one
+	}
+
+	/** The turn handle of a free layer measured the drag on the screen about a centre in the layout's coordinates. */
+	@Test
+	public void freeCollageLayerTurnsWithItsHandle() throws Exception {
+		CollageMainActivity main = openCollageMain(jpeg("red.jpg", 600, 900, Color.RED, Color.RED));
+		main.findViewById(R.id.btn_edit_collage_free).performClick();
+		latestPopup().getContentView().findViewById(R.id.btn_edit_collage_free_2page).performClick();
+		CollageLayoutActivity layout = openLayout(main);
+		ViewGroup cells = layout.findViewById(R.id.layout_collage_fragment_main);
+		View photo = cells.findViewById(1003); // the lower layer, turned 5 degrees
+		drag(photo, 10, 10, 10, 10);
+		View handle = cells.findViewById(1004); // CollageFragment.ROTATE_BUTTON_ID, at its upper right corner
+		int[] at = new int[2];
+		cells.getLocationOnScreen(at);
+		float cx = at[0] + (photo.getLeft() + photo.getRight()) / 2f, cy = at[1] + (photo.getTop() + photo.getBottom()) / 2f;
+		handle.getLocationOnScreen(at);
+		float hx = at[0] + handle.getWidth() / 2f - cx, hy = at[1] + handle.getHeight() / 2f - cy;
+		// the handle dragged a quarter turn about the layer's centre, touched through the window as a finger does
+		View window = layout.getWindow().getDecorView();
+		long t = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx + hx, cy + hy, 0));
+		float x = 0, y = 0;
+		for (int i = 1; i <= 4; i++) {
+			double a = Math.PI / 8 * i;
+			x = (float) (cx + hx * Math.cos(a) - hy * Math.sin(a));
+			y = (float) (cy + hx * Math.sin(a) + hy * Math.cos(a));
+			window.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y, 0));
+		}
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+		assertEquals(95f, photo.getRotation(), 2f);
 	}
 
 	/** E12: a birthday card, swiped to the second (landscape) template: the photo in the hole, the overlay on top. */
@@ -280,6 +326,35 @@ public class CollageTest {
 		preview = Robolectric.buildActivity(PreviewActivity.class,
 				new Intent().putExtra(Constants.CAMERA_CAPTURE_FILE_URI, photo.getPath())).setup().get();
 		idle();
+	}
+
+	ShadowActivity.IntentForResult toLayout;
+
+	/** Opens the collage editor that the screen started and waits for its cells. */
+	CollageLayoutActivity openLayout(Activity from) throws InterruptedException {
+		toLayout = started(from, CollageLayoutActivity.class);
+		CollageLayoutActivity layout = Robolectric.buildActivity(CollageLayoutActivity.class, toLayout.intent).setup().get();
+		waitForChildren((ViewGroup) layout.findViewById(R.id.layout_collage_fragment_main), 2);
+		return layout;
+	}
+
+	/** Taps the empty cell's add button (CollageFragment.ADD_BUTTON_ID) and picks the photo in the gallery. */
+	void pick(CollageLayoutActivity layout, File photo) {
+		layout.findViewById(R.id.layout_collage_fragment_main).findViewById(1001).performClick();
+		ShadowActivity.IntentForResult toGallery = started(layout, GalleryActivity.class);
+		assertTrue(toGallery.intent.getBooleanExtra(Constants.RETURN_IMAGE_SELECTION_RESULT, false));
+		// what GalleryActivity's pick mode returns (doReturnResult)
+		shadowOf(layout).receiveResult(toGallery.intent, Activity.RESULT_OK,
+				new Intent().putExtra(Constants.CAMERA_CAPTURE_FILE_URI, photo.getPath()));
+		idle();
+	}
+
+	/** Applies the collage editor and returns the collage it wrote for CollageMainActivity. */
+	Bitmap applyLayout(CollageLayoutActivity layout) throws InterruptedException {
+		layout.findViewById(R.id.btn_titlebar_apply).performClick();
+		waitFinishing(layout);
+		assertEquals(Activity.RESULT_OK, shadowOf(layout).getResultCode());
+		return BitmapFactory.decodeFile(Utils.getTempCollageFilePath(app));
 	}
 
 	/** Starts PreviewActivity on the photo and opens the collage screen from its edit popup. */

@@ -47,6 +47,7 @@ class Collage {
         ImageButton addImagebutton;
         int sizeX;
         int sizeY;
+        int index; // place in the JSON: a touch moves the layer to the end of layers, its imagelist slot stays
 
     }
 
@@ -116,6 +117,7 @@ class Collage {
                 for (int j = 0; j < layers.length(); j++) {
                     JSONObject layerJSON = layers.getJSONObject(j);
                     Collage.Layer layer = collage.new Layer();
+                    layer.index = j;
                     layer.width = layerJSON.getInt("layerWidth");
                     layer.height = layerJSON.getInt("layerHeight");
                     try {

@@ -33,6 +33,8 @@ import com.calravio.pickit.gallery.GalleryActivity;
 import com.calravio.pickit.preview.edit.collage.Collage.Layer;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 
 public class CollageFragment extends Fragment implements OnClickListener, OnTouchListener
 {
@@ -413,6 +415,14 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 
 		if (collage != null)
 		{
+			// back to the JSON's order (a touch moved a layer last): layer i reads its imagelist slot below
+			Collections.sort(collage.layers, new Comparator<Layer>()
+			{
+				public int compare(Layer a, Layer b)
+				{
+					return a.index - b.index;
+				}
+			});
 			collage.calculateRelative(width, height, leftmargin, topmargin);
 			filename = Utils.sharedBitmapUri.toString();
 			if (!(collage.collageType == 2))
@@ -539,7 +549,7 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 
 					if (!(collage.collageType == 2))
 					{
-						CollageLayoutActivity.imagelist[collage.layers.indexOf(currentLayer) + 4 - collage.layers.size()] = cameraResultFile;
+						CollageLayoutActivity.imagelist[currentLayer.index + 4 - collage.layers.size()] = cameraResultFile;
 					}
 					layer.bitmapFileName = cameraResultFile;
 					setLayerBitmap(currentLayer, cameraResultFile);
@@ -637,7 +647,7 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 				layer.bitmapFileName = null;
 				if (!(collage.collageType == 2))
 				{
-					CollageLayoutActivity.imagelist[collage.layers.indexOf(layer) + 4 - collage.layers.size()] = null;
+					CollageLayoutActivity.imagelist[layer.index + 4 - collage.layers.size()] = null;
 				}
 				setLayerBitmap(layer, layer.bitmapFileName);
 			}
@@ -661,8 +671,11 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 	public boolean onTouch(View view, MotionEvent event)
 	{
 
-		int x = (int) event.getRawX();
-		int y = (int) event.getRawY();
+		// in the layout's coordinates, as the layers' centres
+		int[] origin = new int[2];
+		mainView.getLocationOnScreen(origin);
+		int x = (int) event.getRawX() - origin[0];
+		int y = (int) event.getRawY() - origin[1];
 
 		if (view.getId() == RESCALE_BUTTON_ID)
 		{
