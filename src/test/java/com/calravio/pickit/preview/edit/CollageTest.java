@@ -216,6 +216,26 @@ public class CollageTest {
 		assertEquals(95f, photo.getRotation(), 2f);
 	}
 
+	/** Back from the collage screen kept the chosen background for the next collage. */
+	@Test
+	public void collageBackgroundIsDroppedOnBack() throws Exception {
+		File red = jpeg("red.jpg", 600, 900, Color.RED, Color.RED);
+		CollageMainActivity first = openCollageMain(red);
+		first.findViewById(R.id.btn_edit_collage_bg).performClick();
+		((ViewGroup) latestPopup().getContentView().findViewById(R.id.layout_popup_window_collage_frame)).getChildAt(1).performClick();
+		latestPopup().dismiss();
+		first.onBackPressed();
+		assertTrue(first.isFinishing());
+
+		CollageMainActivity main = openCollageMain(red);
+		main.findViewById(R.id.btn_edit_collage_fixed).performClick();
+		latestPopup().getContentView().findViewById(R.id.btn_edit_collage_fixed_2page).performClick();
+		applyLayout(openLayout(main)); // two rows: the photo in the lower, the upper left empty
+		Bitmap out = applyCollageMain(main, toLayout);
+		assertEquals(Color.WHITE, out.getPixel(320, 10));
+		assertEquals(Color.WHITE, out.getPixel(320, 262));
+	}
+
 	/** E12: a birthday card, swiped to the second (landscape) template: the photo in the hole, the overlay on top. */
 	@Test
 	public void greetingCardHasThePhotoInItsHoleUnderTheOverlay() throws Exception {
@@ -366,8 +386,9 @@ public class CollageTest {
 		latestPopup().getContentView().findViewById(R.id.btn_edit_collage).performClick();
 		fromPreview = started(preview, CollageMainActivity.class);
 		ActivityController<CollageMainActivity> c = Robolectric.buildActivity(CollageMainActivity.class, fromPreview.intent).setup();
-		c.windowFocusChanged(true);
-		idle();
+		ImageViewWatch shown = new ImageViewWatch(c.get().findViewById(R.id.imageview_collage));
+		c.windowFocusChanged(true); // loads the photo and the frames on a worker thread
+		shown.waitForNewImage();
 		return c.get();
 	}
 

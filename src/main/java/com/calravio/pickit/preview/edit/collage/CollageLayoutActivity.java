@@ -88,7 +88,7 @@ public class CollageLayoutActivity extends PickitActivity implements View.OnClic
                     e.printStackTrace();
                 }
             }
-        }).run();
+        }).start();
     }
 
     Handler handler = new Handler() {

@@ -77,7 +77,7 @@ public class CollageMainActivity extends PickitActivity implements View.OnTouchL
 						e.printStackTrace();
 					}
 				}
-			}).run();
+			}).start();
 		}
 	}
 
@@ -462,6 +462,7 @@ public class CollageMainActivity extends PickitActivity implements View.OnTouchL
 	@Override
 	public void onBackPressed() {
 		CollageLayoutActivity.imagelist = new String[4];
+		backgroundDrawable = null;
 		super.onBackPressed();
 	}
 }
