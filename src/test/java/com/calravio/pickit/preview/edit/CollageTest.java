@@ -236,6 +236,17 @@ public class CollageTest {
 		assertEquals(Color.WHITE, out.getPixel(320, 262));
 	}
 
+	/** An ID-photo size whose icon is missing from the cache crashed the size grid. */
+	@Test
+	public void idPhotoGridShowsASizeWithoutItsIcon() throws Exception {
+		unpack("collage");
+		assertTrue(new File(app.getCacheDir(), "collage/collage_id_photo/idphoto_30x40.png").delete());
+		CollageIDPhotoSelectActivity select = Robolectric.buildActivity(CollageIDPhotoSelectActivity.class).setup().get();
+		GridView grid = select.findViewById(R.id.Grid_edit_collage_idphotoselect);
+		waitForChildren(grid, 2);
+		assertEquals("3 x 4 cm", ((TextView) grid.getChildAt(0).findViewById(R.id.IdProofName)).getText().toString());
+	}
+
 	/** E12: a birthday card, swiped to the second (landscape) template: the photo in the hole, the overlay on top. */
 	@Test
 	public void greetingCardHasThePhotoInItsHoleUnderTheOverlay() throws Exception {

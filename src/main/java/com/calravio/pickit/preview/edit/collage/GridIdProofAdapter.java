@@ -118,7 +118,7 @@ public class GridIdProofAdapter extends BaseAdapter {
 		nameHeight = (int)((int)(viewHeight*1.3)*0.13);
 		dummyHeight = (int)((int)(viewHeight*1.3)*0.1);
 
-		if (dr.getIntrinsicWidth() > dr.getIntrinsicHeight()) {
+		if (dr != null && dr.getIntrinsicWidth() > dr.getIntrinsicHeight()) {
 
 			holder.idProofPhoto.setScaleType(ScaleType.FIT_CENTER);
 		} else {

@@ -72,8 +72,8 @@ public class IDPhotoAdapter extends BaseAdapter {
 
 		Drawable dr = Drawable.createFromPath(collage.iconPush);
 		holder.imageView.setImageDrawable(dr);
-		int width = dr.getIntrinsicWidth();
-		int height = dr.getIntrinsicHeight();
+		int width = dr != null ? dr.getIntrinsicWidth() : 0;
+		int height = dr != null ? dr.getIntrinsicHeight() : 0;
 		
 		return convertView;
 	}
