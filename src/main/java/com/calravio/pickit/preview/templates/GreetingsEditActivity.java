@@ -61,6 +61,10 @@ public class GreetingsEditActivity extends PickitActivity implements View.OnClic
 		
 		if(GreetingSelectActivity.selectedTemplate != null)
 			selectedtemplate = GreetingSelectActivity.selectedTemplate;
+		else {
+			finish();
+			return;
+		}
 		
 		
 		Log.d("test", selectedtemplate.baseImage+"  "+selectedtemplate.overlayImage);
@@ -68,6 +72,8 @@ public class GreetingsEditActivity extends PickitActivity implements View.OnClic
 
 	String tempImagePath;
 	void apply(){
+		if(greetingsImageView == null)
+			return;
 		progressBar.setVisibility(View.VISIBLE);
 		final int previewHeight = greetingsImageView.getHeight();
 		layoutImageView.removeAllViews();
@@ -147,8 +153,8 @@ public class GreetingsEditActivity extends PickitActivity implements View.OnClic
 							printFinalBitmap = Bitmap.createBitmap(Constants.PRINT_HEIGHT/2, Constants.PRINT_WIDTH/2, Bitmap.Config.ARGB_8888);
 						}
 						
-						int left1 = printFinalBitmap.getWidth() - finalBitmap.getWidth();
-						int top1 = printFinalBitmap.getHeight() - finalBitmap.getHeight();
+						int left1 = (printFinalBitmap.getWidth() - finalBitmap.getWidth()) / 2;
+						int top1 = (printFinalBitmap.getHeight() - finalBitmap.getHeight()) / 2;
 						Log.d("test", "GREETING: "+left1+", "+top1+", "+printFinalBitmap.getWidth()+", "+printFinalBitmap.getHeight()+", "+finalBitmap.getWidth()+", "+finalBitmap.getHeight() );
 						Canvas canvas2 = new Canvas(printFinalBitmap);
 						Rect src = new Rect(0, 0, finalBitmap.getWidth(), finalBitmap.getHeight());

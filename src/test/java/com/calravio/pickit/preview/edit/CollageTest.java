@@ -252,6 +252,7 @@ public class CollageTest {
 	public void greetingCardHasThePhotoInItsHoleUnderTheOverlay() throws Exception {
 		GreetingsEditActivity edit = openGreetingEdit(true);
 		edit.findViewById(R.id.btn_titlebar_apply).performClick();
+		edit.findViewById(R.id.btn_titlebar_apply).performClick(); // a second tap while the card is written
 
 		Bitmap out = greetingResult(edit);
 		assertEquals(1024, out.getWidth());
@@ -289,6 +290,13 @@ public class CollageTest {
 		// the red/green edge moved from the hole's centre (320) right by a quarter of the hole (120)
 		assertColor(Color.RED, out.getPixel(400, 500));
 		assertColor(Color.GREEN, out.getPixel(480, 500));
+	}
+
+	/** GreetingsEditActivity started with no template chosen (its process restored on it) crashed in onCreate. */
+	@Test
+	public void greetingEditWithoutATemplateCloses() {
+		GreetingSelectActivity.selectedTemplate = null;
+		assertTrue(Robolectric.buildActivity(GreetingsEditActivity.class, new Intent()).setup().get().isFinishing());
 	}
 
 	/** E13: a business card filled through its tabs' dialogs: the photo in its frame and a QR code of the vCard. */
