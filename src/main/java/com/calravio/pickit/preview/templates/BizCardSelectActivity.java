@@ -165,6 +165,9 @@ public class BizCardSelectActivity extends PickitActivity implements View.OnClic
             flipper.setDisplayedChild(position);
             changeItemSelected();
         } else if (v.getId() == R.id.btn_titlebar_apply) {
+            if (progressBar.getVisibility() == View.VISIBLE) {
+                return; // the loader thread is still filling bizCardTemplates
+            }
             selectedTemplate = bizCardTemplates.get(currentItemSelected);
             Intent bizcardIntent = new Intent();
             bizcardIntent.setClass(this, BizCardEditActivity.class);

@@ -146,6 +146,9 @@ public class GreetingSelectActivity extends PickitActivity  implements View.OnCl
             flipper.setDisplayedChild(position);
             changeItemSelected();
         } else if (view.getId() == R.id.btn_titlebar_apply) {
+            if (progressBar.getVisibility() == View.VISIBLE) {
+                return; // the loader thread is still filling greetingTemplates
+            }
             selectedTemplate = greetingTemplates.get(currentItemSelected);
             Intent greetingIntent = new Intent();
             greetingIntent.setClass(this, GreetingsEditActivity.class);

@@ -2,6 +2,7 @@ package com.calravio.pickit.preview.edit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,7 @@ import org.robolectric.shadows.ShadowView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -245,6 +247,31 @@ public class CollageTest {
 		GridView grid = select.findViewById(R.id.Grid_edit_collage_idphotoselect);
 		waitForChildren(grid, 2);
 		assertEquals("3 x 4 cm", ((TextView) grid.getChildAt(0).findViewById(R.id.IdProofName)).getText().toString());
+	}
+
+	/** Apply on a template picker while its loader thread still read the templates took from the list being filled. */
+	@Test
+	public void templatePickersApplyOnlyOnceTheTemplatesShow() throws Exception {
+		unpack("birthday");
+		unpack("bizCards");
+		applyWhileLoading(GreetingSelectActivity.class, "birthday/birthday.json", R.id.viewflipper_template_greeting, GreetingsEditActivity.class);
+		applyWhileLoading(BizCardSelectActivity.class, "bizCards/biz_cards.json", R.id.viewflipper_template_bizcard, BizCardEditActivity.class);
+	}
+
+	/** Opens the picker on a pipe (a slow card) that gives it the template JSON only when the test writes it. */
+	void applyWhileLoading(Class<? extends Activity> picker, String json, int flipper, Class<?> edit) throws Exception {
+		File source = new File(app.getCacheDir(), json);
+		File pipe = new File(source.getParentFile(), "slow.json");
+		assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+		Activity select = Robolectric.buildActivity(picker, new Intent().putExtra(Constants.JSON_FILE, pipe.getPath())).setup().get();
+		select.findViewById(R.id.btn_titlebar_apply).performClick();
+		assertNull(shadowOf(select).getNextStartedActivityForResult());
+		FileOutputStream os = new FileOutputStream(pipe);
+		os.write(Files.readAllBytes(source.toPath()));
+		os.close();
+		waitForChildren((ViewGroup) select.findViewById(flipper), 2);
+		select.findViewById(R.id.btn_titlebar_apply).performClick();
+		started(select, edit);
 	}
 
 	/** E12: a birthday card, swiped to the second (landscape) template: the photo in the hole, the overlay on top. */
