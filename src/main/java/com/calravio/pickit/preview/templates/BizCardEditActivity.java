@@ -140,6 +140,7 @@ public class BizCardEditActivity extends PickitActivity implements OnClickListen
 
                                 fis = new FileInputStream(fileuri.getPath());
                                 bitmapForInsert = BitmapFactory.decodeStream(fis);
+                                fis.close();
 
                                 imageView.setImageBitmap(bitmapForInsert);
 
@@ -715,6 +716,7 @@ public class BizCardEditActivity extends PickitActivity implements OnClickListen
 
                                 fis = new FileInputStream(fileuri.getPath());
                                 bitmapForInsert = BitmapFactory.decodeStream(fis);
+                                fis.close();
 
                                 imageView.setImageBitmap(bitmapForInsert);
                             }
