@@ -171,6 +171,9 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
 	    protected void onCreate(Bundle savedInstanceState) {
 	        super.onCreate(savedInstanceState);
 			setContentView(com.calravio.instant.R.layout.activity_landing);
+			if (savedInstanceState != null && savedInstanceState.containsKey("tempFile")) {
+				tempFile = new File(savedInstanceState.getString("tempFile"));
+			}
 
 			StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
 			StrictMode.setVmPolicy(builder.build());
@@ -573,6 +576,15 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
 	    	P2PService.unRegisterDeviceListChangeHandler(deviceListChangedHandler);
 	    	super.onPause();
 	    }
+
+		@Override
+		protected void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			// the camera app may outlive this process: keep the photo's file for onActivityResult
+			if (tempFile != null) {
+				outState.putString("tempFile", tempFile.getPath());
+			}
+		}
 		@Override
 		public void onDestroy() {
 			Log.d("test", "Minishot onDestroy");
@@ -1156,8 +1168,8 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
 				break;
 			case MULTIPLE_PERMISSIONS:
 				if (PResult.length > 0) {
-					for (String p : per) {
-						if (PResult[0] == PackageManager.PERMISSION_DENIED) {
+					for (int p : PResult) {
+						if (p == PackageManager.PERMISSION_DENIED) {
 							appPermissionsGranted = false;
 						}
 					}

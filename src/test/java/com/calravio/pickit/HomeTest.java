@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -25,6 +26,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -72,6 +74,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +120,28 @@ public class HomeTest {
 				Thread.sleep(50);
 			}
 			assertTrue(path, f.exists());
+		}
+	}
+
+	/** H1 without permissions: they are asked for; the answer starts the printer search only if it grants every one. */
+	@Test
+	public void printerSearchStartsOnlyWithEveryPermission() {
+		Application app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("first_time_opened", true).commit();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		int[][] answers = {{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED},
+				{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED}};
+		for (int[] answer : answers) {
+			LandingActivity home = Robolectric.buildActivity(LandingActivity.class, launch).setup().get();
+			String[] asked = shadowOf(home).getLastRequestedPermission().requestedPermissions;
+			assertEquals(Manifest.permission.CAMERA, asked[1]);
+			while (shadowOf(app).getNextStartedService() != null) {
+				// the services started before the answer
+			}
+			home.onRequestPermissionsResult(LandingActivity.MULTIPLE_PERMISSIONS, asked, Arrays.copyOf(answer, asked.length));
+			Intent started = shadowOf(app).getNextStartedService();
+			assertEquals(answer[1] == PackageManager.PERMISSION_GRANTED, started != null
+					&& P2PService.class.getName().equals(started.getComponent().getClassName()));
 		}
 	}
 
@@ -416,6 +441,20 @@ public class HomeTest {
 			Intent edit = nextActivity(preview, PreviewActivity.class);
 			assertEquals(Uri.parse(fileUri).getPath(), edit.getStringExtra(Constants.CAMERA_CAPTURE_FILE_URI));
 		}
+
+		// the app's process ends while the camera app is in front: the home screen made anew takes the photo
+		ActivityController<LandingActivity> controller = Robolectric.buildActivity(LandingActivity.class, home.getIntent()).setup();
+		controller.get().findViewById(R.id.cameraButton).performClick();
+		ShadowActivity.IntentForResult capture = shadowOf(controller.get()).getNextStartedActivityForResult();
+		Bundle state = new Bundle();
+		controller.pause().saveInstanceState(state).stop();
+		Field tempFile = LandingActivity.class.getDeclaredField("tempFile");
+		tempFile.setAccessible(true);
+		tempFile.set(null, null);
+		LandingActivity again = Robolectric.buildActivity(LandingActivity.class, home.getIntent()).setup(state).get();
+		shadowOf(again).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, null);
+		String photo = nextActivity(again, CameraPreviewActivity.class).getStringExtra(Constants.CAMERA_CAPTURE_FILE_URI);
+		assertEquals(((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment(), Uri.parse(photo).getLastPathSegment());
 	}
 
 	// ---- helpers ----
