@@ -3,6 +3,7 @@ package com.calravio.pickit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +44,9 @@ import android.widget.TextView;
 import com.calravio.instant.R;
 import com.calravio.pickit.camera.CameraPreviewActivity;
 import com.calravio.pickit.common.Constants;
+import com.calravio.pickit.common.LargeImageOpener;
 import com.calravio.pickit.common.Utils;
+import com.calravio.pickit.common.lazylist.ImageLoader;
 import com.calravio.pickit.preview.PreviewActivity;
 import com.calravio.pickit.print.ppvp.DeviceButtonListener;
 import com.calravio.pickit.print.ppvp.P2PService;
@@ -339,6 +342,45 @@ public class HomeTest {
 			assertTrue(in.getName(), isRed(print.getPixel(print.getWidth() / 2, print.getHeight() / 10)));
 			assertTrue(in.getName(), isBlue(print.getPixel(print.getWidth() / 2, print.getHeight() * 9 / 10)));
 		}
+		assertNull(LargeImageOpener.getScaledAndRotatedBitmap(home, Uri.fromFile(new File(dir, "missing.jpg")),
+				Constants.PRINT_WIDTH, Constants.PRINT_HEIGHT, false));
+	}
+
+	/** The case screens' picture loader: a download cut off midway keeps no picture; its cache check leaves no file open. */
+	@Test
+	public void imageLoaderDropsCutDownloadAndChecksCloseTheirFiles() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		File jpeg = new File(app.getCacheDir(), "cut.jpg");
+		writeJpeg(photo(300, 450), jpeg);
+		byte[] bytes = java.nio.file.Files.readAllBytes(jpeg.toPath());
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			server.setSoTimeout(20000);
+			String url = "http://127.0.0.1:" + server.getLocalPort() + "/cut.jpg";
+			ImageView view = new ImageView(app);
+			new ImageLoader(app).DisplayImage(url, view);
+			try (Socket asked = server.accept()) {
+				BufferedReader request = new BufferedReader(new InputStreamReader(asked.getInputStream()));
+				while (!request.readLine().isEmpty()) {
+					// the request's lines
+				}
+				OutputStream out = asked.getOutputStream();
+				out.write(("HTTP/1.1 200 OK\r\nContent-Type: image/jpeg\r\nTransfer-Encoding: chunked\r\n\r\n"
+						+ Integer.toHexString(bytes.length) + "\r\n").getBytes("US-ASCII"));
+				out.write(bytes, 0, bytes.length / 2); // the connection drops halfway
+			}
+			waitFor(() -> {
+				idle();
+				return shadowOf(view.getDrawable()).getCreatedFromResId() != R.drawable.empty;
+			});
+			assertEquals(R.drawable.image_item_unavailable, shadowOf(view.getDrawable()).getCreatedFromResId());
+			assertFalse(new File(new File(app.getCacheDir(), "lazylist"), String.valueOf(url.hashCode())).exists());
+		}
+		// its cache check, run for each picture shown again
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++) {
+			assertTrue(com.calravio.pickit.common.lazylist.Utils.imageFileIsOK(jpeg));
+		}
+		assertTrue(new File("/proc/self/fd").list().length < open + 10);
 	}
 
 	/** H8: the store check fails quietly when the store does not answer; the "new app available" dialog sends the store Intent. */

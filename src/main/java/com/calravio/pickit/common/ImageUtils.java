@@ -23,7 +23,7 @@ public class ImageUtils {
 		try
 		{
 			ExifInterface exif=new ExifInterface(selectedImage);
-			orientation=Integer.parseInt(exif.getAttribute(ExifInterface.TAG_ORIENTATION));
+			orientation=exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 
 			if(orientation<=4)
 			{
@@ -40,6 +40,7 @@ public class ImageUtils {
 				BitmapFactory.Options options=new BitmapFactory.Options();
 				options.inJustDecodeBounds=true;
 				BitmapFactory.decodeStream(in, new Rect(), options);
+				in.close();
 				if(options.outWidth==-1||options.outHeight==-1)
 				{
 					isPortrait=false;

@@ -17,6 +17,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 public class LargeImageOpener
@@ -99,6 +100,7 @@ public class LargeImageOpener
 
        if(options.outWidth == -1 || options.outHeight == -1)
        {
+           try { in.close(); } catch (IOException e) { }
            return null;
        }
 
@@ -127,6 +129,7 @@ public class LargeImageOpener
        options.inSampleSize=roundedSize;
        options.inScaled=true;
        Bitmap roughBitmap = BitmapFactory.decodeStream(in1, new Rect(), options);
+       try { in1.close(); } catch (IOException e) { }
 
        //extra safety check to avoid out of memory errors: limit to 2048 pixels
        if(roughBitmap.getWidth() > 2048 || roughBitmap.getHeight() > 2048)
@@ -175,8 +178,10 @@ public class LargeImageOpener
 	{
 		Bitmap bitmap=null;
         try {
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(filePath.getPath()));
-        } catch (FileNotFoundException e) {
+            FileInputStream in = new FileInputStream(filePath.getPath());
+            bitmap = BitmapFactory.decodeStream(in);
+            in.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return bitmap;
@@ -225,6 +230,9 @@ public class LargeImageOpener
         	oe.printStackTrace();
         	bitmap=getResizedBitmap(ctx, filePath, scaledWidth >scaledHeight? scaledWidth : scaledHeight);
         }
+		if (bitmap == null) {
+			return null;
+		}
 		
 		float ratioX = scaledWidth / (float) bitmap.getWidth();
 	    float ratioY = scaledHeight / (float) bitmap.getHeight();

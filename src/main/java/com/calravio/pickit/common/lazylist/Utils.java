@@ -2,6 +2,7 @@ package com.calravio.pickit.common.lazylist;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -9,9 +10,10 @@ public class Utils {
 	
 	public static boolean imageFileIsOK(File fileToTest) {
 		boolean isOK = false;
+		FileInputStream fis = null;
 		try {
 			long length = fileToTest.length();
-			FileInputStream fis = new FileInputStream(fileToTest);
+			fis = new FileInputStream(fileToTest);
 			int header1 = fis.read();
 			int header2 = fis.read();
 
@@ -30,11 +32,18 @@ public class Utils {
 			}
 		} catch (Exception e) {
 			isOK = false;
+		} finally {
+			try {
+				if (fis != null) {
+					fis.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 		return isOK;
 	}
 
-    public static void CopyStream(InputStream is, OutputStream os)
+    public static void CopyStream(InputStream is, OutputStream os) throws IOException
     {
         try
         {
@@ -48,6 +57,6 @@ public class Utils {
                 os.write(bytes, 0, count);
             }
         }
-        catch(Exception ex){}
+        catch(IOException ex){ throw ex; }
     }
 }
