@@ -300,9 +300,12 @@ public class HomeTest {
 
 		SharedPreferences prefs = home.getSharedPreferences(SearchSettingsActivity.searchSettingsFile, Activity.MODE_PRIVATE);
 		prefs.edit().putBoolean("google", false).putBoolean("imgur", true).commit();
+		RuntimeEnvironment.setQualifiers("+xhdpi"); // a high-density screen: the title bar's labels keep their size
 		ActivityController<SearchSettingsActivity> controller = Robolectric.buildActivity(SearchSettingsActivity.class,
 				new Intent(home, SearchSettingsActivity.class)).setup();
 		SearchSettingsActivity settings = controller.get();
+		assertEquals(settings.getResources().getDimension(R.dimen.action_btn_font_size),
+				((TextView) byText(settings, settings.getString(R.string.cancel))).getTextSize(), 0.5f);
 		assertFalse(((CheckBox) settings.findViewById(R.id.checkbox_search_settings_google)).isChecked());
 		assertTrue(((CheckBox) settings.findViewById(R.id.checkbox_search_settings_imgur)).isChecked());
 		settings.findViewById(R.id.checkbox_search_settings_baidu).performClick();

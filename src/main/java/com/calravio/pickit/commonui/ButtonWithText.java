@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -63,7 +64,7 @@ public class ButtonWithText extends LinearLayout {
 		Typeface face = Typeface.createFromAsset(context.getAssets(),
                 "fonts/Roboto-Light.ttf");
         textView.setTypeface(face);
-        textView.setTextSize(getResources().getDimension(R.dimen.action_btn_font_size));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.action_btn_font_size));
         textView.setText("...");
 
 		addView(textView);
