@@ -281,11 +281,13 @@ public class FacebookAlbumActivity extends PickitActivity implements View.OnClic
 					}
 					else
 					{
+						progressBar.setVisibility(View.GONE);
 						Toast.makeText(this, "Cannot load image", Toast.LENGTH_SHORT).show();	
 					}
 				}
 				catch (Exception e)
 				{
+					progressBar.setVisibility(View.GONE);
 					Toast.makeText(this, "Cannot load image", Toast.LENGTH_SHORT).show();
 				}
 			}

@@ -53,6 +53,8 @@ public class PicasaGridFragment extends Fragment implements OnItemClickListener 
 	RelativeLayout progressBar = null;
 
 	ArrayList<PicasaItem> items = new ArrayList<PicasaItem>();
+	// a fetch's items, handed to the adapters' list on the UI thread
+	ArrayList<PicasaItem> fetchedItems = new ArrayList<PicasaItem>();
 	public boolean showingAlbum = true;
 	public boolean showingAlbumList = false;
 	String nextPageUrl = null;
@@ -81,10 +83,16 @@ public class PicasaGridFragment extends Fragment implements OnItemClickListener 
 		}
 	}
 
+	public PicasaGridFragment() {
+	}
+
 	public PicasaGridFragment(String accessToken,
 			IPicasaItemSelectedListener picasaItemSelectedListener) {
 		this.accessToken = accessToken;
 		this.picasaItemSelectedListener = picasaItemSelectedListener;
+		Bundle arguments = new Bundle();
+		arguments.putString("accessToken", accessToken);
+		setArguments(arguments);
 	}
 
 	public void onItemClick(AdapterView<?> adapterView, View view,
@@ -115,6 +123,7 @@ public class PicasaGridFragment extends Fragment implements OnItemClickListener 
 		protected Integer doInBackground(String... params) {
 			try {
 				startResultSize = items.size();
+				lastErrorCode = 0;
 
 				Log.v("test", "GEtting url: " + params[0]);
 				URL url = new URL(params[0]);
@@ -123,6 +132,8 @@ public class PicasaGridFragment extends Fragment implements OnItemClickListener 
 				conn.setRequestProperty("GData-Version", "2");
 				conn.setRequestProperty("Authorization", "OAuth "
 						+ accessToken);
+				lastErrorCode = conn.getResponseCode();
+				lastErrorMessage = conn.getResponseMessage();
 
 				Log.v("test", "Response from picasa: "
 						+ conn.getResponseCode() + " ("
@@ -152,6 +163,8 @@ public class PicasaGridFragment extends Fragment implements OnItemClickListener 
 
 		protected void onPostExecute(Integer result) {
 			if (result == 0) {
+				items.clear();
+				items.addAll(fetchedItems);
 				gridAdapter.notifyDataSetChanged();
 				listAdapter.notifyDataSetChanged();
 				pagerAdapter.notifyDataSetChanged();
@@ -164,7 +177,7 @@ public class PicasaGridFragment extends Fragment implements OnItemClickListener 
 					startSearch();
 
 			} else {
-				if (lastErrorCode != 200) {
+				if (lastErrorCode != 200 && lastErrorCode != 0) {
 					Log.d("test", "Picasa error: "
 							+ lastErrorMessage);
 					if (picasaItemSelectedListener != null)
@@ -180,6 +193,9 @@ public class PicasaGridFragment extends Fragment implements OnItemClickListener 
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_picasa, container,
 				false);
+		if (getArguments() != null) {
+			accessToken = getArguments().getString("accessToken");
+		}
 
 		progressBar = (RelativeLayout) rootView
 				.findViewById(R.id.progress_preview);
@@ -302,7 +318,7 @@ public class PicasaGridFragment extends Fragment implements OnItemClickListener 
 		try {
 
 			NodeList nodes = doc.getDocumentElement().getElementsByTagName("entry");
-			items.clear();
+			fetchedItems.clear();
 
 			for (int k = 0; k < nodes.getLength(); k++) {
 				PicasaItem item = new PicasaItem();
@@ -341,7 +357,7 @@ public class PicasaGridFragment extends Fragment implements OnItemClickListener 
 						", caption: " + item.caption + 
 						", url: " + item.url 
 						);
-				items.add(item);
+				fetchedItems.add(item);
 			}
 			return true;
 
