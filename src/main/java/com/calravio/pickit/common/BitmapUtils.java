@@ -29,9 +29,11 @@ public class BitmapUtils {
 		if (imgIn.isMutable()) {
 			return imgIn;
 		}
+		File file = null;
+		RandomAccessFile randomAccessFile = null;
 		try {
-			File file = File.createTempFile("mutable", ".tmp", context.getCacheDir());
-			RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
+			file = File.createTempFile("mutable", ".tmp", context.getCacheDir());
+			randomAccessFile = new RandomAccessFile(file, "rw");
 
 			int width = imgIn.getWidth();
 			int height = imgIn.getHeight();
@@ -54,6 +56,19 @@ public class BitmapUtils {
 			file.delete();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				if (randomAccessFile != null) {
+					randomAccessFile.close();
+				}
+			} catch (IOException ce) {
+			}
+			if (file != null) {
+				file.delete();
+			}
+			// no file to go through: a plain mutable copy
+			if (!imgIn.isMutable()) {
+				imgIn = imgIn.copy(imgIn.getConfig() != null ? imgIn.getConfig() : Bitmap.Config.ARGB_8888, true);
+			}
 		}
 		return imgIn;
 	}

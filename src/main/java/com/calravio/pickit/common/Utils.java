@@ -924,7 +924,7 @@ public class Utils {
 	public static void showToastForDuration(Context context, String msg, int duration) {
 	    final Toast toast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
 	    toast.show();
-	    new CountDownTimer(9000, duration) {
+	    new CountDownTimer(duration, 1000) {
 	        public void onTick(long millisUntilFinished) {toast.show();}
 	        public void onFinish() {toast.show();}
 	    }.start();
