@@ -18,6 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pelratia.gallery.BucketViewFragment;
 import com.pelratia.gallery.FolderViewFragment;
@@ -192,6 +193,9 @@ public class PhonecaseImageSelect extends PickitActivity implements View.OnClick
 				Log.d("test", "PREPARE DONE");
 				previewFragment.updateViews();
 				progressBar.setVisibility(View.GONE);
+			} else if (msg.what == MESSAGE_START_PRINT && msg.arg1 == 1) {
+				progressBar.setVisibility(View.GONE);
+				Toast.makeText(PhonecaseImageSelect.this, R.string.error, Toast.LENGTH_SHORT).show();
 			} else if (msg.what == MESSAGE_START_PRINT) {
 				try {
 					setCurrentState(PHONECASE_SERVERIMAGES);

@@ -132,6 +132,12 @@ public class PhonecasePrintStatus extends PickitActivity implements OnClickListe
 			showConfirmUpdateAlert();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		PrintService.unRegisterPrintStatusHandler(printStatusHandler);
+	}
+
 	public static void slideDown(final View v) {
 		Animation a = AnimationUtils.loadAnimation(v.getContext(),
 				R.anim.phonecase_printslidedown);

@@ -123,8 +123,11 @@ public class PreviewFragment extends Fragment {
             }
             File file = new File(context.getCacheDir(), "phonecase_source");
             FileOutputStream out = new FileOutputStream(file);
-            out.write(data);
-            out.close();
+            try {
+                out.write(data);
+            } finally {
+                out.close();
+            }
             return file.getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();
@@ -146,8 +149,11 @@ public class PreviewFragment extends Fragment {
                 return null;
             }
             FileOutputStream out = new FileOutputStream(cropFile);
-            crop.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.close();
+            try {
+                crop.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } finally {
+                out.close();
+            }
             return crop;
         } catch (Exception e) {
             e.printStackTrace();
@@ -225,10 +231,12 @@ public class PreviewFragment extends Fragment {
                             Utils.getOrientation(printFile.getAbsolutePath()), Constants.sharpenMethod);
 
                     PrintService.addPrintJob(printFile.getAbsolutePath(), copies, device, 0);
+                    handler.sendEmptyMessage(MESSAGE_START_PRINT);
                 } catch (Throwable e) {
                     e.printStackTrace();
+                    // no job was queued: the screen stays, with an error
+                    handler.sendMessage(handler.obtainMessage(MESSAGE_START_PRINT, 1, 0));
                 }
-                handler.sendEmptyMessage(MESSAGE_START_PRINT);
             }
         }).start();
     }

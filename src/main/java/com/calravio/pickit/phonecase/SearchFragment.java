@@ -148,6 +148,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
     }
 
     private class SearchTask extends AsyncTask<String, Void, ArrayList<SearchResult>> {
+        boolean failed = false;
 
         @Override
         protected ArrayList<SearchResult> doInBackground(String... params) {
@@ -175,6 +176,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
                     collectImages(doc, engines.get(i), list, seen);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    failed = true;
                 }
             }
             return list;
@@ -186,6 +188,9 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
             results.addAll(list);
             adapter.notifyDataSetChanged();
             progressBar.setVisibility(View.GONE);
+            if (failed && list.isEmpty()) {
+                Toast.makeText(getActivity(), R.string.cannot_connect, Toast.LENGTH_SHORT).show();
+            }
         }
     }
 
@@ -208,8 +213,11 @@ public class SearchFragment extends Fragment implements View.OnClickListener, Ad
                 }
                 File file = new File(cacheDir, "pickitsearch.jpg");
                 FileOutputStream out = new FileOutputStream(file);
-                out.write(data);
-                out.close();
+                try {
+                    out.write(data);
+                } finally {
+                    out.close();
+                }
                 return file.getAbsolutePath();
             } catch (Exception e) {
                 e.printStackTrace();
