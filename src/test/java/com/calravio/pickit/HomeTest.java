@@ -3,6 +3,7 @@ package com.calravio.pickit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -25,6 +27,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -41,7 +44,9 @@ import android.widget.TextView;
 import com.calravio.instant.R;
 import com.calravio.pickit.camera.CameraPreviewActivity;
 import com.calravio.pickit.common.Constants;
+import com.calravio.pickit.common.LargeImageOpener;
 import com.calravio.pickit.common.Utils;
+import com.calravio.pickit.common.lazylist.ImageLoader;
 import com.calravio.pickit.preview.PreviewActivity;
 import com.calravio.pickit.print.ppvp.DeviceButtonListener;
 import com.calravio.pickit.print.ppvp.P2PService;
@@ -72,6 +77,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +123,28 @@ public class HomeTest {
 				Thread.sleep(50);
 			}
 			assertTrue(path, f.exists());
+		}
+	}
+
+	/** H1 without permissions: they are asked for; the answer starts the printer search only if it grants every one. */
+	@Test
+	public void printerSearchStartsOnlyWithEveryPermission() {
+		Application app = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("first_time_opened", true).commit();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		int[][] answers = {{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED},
+				{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED}};
+		for (int[] answer : answers) {
+			LandingActivity home = Robolectric.buildActivity(LandingActivity.class, launch).setup().get();
+			String[] asked = shadowOf(home).getLastRequestedPermission().requestedPermissions;
+			assertEquals(Manifest.permission.CAMERA, asked[1]);
+			while (shadowOf(app).getNextStartedService() != null) {
+				// the services started before the answer
+			}
+			home.onRequestPermissionsResult(LandingActivity.MULTIPLE_PERMISSIONS, asked, Arrays.copyOf(answer, asked.length));
+			Intent started = shadowOf(app).getNextStartedService();
+			assertEquals(answer[1] == PackageManager.PERMISSION_GRANTED, started != null
+					&& P2PService.class.getName().equals(started.getComponent().getClassName()));
 		}
 	}
 
@@ -272,9 +300,12 @@ public class HomeTest {
 
 		SharedPreferences prefs = home.getSharedPreferences(SearchSettingsActivity.searchSettingsFile, Activity.MODE_PRIVATE);
 		prefs.edit().putBoolean("google", false).putBoolean("imgur", true).commit();
+		RuntimeEnvironment.setQualifiers("+xhdpi"); // a high-density screen: the title bar's labels keep their size
 		ActivityController<SearchSettingsActivity> controller = Robolectric.buildActivity(SearchSettingsActivity.class,
 				new Intent(home, SearchSettingsActivity.class)).setup();
 		SearchSettingsActivity settings = controller.get();
+		assertEquals(settings.getResources().getDimension(R.dimen.action_btn_font_size),
+				((TextView) byText(settings, settings.getString(R.string.cancel))).getTextSize(), 0.5f);
 		assertFalse(((CheckBox) settings.findViewById(R.id.checkbox_search_settings_google)).isChecked());
 		assertTrue(((CheckBox) settings.findViewById(R.id.checkbox_search_settings_imgur)).isChecked());
 		settings.findViewById(R.id.checkbox_search_settings_baidu).performClick();
@@ -314,6 +345,45 @@ public class HomeTest {
 			assertTrue(in.getName(), isRed(print.getPixel(print.getWidth() / 2, print.getHeight() / 10)));
 			assertTrue(in.getName(), isBlue(print.getPixel(print.getWidth() / 2, print.getHeight() * 9 / 10)));
 		}
+		assertNull(LargeImageOpener.getScaledAndRotatedBitmap(home, Uri.fromFile(new File(dir, "missing.jpg")),
+				Constants.PRINT_WIDTH, Constants.PRINT_HEIGHT, false));
+	}
+
+	/** The case screens' picture loader: a download cut off midway keeps no picture; its cache check leaves no file open. */
+	@Test
+	public void imageLoaderDropsCutDownloadAndChecksCloseTheirFiles() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		File jpeg = new File(app.getCacheDir(), "cut.jpg");
+		writeJpeg(photo(300, 450), jpeg);
+		byte[] bytes = java.nio.file.Files.readAllBytes(jpeg.toPath());
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			server.setSoTimeout(20000);
+			String url = "http://127.0.0.1:" + server.getLocalPort() + "/cut.jpg";
+			ImageView view = new ImageView(app);
+			new ImageLoader(app).DisplayImage(url, view);
+			try (Socket asked = server.accept()) {
+				BufferedReader request = new BufferedReader(new InputStreamReader(asked.getInputStream()));
+				while (!request.readLine().isEmpty()) {
+					// the request's lines
+				}
+				OutputStream out = asked.getOutputStream();
+				out.write(("HTTP/1.1 200 OK\r\nContent-Type: image/jpeg\r\nTransfer-Encoding: chunked\r\n\r\n"
+						+ Integer.toHexString(bytes.length) + "\r\n").getBytes("US-ASCII"));
+				out.write(bytes, 0, bytes.length / 2); // the connection drops halfway
+			}
+			waitFor(() -> {
+				idle();
+				return shadowOf(view.getDrawable()).getCreatedFromResId() != R.drawable.empty;
+			});
+			assertEquals(R.drawable.image_item_unavailable, shadowOf(view.getDrawable()).getCreatedFromResId());
+			assertFalse(new File(new File(app.getCacheDir(), "lazylist"), String.valueOf(url.hashCode())).exists());
+		}
+		// its cache check, run for each picture shown again
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++) {
+			assertTrue(com.calravio.pickit.common.lazylist.Utils.imageFileIsOK(jpeg));
+		}
+		assertTrue(new File("/proc/self/fd").list().length < open + 10);
 	}
 
 	/** H8: the store check fails quietly when the store does not answer; the "new app available" dialog sends the store Intent. */
@@ -416,6 +486,20 @@ public class HomeTest {
 			Intent edit = nextActivity(preview, PreviewActivity.class);
 			assertEquals(Uri.parse(fileUri).getPath(), edit.getStringExtra(Constants.CAMERA_CAPTURE_FILE_URI));
 		}
+
+		// the app's process ends while the camera app is in front: the home screen made anew takes the photo
+		ActivityController<LandingActivity> controller = Robolectric.buildActivity(LandingActivity.class, home.getIntent()).setup();
+		controller.get().findViewById(R.id.cameraButton).performClick();
+		ShadowActivity.IntentForResult capture = shadowOf(controller.get()).getNextStartedActivityForResult();
+		Bundle state = new Bundle();
+		controller.pause().saveInstanceState(state).stop();
+		Field tempFile = LandingActivity.class.getDeclaredField("tempFile");
+		tempFile.setAccessible(true);
+		tempFile.set(null, null);
+		LandingActivity again = Robolectric.buildActivity(LandingActivity.class, home.getIntent()).setup(state).get();
+		shadowOf(again).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, null);
+		String photo = nextActivity(again, CameraPreviewActivity.class).getStringExtra(Constants.CAMERA_CAPTURE_FILE_URI);
+		assertEquals(((Uri) capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment(), Uri.parse(photo).getLastPathSegment());
 	}
 
 	// ---- helpers ----
