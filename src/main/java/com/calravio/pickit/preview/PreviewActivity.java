@@ -88,6 +88,7 @@ public class PreviewActivity extends PickitActivity implements View.OnClickListe
 	static final int MESSAGE_SHARE_SUCCESS        = 3;
 	static final int MESSAGE_SHARE_FAIL           = 4;
 	static final int MESSAGE_PRINT                = 5;
+	static final int MESSAGE_PRINT_FAIL           = 6;
 	String           saveFileName;
 
 	PopupWindow popupWindow = null;
@@ -201,6 +202,9 @@ boolean resoltionWarningShown=false;
 				Intent intent = new Intent();
 				intent.setClass(PreviewActivity.this, PrintStatus.class);
 				PreviewActivity.this.startActivity(intent);
+			} else if (m.what == MESSAGE_PRINT_FAIL) {
+				progressBar.setVisibility(View.GONE);
+				Toast.makeText(PreviewActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
 			}
 		    }
 	};
@@ -405,6 +409,7 @@ boolean resoltionWarningShown=false;
 		progressBar.setVisibility(View.VISIBLE);
 		new Thread(new Runnable() {
 			public void run() {
+				int retVal = MESSAGE_PRINT;
 				try {
 					if(getPackageName().contains("bluprnt"))
                                         {
@@ -459,6 +464,7 @@ boolean resoltionWarningShown=false;
 
                                             OutputStream outputStream = new FileOutputStream(tempPrintFile);
                                             transformedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
+                                            outputStream.close();
                                             printBitmap.recycle();
 				} catch (Error e) {
                                     
@@ -474,8 +480,9 @@ boolean resoltionWarningShown=false;
                          
                                 } catch (Exception e) {
 					e.printStackTrace();
+					retVal = MESSAGE_PRINT_FAIL;
 				}
-				handler.sendEmptyMessage(MESSAGE_PRINT);
+				handler.sendEmptyMessage(retVal);
 			}
 		}).start();
 	
@@ -607,6 +614,7 @@ boolean resoltionWarningShown=false;
 
                                             OutputStream outputStream = new FileOutputStream(tempPrintFile);
                                             transformedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
+                                            outputStream.close();
                                             printBitmap.recycle();
 				} catch (Error e) {
                                     
@@ -715,6 +723,7 @@ boolean resoltionWarningShown=false;
 
                                             OutputStream outputStream = new FileOutputStream(f);
                                             transformedBitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
+                                            outputStream.close();
                                             printBitmap.recycle();
 				} catch (Error e) {
                                     

@@ -3,6 +3,7 @@ package com.calravio.pickit.preview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,7 +94,6 @@ public class PreviewTest {
 		in.close();
 
 		// a printer turns up as P2PService reports it; the print job goes into PrintService's queue
-		PrintService.printService = Robolectric.buildService(PrintService.class).get();
 		P2PService.PrinterDevice printer = Robolectric.buildService(P2PService.class).get().new PrinterDevice();
 		printer.deviceName = "Pickit-1234";
 		printer.address = InetAddress.getLoopbackAddress();
@@ -106,6 +106,14 @@ public class PreviewTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		View print = preview.findViewById(R.id.btn_preview_print);
 		assertTrue(print.isEnabled());
+		// with the print service stopped the job cannot be queued: "Error", the progress hides, no PrintStatus
+		PrintService.printService = null;
+		print.performClick();
+		waitUntil(() -> preview.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, preview.progressBar.getVisibility());
+		assertNull(shadowOf(preview).peekNextStartedActivity());
+		PrintService.getPrintQueue().clear();
+		PrintService.printService = Robolectric.buildService(PrintService.class).get();
 		print.performClick();
 		waitUntil(() -> shadowOf(preview).peekNextStartedActivity() != null);
 		assertEquals(PrintStatus.class.getName(), shadowOf(preview).getNextStartedActivity().getComponent().getClassName());
