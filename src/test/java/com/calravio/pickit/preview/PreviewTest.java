@@ -129,8 +129,12 @@ public class PreviewTest {
 	public void overlayFilterIsBlendedIntoReturnedImage() throws Exception {
 		ActivityController<PreviewActivity> pc = startPreview(photo(640, 1024));
 		Intent request = openEditor(pc, R.id.btn_preview_level, R.id.btn_preview_filter, FiltersActivity.class);
-		ActivityController<FiltersActivity> fc = startFilters(request);
+		Utils.unpackZipToCache(RuntimeEnvironment.getApplication(), "filteroverlayimages");
+		ActivityController<FiltersActivity> fc = Robolectric.buildActivity(FiltersActivity.class, request).setup();
 		FiltersActivity filters = fc.get();
+		filters.findViewById(R.id.imageview_filters_hearts).performClick(); // before the loader ran: nothing happens
+		fc.windowFocusChanged(true);
+		waitUntil(() -> filters.findViewById(R.id.progress_preview_filters).getVisibility() == View.GONE);
 		filters.findViewById(R.id.imageview_filters_hearts).performClick();
 		waitUntil(() -> filters.findViewById(R.id.progress_preview_filters).getVisibility() == View.GONE);
 		assertEquals(50, ((SeekBar) filters.findViewById(R.id.seekBar_filters)).getProgress());
@@ -248,6 +252,9 @@ public class PreviewTest {
 		ActivityController<FiltersActivity> fc = startFilters(request);
 		fc.get().findViewById(R.id.imageview_filters_sepia).performClick();
 		fc.get().findViewById(R.id.btn_titlebar_apply).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(fc.get().isFinishing()); // the apply works on a worker, its progress showing
+		assertEquals(View.VISIBLE, fc.get().findViewById(R.id.progress_preview_filters).getVisibility());
 		Bitmap shown = returnResult(pc, fc);
 		assertEquals(Utils.getTempPreviewFilePath(fc.get()), pc.get().originalUri.getPath());
 		assertEquals(Constants.PRINT_WIDTH, shown.getWidth());

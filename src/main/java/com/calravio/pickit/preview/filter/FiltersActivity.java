@@ -32,8 +32,8 @@ import com.calravio.pickit.commonui.PickitActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -128,7 +128,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 
 
     Uri originalUri;
-    Bitmap originalBitmap, temp;
+    volatile Bitmap originalBitmap, temp;
     GPUImage tempGPUImage;
     GPUImageFilter currentFilter;
     String imagename;
@@ -155,7 +155,6 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
                     @SuppressWarnings("Range")
                     @Override
                     public void run() {
-                        applyFilterWithValue(progressValue);
                         if (filterImageView.getVisibility() == (View.VISIBLE)) {
                             Canvas canvas = new Canvas(originalBitmap);
                             ImageView view = new ImageView(FiltersActivity.this);
@@ -208,6 +207,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
                                 FileOutputStream out = new FileOutputStream(tempImagePath);
                                 originalBitmap
                                         .compress(Bitmap.CompressFormat.PNG, 100, out);
+                                out.close();
                                 setResult(RESULT_OK);
                                 Intent intent = new Intent();
                                 intent.putExtra(Constants.TEMP_IMAGE_FILE_URI,
@@ -215,7 +215,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
                                 FiltersActivity.this.setResult(RESULT_OK, intent);
 
                                 FiltersActivity.this.finish();
-                            } catch (FileNotFoundException e) {
+                            } catch (IOException e) {
                                 e.printStackTrace();
                             }
 
@@ -235,7 +235,12 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
                                 FileOutputStream out = new FileOutputStream(tempImagePath);
                                 tempGPUImage.getBitmapWithFilterApplied().compress(Bitmap.CompressFormat.PNG, 100, out);
                                 out.close();
-                                pictureSavedListener.onPictureSaved(Uri.parse(tempImagePath));
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        pictureSavedListener.onPictureSaved(Uri.parse(tempImagePath));
+                                    }
+                                });
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -247,8 +252,9 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 
                     }
                 };
+                applyFilterWithValue(progressValue);
                 Thread t = new Thread(runnable);
-                t.run();
+                t.start();
 
             }
         }
@@ -462,6 +468,9 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
 
     @Override
     public void onClick(View v) {
+        if (originalBitmap == null && v.getId() != R.id.btn_titlebar_close) {
+            return; // still loading: the overlay list and the photo are not there yet
+        }
 
         progressbar_filters.bringToFront();
         mainLayout.invalidate();
@@ -1355,6 +1364,10 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
         Bitmap result = tempGPUImage.getBitmapWithFilterApplied();
         tempGPUImage.setImage(result);
         tempGPUImage.setFilter(wbFilter);
+        result = tempGPUImage.getBitmapWithFilterApplied();
+        tempGPUImage.setImage(result);
+        tempGPUImage.setFilter(rgbFilter);
+        result = tempGPUImage.getBitmapWithFilterApplied();
         return result;
     }
 
@@ -1410,6 +1423,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
         result = tempGPUImage.getBitmapWithFilterApplied();
         tempGPUImage.setImage(result);
         tempGPUImage.setFilter(hefHazeFilter);
+        result = tempGPUImage.getBitmapWithFilterApplied();
 
         return result;
 
@@ -1441,6 +1455,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
         result = tempGPUImage.getBitmapWithFilterApplied();
         tempGPUImage.setImage(result);
         tempGPUImage.setFilter(rgbFilter);
+        result = tempGPUImage.getBitmapWithFilterApplied();
 
         return result;
 
@@ -1452,7 +1467,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
         tempGPUImage = new GPUImage(FiltersActivity.this);
         tempGPUImage.setImage(goodQuality);
         tempGPUImage.setFilter(wbFilter);
-        Bitmap result = tempGPUImage.getBitmapWithFilterApplied();
+        Bitmap result = goodQuality; // white balance is rendered once, as the first step of the chain below
         GPUImageBrightnessFilter brightnessFilter = new GPUImageBrightnessFilter();
         brightnessFilter.setBrightness(-0.05f);
         GPUImageContrastFilter saturationJungleFilter = new GPUImageContrastFilter();
@@ -1476,6 +1491,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
         result = tempGPUImage.getBitmapWithFilterApplied();
         tempGPUImage.setImage(result);
         tempGPUImage.setFilter(contrastFilter);
+        result = tempGPUImage.getBitmapWithFilterApplied();
 
         return result;
 
