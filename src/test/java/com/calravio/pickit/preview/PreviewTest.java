@@ -174,6 +174,8 @@ public class PreviewTest {
 		waitUntil(() -> progress.getVisibility() == View.GONE);
 		assertTrue(brightness.getProgress() > 50);
 		adjust.findViewById(R.id.btn_titlebar_apply).performClick();
+		assertFalse(adjust.isFinishing()); // the apply works on a worker, its progress showing
+		assertEquals(View.VISIBLE, progress.getVisibility());
 		Bitmap shown = returnResult(pc, ac);
 		assertEquals(Utils.getTempPreviewFilePath(adjust), pc.get().originalUri.getPath());
 		assertEquals(Constants.PRINT_WIDTH, shown.getWidth());
@@ -188,6 +190,7 @@ public class PreviewTest {
 		Intent request = openEditor(pc, R.id.btn_preview_edit, R.id.btn_edit_rotate, EditRotateActivity.class);
 		ActivityController<EditRotateActivity> rc = Robolectric.buildActivity(EditRotateActivity.class, request).setup();
 		EditRotateActivity rotate = rc.get();
+		waitUntil(() -> rotate.findViewById(R.id.progress_preview_edit_rotate).getVisibility() == View.GONE);
 		rotate.findViewById(R.id.radio_edit_rotate_right).performClick();
 		rotate.findViewById(R.id.radio_edit_rotate_right).performClick();
 		rotate.findViewById(R.id.radio_edit_rotate_left).performClick();
@@ -209,6 +212,7 @@ public class PreviewTest {
 		Intent request = openEditor(pc, R.id.btn_preview_edit, R.id.btn_edit_crop, EditCropActivity.class);
 		ActivityController<EditCropActivity> cc = Robolectric.buildActivity(EditCropActivity.class, request).setup();
 		EditCropActivity crop = cc.get();
+		waitUntil(() -> crop.findViewById(R.id.progress_preview_edit_crop).getVisibility() == View.GONE);
 		crop.findViewById(R.id.imageview_edit_crop_16_9).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		crop.findViewById(R.id.btn_titlebar_apply).performClick();
@@ -224,6 +228,7 @@ public class PreviewTest {
 		ActivityController<PreviewActivity> pc = startPreview(photo(640, 1024));
 		Intent request = openEditor(pc, R.id.btn_preview_edit, R.id.btn_edit_crop, EditCropActivity.class);
 		ActivityController<EditCropActivity> cc = Robolectric.buildActivity(EditCropActivity.class, request).setup();
+		waitUntil(() -> cc.get().findViewById(R.id.progress_preview_edit_crop).getVisibility() == View.GONE);
 		cc.get().findViewById(R.id.imageview_edit_crop_square).performClick();
 		cc.get().findViewById(R.id.btn_titlebar_close).performClick();
 		Bitmap shown = returnResult(pc, cc);
@@ -259,6 +264,43 @@ public class PreviewTest {
 		assertEquals(Utils.getTempPreviewFilePath(fc.get()), pc.get().originalUri.getPath());
 		assertEquals(Constants.PRINT_WIDTH, shown.getWidth());
 		assertColor(GREEN, shown.getPixel(shown.getWidth() - 10, 10));
+	}
+
+	/** E4, E5 with a large photo: crop and rotate are up, their progress showing, while a worker loads the photo. */
+	@Test
+	public void largePhotoLoadsWhileCropAndRotateShow() throws Exception {
+		Intent intent = new Intent().putExtra(Constants.TEMP_IMAGE_FILE_URI, photo(4000, 3000));
+		int[] progressIds = {R.id.progress_preview_edit_crop, R.id.progress_preview_edit_rotate};
+		Class<?>[] editors = {EditCropActivity.class, EditRotateActivity.class};
+		for (int i = 0; i < 2; i++) {
+			Utils.recycleSharedBitmap();
+			ActivityController<? extends Activity> c =
+					Robolectric.buildActivity(editors[i].asSubclass(Activity.class), intent).create();
+			shadowOf(Looper.getMainLooper()).idle();
+			View progress = c.get().findViewById(progressIds[i]);
+			assertEquals(View.VISIBLE, progress.getVisibility());
+			c.start().resume().visible();
+			waitUntil(() -> progress.getVisibility() == View.GONE);
+			assertFalse(c.get().isFinishing());
+		}
+	}
+
+	/** A photo that cannot be read: crop and rotate say "Error" and close, adjust closes; none crashes or keeps its spinner. */
+	@Test
+	public void unreadablePhotoClosesEditors() throws Exception {
+		File gone = new File(RuntimeEnvironment.getApplication().getFilesDir(), "gone.jpg");
+		Intent intent = new Intent().putExtra(Constants.TEMP_IMAGE_FILE_URI, gone.getPath());
+		Utils.recycleSharedBitmap();
+		for (Class<?> editor : new Class<?>[] {EditCropActivity.class, EditRotateActivity.class}) {
+			ShadowToast.reset();
+			Activity a = Robolectric.buildActivity(editor.asSubclass(Activity.class), intent).setup().get();
+			waitUntil(a::isFinishing);
+			assertEquals(a.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+			assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+		}
+		ActivityController<AdjustActivity> ac = Robolectric.buildActivity(AdjustActivity.class, intent).setup();
+		ac.windowFocusChanged(true);
+		waitUntil(ac.get()::isFinishing);
 	}
 
 	// --- helpers

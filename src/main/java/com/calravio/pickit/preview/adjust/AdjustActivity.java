@@ -208,6 +208,11 @@ public class AdjustActivity extends PickitActivity implements
                     public void run() {
                         originalBitmap = Utils.getSharedBitmap(AdjustActivity.this,
                                 originalUri);
+                        if (originalBitmap == null) {
+                            // the photo could not be loaded: nothing to adjust, close
+                            bitmapLoadFinishedHandler.sendEmptyMessage(2);
+                            return;
+                        }
                         int rotatedBitmapWidth = originalBitmap.getWidth() / 2;
                         int rotatedBitmapHeight = originalBitmap.getHeight() / 2;
                         scaled = Bitmap.createScaledBitmap(originalBitmap, rotatedBitmapWidth,
@@ -328,13 +333,18 @@ public class AdjustActivity extends PickitActivity implements
                             FileOutputStream out = new FileOutputStream(tempImagePath);
                             tempGPUImage.getBitmapWithFilterApplied().compress(Bitmap.CompressFormat.PNG, 100, out);
                             out.close();
-                            pictureSavedListener.onPictureSaved(Uri.parse(tempImagePath));
+                            bitmapLoadFinishedHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    pictureSavedListener.onPictureSaved(Uri.parse(tempImagePath));
+                                }
+                            });
                         } catch (Exception e) {
                             e.printStackTrace();
-                            finish();
+                            bitmapLoadFinishedHandler.sendEmptyMessage(2);
                         }
                     }
-                }).run();
+                }).start();
             }
             break;
             case R.id.view_reset:{

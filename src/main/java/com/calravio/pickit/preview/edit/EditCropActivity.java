@@ -11,6 +11,7 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.edmodo.cropper.CropImageView;
 import com.calravio.pickit.R;
@@ -100,16 +101,23 @@ public class EditCropActivity extends PickitActivity implements
 						bitmapLoadFinishedHandler.sendEmptyMessage(0);
 					} catch (Exception e) {
 						e.printStackTrace();
+						bitmapLoadFinishedHandler.sendEmptyMessage(0);
 					}
 
 				}
 			});
-			t.run();
+			t.start();
 		}
 	}
 
 	Handler bitmapLoadFinishedHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (originalBitmap == null) {
+				// the photo could not be loaded: nothing to crop
+				Toast.makeText(EditCropActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
+				finish();
+				return;
+			}
 			if (cropimageView != null) {
 				cropimageView.setImageBitmap(originalBitmap);
 

@@ -12,6 +12,7 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calravio.pickit.R;
 import com.calravio.pickit.common.BitmapUtils;
@@ -78,18 +79,25 @@ public class EditRotateActivity extends PickitActivity implements
 						handler.sendEmptyMessage(MESSAGE_BITMAP_LOADED);
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(MESSAGE_BITMAP_LOADED);
 					}
 
 				}
 
 			});
-			t.run();
+			t.start();
 		}
 	}
 
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.what == MESSAGE_BITMAP_LOADED) {
+				if (originalBitmap == null) {
+					// the photo could not be loaded: nothing to turn
+					Toast.makeText(EditRotateActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
+					finish();
+					return;
+				}
 				if (imageView != null) {
 					imageView.setImageBitmap(originalBitmap);
 				}
