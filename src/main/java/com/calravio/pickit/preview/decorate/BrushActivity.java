@@ -52,6 +52,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class BrushActivity extends PickitActivity implements OnClickListener, OnTouchListener {
     
@@ -93,7 +94,7 @@ public class BrushActivity extends PickitActivity implements OnClickListener, On
     private int strokeWidth = 30;
     private int strokeColor = Color.WHITE;
     
-    List<Stroke> strokes = new ArrayList<BrushActivity.Stroke>();
+    List<Stroke> strokes = new CopyOnWriteArrayList<BrushActivity.Stroke>(); // the redraw thread iterates it while undo/redo change it
     Stroke tempList;
     private Stack<Stroke> undoneStrokes= new Stack<Stroke>();
     private Stack<Stroke> redoStrokes = new Stack<Stroke>();
@@ -336,6 +337,12 @@ public class BrushActivity extends PickitActivity implements OnClickListener, On
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == MESSAGE_BITMAP_FINISHED_LOADING) {
+                if (originalBitmap == null) {
+                    // the photo could not be loaded: nothing to draw on
+                    Toast.makeText(BrushActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
+                    finish();
+                    return;
+                }
             
                 Utils.resizeViewAccodingToImage(BrushActivity.this, editImageView, originalBitmap.getWidth(),
                         originalBitmap.getHeight());
@@ -564,14 +571,16 @@ public class BrushActivity extends PickitActivity implements OnClickListener, On
             
             @Override
             public void run() {
-                canvasBitmap.eraseColor(0);
-                if (strokes != null) {
-                    for (Stroke l : strokes) {
-                        drawStroke(l);
+                synchronized (canvas) { // one redraw at a time: a quick second undo or redo starts another
+                    canvasBitmap.eraseColor(0);
+                    if (strokes != null) {
+                        for (Stroke l : strokes) {
+                            drawStroke(l);
+                        }
                     }
-                }
-                if (tempList != null) {
-                    drawStroke(tempList);
+                    if (tempList != null) {
+                        drawStroke(tempList);
+                    }
                 }
                 handler.sendEmptyMessage(MESSAGE_CLEAR_AND_REDRAW_FINISHED);
             }
@@ -663,6 +672,7 @@ public class BrushActivity extends PickitActivity implements OnClickListener, On
                     resultFile = Utils.getTempPreviewFilePath(BrushActivity.this);
                     FileOutputStream out = new FileOutputStream(resultFile);
                     originalBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    out.close();
                     handler.sendEmptyMessage(MESSAGE_APPLY_SUCCESS);
                     return;
                 } catch (Exception e) {

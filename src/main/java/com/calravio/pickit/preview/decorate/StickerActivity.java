@@ -143,6 +143,13 @@ public class StickerActivity extends PickitActivity implements OnClickListener, 
         {
         	if(msg.what == MESSAGE_BITMAP_FINISHED_LOADING)
         	{
+        		if(originalBitmap == null)
+        		{
+        			// the photo could not be loaded: nothing to put stickers on
+        			Toast.makeText(StickerActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
+        			finish();
+        			return;
+        		}
         		getStickers();
 	            if(imageView != null)
 	            {
@@ -225,7 +232,7 @@ public class StickerActivity extends PickitActivity implements OnClickListener, 
 
         		Intent intent = new Intent();
         		intent.putExtra(Constants.TEMP_IMAGE_FILE_URI, resultFile);
-        		setResult(Activity.RESULT_OK, intent);
+        		setResult(resultFile != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, intent);
         		Log.e("result file::", ""+resultFile);
         		StickerActivity.this.finish();
         		progressBar.setVisibility(View.GONE);
@@ -354,6 +361,7 @@ public class StickerActivity extends PickitActivity implements OnClickListener, 
             	catch(Exception e)
             	{
             		e.printStackTrace();
+            		resultFile = null; // nothing written: the screen returns cancelled
             	}
             	
                 handler.sendEmptyMessage(MESSAGE_APPLY_FINISHED);

@@ -36,11 +36,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** E6-E9: the decorate screens, each opened from PreviewActivity's popups, run on a photo and applied. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,12 +110,17 @@ public class DecorateTest {
 		assertTrue(near(result.getPixel(5, 5), PHOTO));
 	}
 
-	/** E7: a label typed, given a font and a colour, edited again and moved; an emptied label stays unselected; apply draws the text. */
+	/**
+	 * E7: a label typed (after a touch while the screen loads), given a font and a colour, edited again, moved and edited
+	 * where it was moved to; an emptied label stays unselected; apply draws the text.
+	 */
 	@Test
 	public void textLabelIsTypedStyledEditedAndApplied() throws Exception {
-		TextActivity a = Robolectric.buildActivity(TextActivity.class,
-				startFromPreview(R.id.btn_preview_decoration, R.id.btn_decorate_text, TextActivity.class))
-				.setup().windowFocusChanged(true).get();
+		ActivityController<TextActivity> tc = Robolectric.buildActivity(TextActivity.class,
+				startFromPreview(R.id.btn_preview_decoration, R.id.btn_decorate_text, TextActivity.class)).setup();
+		touch(tc.get().layoutImageView, MotionEvent.ACTION_DOWN, 5, 5); // a touch before the photo and the popup are there
+		touch(tc.get().layoutImageView, MotionEvent.ACTION_UP, 5, 5);
+		TextActivity a = tc.windowFocusChanged(true).get();
 		waitFor(() -> a.textPopupWindow != null && a.progressBar.getVisibility() == View.GONE);
 		TextView label = (TextView) a.layoutImageView.getChildAt(0);
 		ButtonWithText addEdit = a.findViewById(R.id.btn_decorate_text);
@@ -143,6 +151,11 @@ public class DecorateTest {
 		touch(label, MotionEvent.ACTION_DOWN, 100, 100);
 		touch(label, MotionEvent.ACTION_MOVE, 100, 250);
 		touch(label, MotionEvent.ACTION_UP, 100, 250);
+		idle();
+		int top = label.getTop();
+		addEdit.performClick(); // edited again where it was moved to, above the popup: it stays there
+		pressEnter(a);
+		assertEquals(top, label.getTop());
 		touch(a.layoutImageView, MotionEvent.ACTION_DOWN, 1, 1); // unselect
 		idle();
 		Rect labelRect = new Rect(label.getLeft(), label.getTop(), label.getRight(), label.getBottom());
@@ -235,7 +248,8 @@ public class DecorateTest {
 		Constants.currentPrinterModel = model;
 
 		FrameActivity a = Robolectric.buildActivity(FrameActivity.class, intent).setup().windowFocusChanged(true).get();
-		waitFor(() -> a.image != null && a.actualImageView.getDrawable() != null && a.progressBar.getVisibility() == View.GONE);
+		waitFor(() -> a.image != null && a.actualImageView.getDrawable() != null && a.progressBar.getVisibility() == View.GONE
+				&& a.backgrounds.size() == 2 && a.borders.size() == 2);
 		a.findViewById(R.id.btn_frame_background).performClick();
 		popupItem(a.popupWindow, 1).performClick();
 		waitFor(() -> a.progressBar.getVisibility() == View.GONE);
@@ -281,6 +295,85 @@ public class DecorateTest {
 		FrameActivity frame = Robolectric.buildActivity(FrameActivity.class, intent).setup().windowFocusChanged(true).get();
 		waitFor(frame::isFinishing);
 		assertEquals("Frames not loaded", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** E8: undo tapped twice quickly, the first redraw still running: no failure, the canvas keeps just the strokes left. */
+	@Test
+	public void quickUndosRedrawTheStrokesLeft() throws Exception {
+		BrushActivity a = Robolectric.buildActivity(BrushActivity.class,
+				startFromPreview(R.id.btn_preview_decoration, R.id.btn_decorate_brush, BrushActivity.class))
+				.setup().windowFocusChanged(true).get();
+		View canvasView = a.findViewById(R.id.canvasImage);
+		waitFor(() -> a.canvas != null && a.progressBar.getVisibility() == View.GONE);
+		for (int y = 20; y <= 245; y += 25) { // ten long strokes: a redraw takes a while
+			touch(canvasView, MotionEvent.ACTION_DOWN, 10, y);
+			for (int x = 13; x < 190; x += 3) {
+				touch(canvasView, MotionEvent.ACTION_MOVE, x, y);
+			}
+			touch(canvasView, MotionEvent.ACTION_UP, 190, y);
+		}
+		List<Throwable> failures = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> failures.add(e));
+		try {
+			a.findViewById(R.id.btn_brush_undo).performClick();
+			Thread.sleep(30);
+			a.findViewById(R.id.btn_brush_undo).performClick();
+			Bitmap canvas = field(a, "canvasBitmap");
+			int x = (int) (100 * a.hScale);
+			waitFor(() -> Color.alpha(canvas.getPixel(x, (int) (245 * a.vScale))) == 0
+					&& Color.alpha(canvas.getPixel(x, (int) (220 * a.vScale))) == 0
+					&& Color.alpha(canvas.getPixel(x, (int) (195 * a.vScale))) > 0 && canvasView.isEnabled());
+			Thread.sleep(500); // the second redraw, if it ran alongside, has ended
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals("[]", failures.toString());
+	}
+
+	/** E9: background icons tapped quickly one after another: no failure, the frame shows the last one tapped. */
+	@Test
+	public void quickBackgroundTapsShowTheLast() throws Exception {
+		unpack("borders");
+		unpack("backgrounds");
+		FrameActivity a = Robolectric.buildActivity(FrameActivity.class,
+				startFromPreview(R.id.btn_preview_templates, R.id.btn_decorate_frame, FrameActivity.class))
+				.setup().windowFocusChanged(true).get();
+		waitFor(() -> a.image != null && a.progressBar.getVisibility() == View.GONE && a.backgrounds.size() == 2);
+		a.findViewById(R.id.btn_frame_background).performClick();
+		List<Throwable> failures = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> failures.add(e));
+		Bitmap last = BitmapFactory.decodeFile(app.getCacheDir() + "/backgrounds/bg_02.png");
+		try {
+			for (int i = 0; i < 6; i++) {
+				popupItem(a.popupWindow, i % 2).performClick();
+			}
+			waitFor(() -> a.image.getPixel(600, 1000) == last.getPixel(600 % last.getWidth(), 1000 % last.getHeight())
+					&& a.progressBar.getVisibility() == View.GONE);
+			Thread.sleep(500); // a loader still running alongside has ended
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals("[]", failures.toString());
+		assertEquals(last.getPixel(600 % last.getWidth(), 1000 % last.getHeight()), a.image.getPixel(600, 1000));
+	}
+
+	/** A photo that cannot be read: brush, text, stickers and frames say "Error" and close instead of crashing. */
+	@Test
+	public void unreadablePhotoClosesDecorators() throws Exception {
+		unpack("stickers");
+		unpack("borders");
+		unpack("backgrounds");
+		Intent intent = new Intent().putExtra(Constants.TEMP_IMAGE_FILE_URI, new File(app.getCacheDir(), "gone.jpg").getPath());
+		Utils.recycleSharedBitmap();
+		for (Class<?> screen : new Class<?>[] {BrushActivity.class, TextActivity.class, StickerActivity.class, FrameActivity.class}) {
+			ShadowToast.reset();
+			Activity a = Robolectric.buildActivity(screen.asSubclass(Activity.class), intent).setup().windowFocusChanged(true).get();
+			waitFor(a::isFinishing);
+			assertEquals(a.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+			assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+		}
 	}
 
 	// ---------------------------------------------------------------------------------------------------------
