@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -349,13 +350,15 @@ public class DecorateTest {
 			for (int i = 0; i < 6; i++) {
 				popupItem(a.popupWindow, i % 2).performClick();
 			}
+			// until the last background shows and no loader thread (FrameActivity's runnables) runs any more
 			waitFor(() -> a.image.getPixel(600, 1000) == last.getPixel(600 % last.getWidth(), 1000 % last.getHeight())
-					&& a.progressBar.getVisibility() == View.GONE);
-			Thread.sleep(500); // a loader still running alongside has ended
+					&& Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+					.anyMatch(frame -> frame.getClassName().startsWith(FrameActivity.class.getName() + "$"))));
 		} finally {
 			Thread.setDefaultUncaughtExceptionHandler(handler);
 		}
 		assertEquals("[]", failures.toString());
+		assertEquals(View.GONE, a.progressBar.getVisibility());
 		assertEquals(last.getPixel(600 % last.getWidth(), 1000 % last.getHeight()), a.image.getPixel(600, 1000));
 	}
 
