@@ -336,7 +336,7 @@ public class AdjustActivity extends PickitActivity implements
                             bitmapLoadFinishedHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    pictureSavedListener.onPictureSaved(Uri.parse(tempImagePath));
+                            pictureSavedListener.onPictureSaved(Uri.parse(tempImagePath));
                                 }
                             });
                         } catch (Exception e) {

@@ -572,15 +572,15 @@ public class BrushActivity extends PickitActivity implements OnClickListener, On
             @Override
             public void run() {
                 synchronized (canvas) { // one redraw at a time: a quick second undo or redo starts another
-                    canvasBitmap.eraseColor(0);
-                    if (strokes != null) {
-                        for (Stroke l : strokes) {
-                            drawStroke(l);
-                        }
+                canvasBitmap.eraseColor(0);
+                if (strokes != null) {
+                    for (Stroke l : strokes) {
+                        drawStroke(l);
                     }
-                    if (tempList != null) {
-                        drawStroke(tempList);
-                    }
+                }
+                if (tempList != null) {
+                    drawStroke(tempList);
+                }
                 }
                 handler.sendEmptyMessage(MESSAGE_CLEAR_AND_REDRAW_FINISHED);
             }

@@ -311,136 +311,136 @@ public class FrameActivity extends PickitActivity implements View.OnClickListene
             public void run() {
 
                 synchronized (FrameActivity.this) { // one loader at a time: two quick taps start two
-                    if (borderBitmap != null && !borderBitmap.isRecycled()) {
-                        borderBitmap.recycle();
-                        borderBitmap = null;
-                    }
-
-                    if (backgroundBitmap != null
-                            && !backgroundBitmap.isRecycled()) {
-                        backgroundBitmap.recycle();
-                        backgroundBitmap = null;
-                    }
-
-                    if (selectedBorder != null) {
-                        cornerBitmap = BitmapFactory.decodeFile(getCacheDir()
-                                + "/borders/"
-                                + selectedBorder.cornerImage, null);
-
-                    }
-
-
-                    if (selectedBackground != null) {
-                        backgroundBitmap = BitmapFactory.decodeFile(getCacheDir()
-                                + "/backgrounds/"
-                                + selectedBackground.bgImage, null);
-                    }
-
-                    if (selectedBorder != null) {
-                        borderBitmap = BitmapFactory.decodeFile(getCacheDir()
-                                + "/borders/"
-                                + selectedBorder.borderImage, null);
-                    }
-                    try {
-                        image = Bitmap.createBitmap((int) Frame.WIDTH, (int) Frame.HEIGHT, android.graphics.Bitmap.Config.ARGB_8888);
-                    } catch (OutOfMemoryError e) {
-                        e.printStackTrace();
-                        image = Bitmap.createBitmap((int) Frame.WIDTH, (int) Frame.HEIGHT, android.graphics.Bitmap.Config.RGB_565);
-                    }
-                    Canvas canvas = new Canvas(image);
-                    Matrix mat = new Matrix();
-
-                    float scale = image.getWidth() / (Frame.WIDTH);
-                    float scaleY = image.getHeight() / (Frame.HEIGHT);
-
-                    Paint paint = new Paint();
-                    paint.setStrokeWidth(12 * scale);
-                    if (backgroundBitmap == null) {
-                        canvas.drawColor(Color.WHITE);
-                    } else {
-                        mat.reset();
-                        mat.setScale(scale, scaleY);
-                        canvas.save();
-                        canvas.setMatrix(mat);
-                        int skip = (int) (backgroundBitmap.getWidth() * scale);
-                        int skipY = (int) (backgroundBitmap.getHeight() * scaleY);
-                        for (int i = 0; i < image.getWidth(); i += skip) {
-                            for (int j = 0; j < image.getHeight(); j += skipY) {
-                                canvas.drawBitmap(backgroundBitmap, i / scale, j / scaleY, paint);
-                            }
-                        }
-
-                        canvas.restore();
-                    }
-                    if (borderBitmap != null) {
-                        int skip = (int) (borderBitmap.getWidth() * scale);
-                        int width = image.getWidth();
-                        int height = image.getHeight();
-
-                        mat.reset();
-                        mat.postScale(scale, scaleY);
-
-                        int i = 0;
-                        // top
-                        for (i = 0; i < width; i += skip) {
-                            canvas.drawBitmap(borderBitmap, mat, paint);
-                            mat.postTranslate(skip, 0);
-                        }
-                        mat.reset();
-                        mat.postRotate(180);
-                        mat.postScale(scale, scaleY);
-                        mat.postTranslate(0, height);
-                        // bottom
-                        for (i = 0; i < width + skip; i += skip) {
-                            canvas.drawBitmap(borderBitmap, mat, paint);
-                            mat.postTranslate(skip, 0);
-                        }
-                        mat.reset();
-                        mat.postRotate(90);
-                        mat.postScale(scale, scaleY);
-                        mat.postTranslate(width, 0);
-                        // right
-                        for (i = 0; i < height; i += skip) {
-                            canvas.drawBitmap(borderBitmap, mat, paint);
-                            mat.postTranslate(0, skip);
-                        }
-                        mat.reset();
-                        mat.postRotate(-90);
-                        mat.postScale(scale, scaleY);
-                        mat.postTranslate(0, skip);
-                        // left
-                        for (i = 0; i < height; i += skip) {
-                            canvas.drawBitmap(borderBitmap, mat, paint);
-                            mat.postTranslate(0, skip);
-                        }
-                    }
-
-
-                    if (selectedBorder != null && cornerBitmap != null) {
-                        mat.reset();
-                        mat.postScale(scale, scaleY);
-
-                        canvas.drawBitmap(cornerBitmap, mat, paint);
-                        mat.postRotate(90);
-                        mat.postTranslate(image.getWidth(), 0);
-                        canvas.drawBitmap(cornerBitmap, mat, paint);
-
-                        mat.reset();
-                        mat.postScale(scale, scaleY);
-                        mat.postRotate(180);
-                        mat.postTranslate(image.getWidth(),
-                                image.getHeight());
-                        // bottom right
-                        canvas.drawBitmap(cornerBitmap, mat, paint);
-                        mat.reset();
-                        mat.postScale(scale, scaleY);
-                        mat.postRotate(-90);
-                        mat.postTranslate(0, image.getHeight());
-
-                        canvas.drawBitmap(cornerBitmap, mat, paint);
-                    }
-                    handler.sendEmptyMessage(MESSAGE_BORDER_BITMAP_LOADED);
+                if (borderBitmap != null && !borderBitmap.isRecycled()) {
+                    borderBitmap.recycle();
+                    borderBitmap = null;
                 }
+
+                if (backgroundBitmap != null
+                        && !backgroundBitmap.isRecycled()) {
+                    backgroundBitmap.recycle();
+                    backgroundBitmap = null;
+                }
+
+                if (selectedBorder != null) {
+                    cornerBitmap = BitmapFactory.decodeFile(getCacheDir()
+                            + "/borders/"
+                            + selectedBorder.cornerImage, null);
+
+                }
+
+
+                if (selectedBackground != null) {
+                    backgroundBitmap = BitmapFactory.decodeFile(getCacheDir()
+                            + "/backgrounds/"
+                            + selectedBackground.bgImage, null);
+                }
+
+                if (selectedBorder != null) {
+                    borderBitmap = BitmapFactory.decodeFile(getCacheDir()
+                            + "/borders/"
+                            + selectedBorder.borderImage, null);
+                }
+                try {
+                    image = Bitmap.createBitmap((int) Frame.WIDTH, (int) Frame.HEIGHT, android.graphics.Bitmap.Config.ARGB_8888);
+                } catch (OutOfMemoryError e) {
+                    e.printStackTrace();
+                    image = Bitmap.createBitmap((int) Frame.WIDTH, (int) Frame.HEIGHT, android.graphics.Bitmap.Config.RGB_565);
+                }
+                Canvas canvas = new Canvas(image);
+                Matrix mat = new Matrix();
+
+                float scale = image.getWidth() / (Frame.WIDTH);
+                float scaleY = image.getHeight() / (Frame.HEIGHT);
+
+                Paint paint = new Paint();
+                paint.setStrokeWidth(12 * scale);
+                if (backgroundBitmap == null) {
+                    canvas.drawColor(Color.WHITE);
+                } else {
+                    mat.reset();
+                    mat.setScale(scale, scaleY);
+                    canvas.save();
+                    canvas.setMatrix(mat);
+                    int skip = (int) (backgroundBitmap.getWidth() * scale);
+                    int skipY = (int) (backgroundBitmap.getHeight() * scaleY);
+                    for (int i = 0; i < image.getWidth(); i += skip) {
+                        for (int j = 0; j < image.getHeight(); j += skipY) {
+                            canvas.drawBitmap(backgroundBitmap, i / scale, j / scaleY, paint);
+                        }
+                    }
+
+                    canvas.restore();
+                }
+                if (borderBitmap != null) {
+                    int skip = (int) (borderBitmap.getWidth() * scale);
+                    int width = image.getWidth();
+                    int height = image.getHeight();
+
+                    mat.reset();
+                    mat.postScale(scale, scaleY);
+
+                    int i = 0;
+                    // top
+                    for (i = 0; i < width; i += skip) {
+                        canvas.drawBitmap(borderBitmap, mat, paint);
+                        mat.postTranslate(skip, 0);
+                    }
+                    mat.reset();
+                    mat.postRotate(180);
+                    mat.postScale(scale, scaleY);
+                    mat.postTranslate(0, height);
+                    // bottom
+                    for (i = 0; i < width + skip; i += skip) {
+                        canvas.drawBitmap(borderBitmap, mat, paint);
+                        mat.postTranslate(skip, 0);
+                    }
+                    mat.reset();
+                    mat.postRotate(90);
+                    mat.postScale(scale, scaleY);
+                    mat.postTranslate(width, 0);
+                    // right
+                    for (i = 0; i < height; i += skip) {
+                        canvas.drawBitmap(borderBitmap, mat, paint);
+                        mat.postTranslate(0, skip);
+                    }
+                    mat.reset();
+                    mat.postRotate(-90);
+                    mat.postScale(scale, scaleY);
+                    mat.postTranslate(0, skip);
+                    // left
+                    for (i = 0; i < height; i += skip) {
+                        canvas.drawBitmap(borderBitmap, mat, paint);
+                        mat.postTranslate(0, skip);
+                    }
+                }
+
+
+                if (selectedBorder != null && cornerBitmap != null) {
+                    mat.reset();
+                    mat.postScale(scale, scaleY);
+
+                    canvas.drawBitmap(cornerBitmap, mat, paint);
+                    mat.postRotate(90);
+                    mat.postTranslate(image.getWidth(), 0);
+                    canvas.drawBitmap(cornerBitmap, mat, paint);
+
+                    mat.reset();
+                    mat.postScale(scale, scaleY);
+                    mat.postRotate(180);
+                    mat.postTranslate(image.getWidth(),
+                            image.getHeight());
+                    // bottom right
+                    canvas.drawBitmap(cornerBitmap, mat, paint);
+                    mat.reset();
+                    mat.postScale(scale, scaleY);
+                    mat.postRotate(-90);
+                    mat.postTranslate(0, image.getHeight());
+
+                    canvas.drawBitmap(cornerBitmap, mat, paint);
+                }
+                handler.sendEmptyMessage(MESSAGE_BORDER_BITMAP_LOADED);
+            }
             }
         }).start();
     }

@@ -238,7 +238,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        pictureSavedListener.onPictureSaved(Uri.parse(tempImagePath));
+                                pictureSavedListener.onPictureSaved(Uri.parse(tempImagePath));
                                     }
                                 });
                             } catch (Exception e) {
