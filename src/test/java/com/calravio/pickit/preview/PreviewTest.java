@@ -3,6 +3,7 @@ package com.calravio.pickit.preview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,7 +94,6 @@ public class PreviewTest {
 		in.close();
 
 		// a printer turns up as P2PService reports it; the print job goes into PrintService's queue
-		PrintService.printService = Robolectric.buildService(PrintService.class).get();
 		P2PService.PrinterDevice printer = Robolectric.buildService(P2PService.class).get().new PrinterDevice();
 		printer.deviceName = "Pickit-1234";
 		printer.address = InetAddress.getLoopbackAddress();
@@ -106,6 +106,14 @@ public class PreviewTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		View print = preview.findViewById(R.id.btn_preview_print);
 		assertTrue(print.isEnabled());
+		// with the print service stopped the job cannot be queued: "Error", the progress hides, no PrintStatus
+		PrintService.printService = null;
+		print.performClick();
+		waitUntil(() -> preview.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, preview.progressBar.getVisibility());
+		assertNull(shadowOf(preview).peekNextStartedActivity());
+		PrintService.getPrintQueue().clear();
+		PrintService.printService = Robolectric.buildService(PrintService.class).get();
 		print.performClick();
 		waitUntil(() -> shadowOf(preview).peekNextStartedActivity() != null);
 		assertEquals(PrintStatus.class.getName(), shadowOf(preview).getNextStartedActivity().getComponent().getClassName());
@@ -121,8 +129,12 @@ public class PreviewTest {
 	public void overlayFilterIsBlendedIntoReturnedImage() throws Exception {
 		ActivityController<PreviewActivity> pc = startPreview(photo(640, 1024));
 		Intent request = openEditor(pc, R.id.btn_preview_level, R.id.btn_preview_filter, FiltersActivity.class);
-		ActivityController<FiltersActivity> fc = startFilters(request);
+		Utils.unpackZipToCache(RuntimeEnvironment.getApplication(), "filteroverlayimages");
+		ActivityController<FiltersActivity> fc = Robolectric.buildActivity(FiltersActivity.class, request).setup();
 		FiltersActivity filters = fc.get();
+		filters.findViewById(R.id.imageview_filters_hearts).performClick(); // before the loader ran: nothing happens
+		fc.windowFocusChanged(true);
+		waitUntil(() -> filters.findViewById(R.id.progress_preview_filters).getVisibility() == View.GONE);
 		filters.findViewById(R.id.imageview_filters_hearts).performClick();
 		waitUntil(() -> filters.findViewById(R.id.progress_preview_filters).getVisibility() == View.GONE);
 		assertEquals(50, ((SeekBar) filters.findViewById(R.id.seekBar_filters)).getProgress());
@@ -162,6 +174,8 @@ public class PreviewTest {
 		waitUntil(() -> progress.getVisibility() == View.GONE);
 		assertTrue(brightness.getProgress() > 50);
 		adjust.findViewById(R.id.btn_titlebar_apply).performClick();
+		assertFalse(adjust.isFinishing()); // the apply works on a worker, its progress showing
+		assertEquals(View.VISIBLE, progress.getVisibility());
 		Bitmap shown = returnResult(pc, ac);
 		assertEquals(Utils.getTempPreviewFilePath(adjust), pc.get().originalUri.getPath());
 		assertEquals(Constants.PRINT_WIDTH, shown.getWidth());
@@ -176,6 +190,7 @@ public class PreviewTest {
 		Intent request = openEditor(pc, R.id.btn_preview_edit, R.id.btn_edit_rotate, EditRotateActivity.class);
 		ActivityController<EditRotateActivity> rc = Robolectric.buildActivity(EditRotateActivity.class, request).setup();
 		EditRotateActivity rotate = rc.get();
+		waitUntil(() -> rotate.findViewById(R.id.progress_preview_edit_rotate).getVisibility() == View.GONE);
 		rotate.findViewById(R.id.radio_edit_rotate_right).performClick();
 		rotate.findViewById(R.id.radio_edit_rotate_right).performClick();
 		rotate.findViewById(R.id.radio_edit_rotate_left).performClick();
@@ -197,6 +212,7 @@ public class PreviewTest {
 		Intent request = openEditor(pc, R.id.btn_preview_edit, R.id.btn_edit_crop, EditCropActivity.class);
 		ActivityController<EditCropActivity> cc = Robolectric.buildActivity(EditCropActivity.class, request).setup();
 		EditCropActivity crop = cc.get();
+		waitUntil(() -> crop.findViewById(R.id.progress_preview_edit_crop).getVisibility() == View.GONE);
 		crop.findViewById(R.id.imageview_edit_crop_16_9).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		crop.findViewById(R.id.btn_titlebar_apply).performClick();
@@ -212,6 +228,7 @@ public class PreviewTest {
 		ActivityController<PreviewActivity> pc = startPreview(photo(640, 1024));
 		Intent request = openEditor(pc, R.id.btn_preview_edit, R.id.btn_edit_crop, EditCropActivity.class);
 		ActivityController<EditCropActivity> cc = Robolectric.buildActivity(EditCropActivity.class, request).setup();
+		waitUntil(() -> cc.get().findViewById(R.id.progress_preview_edit_crop).getVisibility() == View.GONE);
 		cc.get().findViewById(R.id.imageview_edit_crop_square).performClick();
 		cc.get().findViewById(R.id.btn_titlebar_close).performClick();
 		Bitmap shown = returnResult(pc, cc);
@@ -240,10 +257,50 @@ public class PreviewTest {
 		ActivityController<FiltersActivity> fc = startFilters(request);
 		fc.get().findViewById(R.id.imageview_filters_sepia).performClick();
 		fc.get().findViewById(R.id.btn_titlebar_apply).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(fc.get().isFinishing()); // the apply works on a worker, its progress showing
+		assertEquals(View.VISIBLE, fc.get().findViewById(R.id.progress_preview_filters).getVisibility());
 		Bitmap shown = returnResult(pc, fc);
 		assertEquals(Utils.getTempPreviewFilePath(fc.get()), pc.get().originalUri.getPath());
 		assertEquals(Constants.PRINT_WIDTH, shown.getWidth());
 		assertColor(GREEN, shown.getPixel(shown.getWidth() - 10, 10));
+	}
+
+	/** E4, E5 with a large photo: crop and rotate are up, their progress showing, while a worker loads the photo. */
+	@Test
+	public void largePhotoLoadsWhileCropAndRotateShow() throws Exception {
+		Intent intent = new Intent().putExtra(Constants.TEMP_IMAGE_FILE_URI, photo(4000, 3000));
+		int[] progressIds = {R.id.progress_preview_edit_crop, R.id.progress_preview_edit_rotate};
+		Class<?>[] editors = {EditCropActivity.class, EditRotateActivity.class};
+		for (int i = 0; i < 2; i++) {
+			Utils.recycleSharedBitmap();
+			ActivityController<? extends Activity> c =
+					Robolectric.buildActivity(editors[i].asSubclass(Activity.class), intent).create();
+			shadowOf(Looper.getMainLooper()).idle();
+			View progress = c.get().findViewById(progressIds[i]);
+			assertEquals(View.VISIBLE, progress.getVisibility());
+			c.start().resume().visible();
+			waitUntil(() -> progress.getVisibility() == View.GONE);
+			assertFalse(c.get().isFinishing());
+		}
+	}
+
+	/** A photo that cannot be read: crop and rotate say "Error" and close, adjust closes; none crashes or keeps its spinner. */
+	@Test
+	public void unreadablePhotoClosesEditors() throws Exception {
+		File gone = new File(RuntimeEnvironment.getApplication().getFilesDir(), "gone.jpg");
+		Intent intent = new Intent().putExtra(Constants.TEMP_IMAGE_FILE_URI, gone.getPath());
+		Utils.recycleSharedBitmap();
+		for (Class<?> editor : new Class<?>[] {EditCropActivity.class, EditRotateActivity.class}) {
+			ShadowToast.reset();
+			Activity a = Robolectric.buildActivity(editor.asSubclass(Activity.class), intent).setup().get();
+			waitUntil(a::isFinishing);
+			assertEquals(a.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+			assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
+		}
+		ActivityController<AdjustActivity> ac = Robolectric.buildActivity(AdjustActivity.class, intent).setup();
+		ac.windowFocusChanged(true);
+		waitUntil(ac.get()::isFinishing);
 	}
 
 	// --- helpers

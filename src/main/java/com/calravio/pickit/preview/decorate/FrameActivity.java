@@ -79,6 +79,12 @@ public class FrameActivity extends PickitActivity implements View.OnClickListene
 
         public void handleMessage(android.os.Message msg) {
             if (msg.what == MESSAGE_BITMAP_FINISHED_LOADING) {
+                if (originalBitmap == null) {
+                    // the photo could not be loaded: nothing to frame
+                    Toast.makeText(FrameActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
+                    finish();
+                    return;
+                }
                 getBordersAndBackgrounds();
             } else if (msg.what == MESSAGE_FRAMES_FINISHED_LOADING) {
                 progressBar.setVisibility(View.GONE);
@@ -222,6 +228,7 @@ public class FrameActivity extends PickitActivity implements View.OnClickListene
                     resultFile = Utils.getTempPreviewFilePath(FrameActivity.this);
                     FileOutputStream out = new FileOutputStream(resultFile);
                     image.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    out.close();
                     handler.sendEmptyMessage(MESSAGE_APPLY_FINISHED);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -303,6 +310,7 @@ public class FrameActivity extends PickitActivity implements View.OnClickListene
             @Override
             public void run() {
 
+                synchronized (FrameActivity.this) { // one loader at a time: two quick taps start two
                 if (borderBitmap != null && !borderBitmap.isRecycled()) {
                     borderBitmap.recycle();
                     borderBitmap = null;
@@ -432,6 +440,7 @@ public class FrameActivity extends PickitActivity implements View.OnClickListene
                     canvas.drawBitmap(cornerBitmap, mat, paint);
                 }
                 handler.sendEmptyMessage(MESSAGE_BORDER_BITMAP_LOADED);
+            }
             }
         }).start();
     }
