@@ -154,17 +154,24 @@ public class VideoViewActivity extends Activity implements SeekBar.OnSeekBarChan
     public void onDestroy() {
         videoFrameLoader.stop();
         memoryCache.evictAll();
-        mediaPlayer.stop();
-        mediaPlayer.release();
-        mediaPlayer = null;
+        stopUpdate();
+        handler.removeCallbacks(pauseVideoTask);
+        // the player is made once the video's surface appears
+        if (mediaPlayer != null) {
+            mediaPlayer.stop();
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         super.onDestroy();
     }
 
     @Override
     public void onPause() {
         videoFrameLoader.pause();
-        mediaPlayer.pause();
-        updatePlayPause();
+        if (mediaPlayer != null) {
+            mediaPlayer.pause();
+            updatePlayPause();
+        }
         memoryCache.evictAll();
         super.onPause();
     }

@@ -1,6 +1,7 @@
 package com.calravio.pickit.gallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -381,6 +382,31 @@ public class GalleryTest {
 		assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
 		Bitmap taken = BitmapFactory.decodeFile(preview.getStringExtra(Constants.CAMERA_CAPTURE_FILE_URI));
 		assertEquals(Color.BLUE, near(taken.getPixel(taken.getWidth() / 2, taken.getHeight() / 2)));
+	}
+
+	/** The player closes cleanly before its video's surface appears, and right after a step: nothing of it runs on. */
+	@Test
+	public void videoPlayerClosesBeforeItsSurfaceAndAfterAStep() throws Exception {
+		File clip = new File(camera, "clip.mp4");
+		camera.mkdirs();
+		new FileOutputStream(clip).close();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(20000, 0));
+		Intent play = new Intent(app, VideoViewActivity.class).putExtra("Path", clip.getAbsolutePath());
+		open(VideoViewActivity.class, play);
+		screens.remove(0).close(); // no surface yet, so no player
+
+		VideoViewActivity player = open(VideoViewActivity.class, play);
+		settle(player.findViewById(R.id.video_scroll_frames)); // the surface appears, the player plays
+		click(((ViewGroup) player.findViewById(R.id.videoPlayPause).getParent()).getChildAt(2)); // ">" pauses it 150 ms later
+		screens.remove(0).close();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertFalse(((Handler) field(player, "handler")).hasCallbacks((Runnable) field(player, "updateTimeTask")));
+	}
+
+	static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 
 	/** The player's position in ms. */
