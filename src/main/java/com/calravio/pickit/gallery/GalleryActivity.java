@@ -67,6 +67,9 @@ public class GalleryActivity extends PickitActivity implements GalleryFragmentIn
 		folderButton.setImageResource(R.drawable.by_folder_btn_pull);
 		dateButton.setImageResource(R.drawable.by_date_btn_push);
 		monthButton.setImageResource(R.drawable.by_month_btn_push);
+		// the shown view's tab for SwipeDetected (the layout's tabs are images, not a RadioGroup)
+		modeSelection = new RadioGroup(this);
+		modeSelection.check(R.id.radio_folders);
 		
 		Intent intent = getIntent();
 		if (intent != null) {
@@ -187,6 +190,7 @@ public class GalleryActivity extends PickitActivity implements GalleryFragmentIn
 			Log.e("in change", "3");
 		}else if(v.getId() == R.id.radio_folders){
 			Log.e("in radio folder", "true");
+			modeSelection.check(R.id.radio_folders);
 			folderButton.setImageResource(R.drawable.by_folder_btn_pull);
 			dateButton.setImageResource(R.drawable.by_date_btn_push);
 			monthButton.setImageResource(R.drawable.by_month_btn_push);
@@ -204,6 +208,7 @@ public class GalleryActivity extends PickitActivity implements GalleryFragmentIn
 			monthButton.setClickable(false);
 		}else if(v.getId() == R.id.radio_date) { 
 			Log.e("in radio date", "true");
+			modeSelection.check(R.id.radio_date);
 			folderButton.setImageResource(R.drawable.by_folder_btn_push);
 			dateButton.setImageResource(R.drawable.by_date_btn_pull);
 			monthButton.setImageResource(R.drawable.by_month_btn_push);
@@ -221,6 +226,7 @@ public class GalleryActivity extends PickitActivity implements GalleryFragmentIn
 			monthButton.setClickable(false);
 		}else if(v.getId() == R.id.radio_month){
 			Log.e("in radio month", "true");
+			modeSelection.check(R.id.radio_month);
 			folderButton.setImageResource(R.drawable.by_folder_btn_push);
 			dateButton.setImageResource(R.drawable.by_date_btn_push);
 			monthButton.setImageResource(R.drawable.by_month_btn_pull);

@@ -80,6 +80,9 @@ public class VideoGalleryActivity extends PickitActivity
         folderButton.setImageResource(R.drawable.by_folder_btn_pull);
         dateButton.setImageResource(R.drawable.by_date_btn_push);
         monthButton.setImageResource(R.drawable.by_month_btn_push);
+        // the shown view's tab for SwipeDetected (the layout's tabs are images, not a RadioGroup)
+        modeSelection = new RadioGroup(this);
+        modeSelection.check(R.id.radio_folders);
 
         if (getIntent() != null) {
             returnResult = getIntent().getBooleanExtra(Constants.RETURN_IMAGE_SELECTION_RESULT, false);
@@ -164,6 +167,7 @@ public class VideoGalleryActivity extends PickitActivity
             Log.e("in change", "3");
         } else if (v.getId() == R.id.radio_folders) {
             Log.e("in radio folder", "true");
+            modeSelection.check(R.id.radio_folders);
             folderButton.setImageResource(R.drawable.by_folder_btn_pull);
             dateButton.setImageResource(R.drawable.by_date_btn_push);
             monthButton.setImageResource(R.drawable.by_month_btn_push);
@@ -179,6 +183,7 @@ public class VideoGalleryActivity extends PickitActivity
             monthButton.setClickable(false);
         } else if (v.getId() == R.id.radio_date) {
             Log.e("in radio date", "true");
+            modeSelection.check(R.id.radio_date);
             folderButton.setImageResource(R.drawable.by_folder_btn_push);
             dateButton.setImageResource(R.drawable.by_date_btn_pull);
             monthButton.setImageResource(R.drawable.by_month_btn_push);
@@ -195,6 +200,7 @@ public class VideoGalleryActivity extends PickitActivity
 
         } else if (v.getId() == R.id.radio_month) {
             Log.e("in radio month", "true");
+            modeSelection.check(R.id.radio_month);
             folderButton.setImageResource(R.drawable.by_folder_btn_push);
             dateButton.setImageResource(R.drawable.by_date_btn_push);
             monthButton.setImageResource(R.drawable.by_month_btn_pull);

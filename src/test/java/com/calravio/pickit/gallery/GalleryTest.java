@@ -176,6 +176,30 @@ public class GalleryTest {
 		grid(gallery, R.id.gallery_gridview_layout_grid, 0);
 	}
 
+	/** A swipe (SwipeDetected) moves the gallery to the next or previous view, from the one its tabs show. */
+	@Test
+	public void swipeMovesToTheNextGalleryView() throws Exception {
+		givePhotos();
+		VideoGalleryActivity videos = open(VideoGalleryActivity.class, new Intent(app, VideoGalleryActivity.class));
+		grid(videos, R.id.gallery_gridview_layout_grid, 0);
+		videos.SwipeDetected(3); // folders -> date
+		idle();
+		assertEquals(app.getString(R.string.gallery_title_date), text(videos.getWindow().getDecorView(), R.id.textview_titlebar_text));
+		grid(videos, R.id.gallery_gridview_date, 0);
+		click(videos.findViewById(R.id.radio_month));
+		videos.SwipeDetected(4); // month -> date
+		idle();
+		grid(videos, R.id.gallery_gridview_date, 0);
+
+		GalleryActivity gallery = open(GalleryActivity.class, new Intent(app, GalleryActivity.class));
+		grid(gallery, R.id.gallery_gridview_layout_grid, 2);
+		gallery.SwipeDetected(4); // folders -> month
+		idle();
+		assertEquals(app.getString(R.string.gallery_title_month), text(gallery.getWindow().getDecorView(), R.id.textview_titlebar_text));
+		AdapterView<?> months = grid(gallery, R.id.gallery_gridview_layout_grid, -1);
+		assertEquals(Color.BLUE, thumbnailColor(months, dayCell(months, 2)));
+	}
+
 	/** G2: a day and a folder list their photos; a tap opens the pager at it; multi-select prints up to the limit. */
 	@Test
 	public void bucketListsPhotosOpensPagerAndPrintsSelection() throws Exception {
