@@ -237,6 +237,10 @@ public class ScrollViewFragment extends Fragment {
 
 		GalleryItem item;
 		
+		// the system makes a page again with this one: its item (from the adapter) is then missing
+		public ScrollPageFragment() {
+		}
+		
 		ScrollPageFragment(ScrollViewAdapter adapter, int position) {
 			this.item = adapter.getItem(position);
 		}
@@ -244,7 +248,7 @@ public class ScrollViewFragment extends Fragment {
 		public void onDestroyView() {
 			super.onDestroyView();
 			
-			if(item.bitmap != null) {
+			if(item != null && item.bitmap != null) {
 				
 				if(item.bitmap.isRecycled() == false) {
 					item.bitmap.recycle();

@@ -44,13 +44,22 @@ public class VideoDateViewFragment extends Fragment {
 
 	boolean isVideo;
 
+	public VideoDateViewFragment() {
+	}
+
 	public VideoDateViewFragment(boolean isVideo) {
 		this.isVideo = isVideo;
+		// kept for the fragment that the system makes again with the constructor above
+		Bundle arguments = new Bundle();
+		arguments.putBoolean("isVideo", isVideo);
+		setArguments(arguments);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if (getArguments() != null)
+			isVideo = getArguments().getBoolean("isVideo");
 		View view = inflater.inflate(R.layout.gallery_layout_date_grid,
 				container, false);
 

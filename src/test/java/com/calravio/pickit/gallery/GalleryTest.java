@@ -36,6 +36,8 @@ import com.calravio.pickit.print.PrintStatus;
 import com.calravio.pickit.print.ppvp.P2PService;
 import com.calravio.pickit.print.ppvp.PrintJob;
 import com.calravio.pickit.print.ppvp.PrintService;
+import com.pelratia.gallery.ScrollViewFragment;
+import com.pelratia.gallery.VideoDateViewFragment;
 import com.pelratia.gallery.data.BitmapViewHolder;
 import com.pelratia.gallery.helpers.Common;
 import com.pelratia.gallery.testapp.GalleryBucketView;
@@ -330,6 +332,25 @@ public class GalleryTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
 		assertEquals(new File(screenshots, "blue.jpg").getAbsolutePath(),
 				shadowOf(gallery).getResultIntent().getStringExtra(Constants.CAMERA_CAPTURE_FILE_URI));
+	}
+
+	/** The library's date view of videos and photo pager come back when the system makes their screen again (rotation). */
+	@Test
+	public void libraryFragmentsComeBackWithTheirScreen() throws Exception {
+		givePhotos();
+		ActivityController<GalleryMain> host = Robolectric.buildActivity(GalleryMain.class).setup();
+		screens.add(host);
+		host.get().getSupportFragmentManager().beginTransaction().replace(R.id.gallery_placeholder, new VideoDateViewFragment(true)).commitNow();
+		grid(host.get(), R.id.gallery_gridview_date, 0);
+		host.recreate();
+		grid(host.get(), R.id.gallery_gridview_date, 0); // the videos still (none), not the 4 photos
+
+		ScrollViewFragment photos = new ScrollViewFragment();
+		host.get().getSupportFragmentManager().beginTransaction().replace(R.id.gallery_placeholder, photos).commitNow();
+		photos.startFor(2, bucketId(camera), green);
+		ViewPager pager = host.get().findViewById(R.id.viewpager_gallery_scroll);
+		waitUntil("pager filled", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
+		host.recreate();
 	}
 
 	/** G5: a video folder, its video, the player: it plays, the strip shows frames, stepping moves, the frame is taken. */
