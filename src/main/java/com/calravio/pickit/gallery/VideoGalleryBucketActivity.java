@@ -475,6 +475,7 @@ public class VideoGalleryBucketActivity extends PickitActivity implements View.O
 			 // fails (null player) when the file can't be played
 			 MediaPlayer mp = MediaPlayer.create(this, Uri.parse(path));
 	         mp.getDuration();
+	         mp.release();
 	         Intent intent = new Intent();
 			 intent.setClass(this, VideoViewActivity.class);
 			 intent.putExtra("Path", path);

@@ -383,7 +383,12 @@ public class GalleryTest {
 		AdapterView<?> clips = grid(bucket, R.id.gallery_gridview_layout_bucket_grid, 1);
 		assertEquals(Color.RED, thumbnailColor(clips, 0));
 		assertTrue(((BitmapViewHolder) cell(clips, 0).getTag()).videoIconImageView.isShown());
+		List<ShadowMediaPlayer> probes = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> probes.add(shadow));
 		tap(clips, 0);
+		ShadowMediaPlayer.setCreateListener(null);
+		assertEquals(1, probes.size()); // the bucket's check that the video plays: that player is let go
+		assertEquals(ShadowMediaPlayer.State.END, probes.get(0).getState());
 
 		open = shadowOf(bucket).getNextStartedActivity();
 		assertEquals(path, open.getStringExtra("Path"));
