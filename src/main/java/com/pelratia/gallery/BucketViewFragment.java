@@ -106,6 +106,9 @@ public class BucketViewFragment extends Fragment {
 					Log.d("test", "Activity doesn't extend GalleryFragmentActivity");
 			}
 		});
+		// a view made again for the kept fragment (back stack): the last view's loader ends
+		if (imageQueueLoader != null)
+			imageQueueLoader.stop();
 		imageQueueLoader = new ImageQueueLoader(this.getActivity(), memoryCache, loadQueue);
 		imageQueueLoader.start();
 

@@ -81,6 +81,9 @@ public class DateViewFragment extends Fragment {
 					Log.d("test", "Activity doesn't extend GalleryFragmentActivity");
 			}
 		});
+		// a view made again for the kept fragment (back stack): the last view's loader ends
+		if (imageQueueLoader != null)
+			imageQueueLoader.stop();
 		imageQueueLoader = new ImageQueueLoader(this.getActivity(), memoryCache, loadQueue);
 		imageQueueLoader.start();
 		galleryImageLoader = new GalleryImagesLoader(getActivity(), images, imageLoaderHandler, 0, "");

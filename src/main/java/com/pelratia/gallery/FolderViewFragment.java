@@ -79,6 +79,9 @@ public class FolderViewFragment extends Fragment {
 					Log.d("test", "Activity doesn't extend GalleryFragmentActivity");
 			}
 		});
+		// a view made again for the kept fragment (back stack): the last view's loader ends
+		if (imageQueueLoader != null)
+			imageQueueLoader.stop();
 		imageQueueLoader = new ImageQueueLoader(this.getActivity(), memoryCache, loadQueue);
 		imageQueueLoader.start();
 		galleryFolderLoader = new GalleryImagesLoader(getActivity(), images, imageLoaderHandler, 1, "");

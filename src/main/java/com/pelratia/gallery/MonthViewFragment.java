@@ -192,6 +192,9 @@ public class MonthViewFragment extends Fragment {
 
             }
         });
+        // a view made again for the kept fragment (back stack): the last view's loader ends
+        if (imageQueueLoader != null)
+            imageQueueLoader.stop();
         imageQueueLoader = new ImageQueueLoader(getActivity(), memoryCache, loadQueue);
         imageQueueLoader.setQuality(0);
         imageQueueLoader.start();

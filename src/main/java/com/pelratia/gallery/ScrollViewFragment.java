@@ -107,6 +107,9 @@ public class ScrollViewFragment extends Fragment {
 		pager = (ViewPager) rootView.findViewById(R.id.viewpager_gallery_scroll);
 		pager.setOffscreenPageLimit(0);
 
+		// a view made again for the kept fragment (back stack): the last view's loader ends
+		if (imageQueueLoader != null)
+			imageQueueLoader.stop();
 		imageQueueLoader = new ImageQueueLoader(getActivity(), memoryCache, loadQueue);
 		imageQueueLoader.start();
 

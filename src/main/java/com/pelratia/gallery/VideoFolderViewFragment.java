@@ -107,6 +107,9 @@ public class VideoFolderViewFragment extends Fragment {
 			}
 		});
 
+		// a view made again for the kept fragment (back stack): the last view's loader ends
+		if (imageQueueLoader != null)
+			imageQueueLoader.stop();
 		imageQueueLoader = new ImageQueueLoader(getActivity(), memoryCache,
 				loadQueue);
 		imageQueueLoader.start();

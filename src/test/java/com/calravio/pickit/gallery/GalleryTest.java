@@ -18,6 +18,8 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,8 +38,15 @@ import com.calravio.pickit.print.PrintStatus;
 import com.calravio.pickit.print.ppvp.P2PService;
 import com.calravio.pickit.print.ppvp.PrintJob;
 import com.calravio.pickit.print.ppvp.PrintService;
+import com.pelratia.gallery.BucketViewFragment;
+import com.pelratia.gallery.DateViewFragment;
+import com.pelratia.gallery.FolderViewFragment;
+import com.pelratia.gallery.MonthViewFragment;
 import com.pelratia.gallery.ScrollViewFragment;
+import com.pelratia.gallery.VideoBucketViewFragment;
 import com.pelratia.gallery.VideoDateViewFragment;
+import com.pelratia.gallery.VideoFolderViewFragment;
+import com.pelratia.gallery.VideoMonthViewFragment;
 import com.pelratia.gallery.data.BitmapViewHolder;
 import com.pelratia.gallery.helpers.Common;
 import com.pelratia.gallery.testapp.GalleryBucketView;
@@ -351,6 +360,26 @@ public class GalleryTest {
 		ViewPager pager = host.get().findViewById(R.id.viewpager_gallery_scroll);
 		waitUntil("pager filled", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
 		host.recreate();
+	}
+
+	/** A library view made again for its kept fragment (back from the back stack) ends the last view's thumbnail loader. */
+	@Test
+	public void viewBackFromTheBackStackEndsTheLastThumbnailLoader() throws Exception {
+		givePhotos();
+		GalleryMain host = open(GalleryMain.class, new Intent(app, GalleryMain.class));
+		FragmentManager fm = host.getSupportFragmentManager();
+		for (Fragment fragment : new Fragment[] {new VideoBucketViewFragment(), new BucketViewFragment(), new FolderViewFragment(),
+				new DateViewFragment(), new MonthViewFragment(), new ScrollViewFragment(), new VideoFolderViewFragment(),
+				new VideoDateViewFragment(true), new VideoMonthViewFragment()}) {
+			fm.beginTransaction().replace(R.id.gallery_placeholder, fragment).commitNow();
+			Thread loader = (Thread) field(field(fragment, "imageQueueLoader"), "workerThread");
+			fm.beginTransaction().replace(R.id.gallery_placeholder, new Fragment()).addToBackStack(null).commit();
+			fm.executePendingTransactions();
+			fm.popBackStackImmediate();
+			assertTrue(fragment.getView().isShown());
+			loader.join(5000);
+			assertFalse(fragment.getClass().getSimpleName(), loader.isAlive());
+		}
 	}
 
 	/** G5: a video folder, its video, the player: it plays, the strip shows frames, stepping moves, the frame is taken. */
