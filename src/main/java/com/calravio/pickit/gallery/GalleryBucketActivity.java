@@ -345,6 +345,7 @@ public class GalleryBucketActivity extends PickitActivity implements GalleryFrag
                         thread.start();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        handler.obtainMessage(MESSAGE_PRINT, 1, 0).sendToTarget();
                     }
                 }
 
@@ -356,6 +357,10 @@ public class GalleryBucketActivity extends PickitActivity implements GalleryFrag
             } else if (msg.what == MESSAGE_PRINT) {
                 printDialog.setPausePrintButtonTemporarily(false);
                 progressBar.setVisibility(View.GONE);
+                if (msg.arg1 != 0) {
+                    Toast.makeText(GalleryBucketActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Intent intent = new Intent();
                 intent.setClass(GalleryBucketActivity.this, PrintStatus.class);
                 startActivity(intent);
@@ -481,10 +486,12 @@ public class GalleryBucketActivity extends PickitActivity implements GalleryFrag
                             }
                             PrintService.addPrintJob(file.getAbsolutePath(), 1, device,printDialog.isPolaroidMode());
                         }
+                        handler.sendEmptyMessage(MESSAGE_PRINT);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        // a print was not prepared: arg1 tells the handler
+                        handler.obtainMessage(MESSAGE_PRINT, 1, 0).sendToTarget();
                     }
-                    handler.sendEmptyMessage(MESSAGE_PRINT);
                 }
             };
             Thread thread = new Thread(r);

@@ -230,10 +230,12 @@ public class GalleryScrollActivity extends PickitActivity implements GalleryFrag
 								}
 
 								PrintService.addPrintJob(tmpFile.getAbsolutePath(), printDialog.getCopies(), device, printDialog.isPolaroidMode());
+								handler.sendEmptyMessage(MESSAGE_PRINT);
 							} catch (Exception e) {
 								e.printStackTrace();
+								// nothing was queued: arg1 tells the handler
+								handler.obtainMessage(MESSAGE_PRINT, 1, 0).sendToTarget();
 							}
-							handler.sendEmptyMessage(MESSAGE_PRINT);
 						}
 
 					}).start();
@@ -248,6 +250,10 @@ public class GalleryScrollActivity extends PickitActivity implements GalleryFrag
 				fragment.setPolaroidMode(false, 0, 0, 0, 0, 0, 0);
 			} else if (message.what == MESSAGE_PRINT) {
 				progressBar.setVisibility(View.GONE);
+				if (message.arg1 != 0) {
+					Toast.makeText(GalleryScrollActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
+					return;
+				}
 				Intent i = new Intent();
 				i.setClass(GalleryScrollActivity.this, PrintStatus.class);
 				startActivity(i);

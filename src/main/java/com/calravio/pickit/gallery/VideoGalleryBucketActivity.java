@@ -21,6 +21,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pelratia.gallery.GalleryFragmentInterface;
 import com.pelratia.gallery.VideoBucketViewFragment;
@@ -247,13 +248,14 @@ public class VideoGalleryBucketActivity extends PickitActivity implements View.O
 						    		  bitmap.recycle();
 						    		  PrintService.addPrintJob(outfile.getAbsolutePath(), 1, device, 0);
 						    	  }
-						   
+							handler.sendEmptyMessage(MESSAGE_PRINT);
 						}
 						catch (Exception e)
 						{
 							e.printStackTrace();
+							// a print was not prepared: arg1 tells the handler
+							handler.obtainMessage(MESSAGE_PRINT, 1, 0).sendToTarget();
 						}
-						handler.sendEmptyMessage(MESSAGE_PRINT);
 					};
 				}).start();
 			}
@@ -275,6 +277,10 @@ public class VideoGalleryBucketActivity extends PickitActivity implements View.O
 		public void handleMessage(Message msg) {
 			if (msg.what == MESSAGE_PRINT) {
 				progressBar.setVisibility(View.GONE);
+				if (msg.arg1 != 0) {
+					Toast.makeText(VideoGalleryBucketActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
+					return;
+				}
 				
 				Intent intent = new Intent();
 				intent.setClass(VideoGalleryBucketActivity.this, PrintStatus.class);
