@@ -79,7 +79,7 @@ public class GalleryBucketActivity extends PickitActivity implements GalleryFrag
     boolean multiSelect = false;
     List<GalleryItem> images;
     PrintDialog printDialog;
-    int resolutionAlertCounter = 0;
+    volatile int resolutionAlertCounter = 0;
     List<Object> p2pList;
 
     P2PService.PrinterDevice device = null;

@@ -16,8 +16,8 @@ import wseemann.media.FFmpegMediaMetadataRetriever;
 
 class VideoFrameLoader {
 	private Thread workerThread;
-	private boolean threadActive = false;
-	boolean paused = false;
+	private volatile boolean threadActive = false;
+	volatile boolean paused = false;
 	private int maxLoadCount = 8;
 	int rotation = 0;
 	FFmpegMediaMetadataRetriever retriever;

@@ -16,8 +16,8 @@ import java.util.Queue;
 
 public class ImageQueueLoader {
 	private Thread workerThread;
-	private boolean threadActive = false;
-	boolean paused = false;
+	private volatile boolean threadActive = false;
+	volatile boolean paused = false;
 	int quality = 1;
 
 	public ImageQueueLoader(final Activity activity,
