@@ -52,7 +52,8 @@ public class GalleryActivity extends PickitActivity implements GalleryFragmentIn
 		folder  = (LinearLayout) findViewById(R.id.LL_radio_Folder);
 		date = (LinearLayout) findViewById(R.id.LL_radio_Date);
 		month = (LinearLayout) findViewById(R.id.LL_radio_Month);
-		if (savedInstanceState == null) {
+		// also when made again (rotation): PickitActivity saves no state, so no fragment comes back
+		if (getSupportFragmentManager().findFragmentById(R.id.gallery_placeholder) == null) {
 		    getSupportFragmentManager().beginTransaction()
 		            .replace(R.id.gallery_placeholder, new FolderViewFragment())
 		            .commit();

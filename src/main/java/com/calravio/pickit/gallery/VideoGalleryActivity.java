@@ -65,7 +65,8 @@ public class VideoGalleryActivity extends PickitActivity
         month = (LinearLayout) findViewById(R.id.LL_radio_Month);
 
 
-        if (savedInstanceState == null)
+        // also when made again (rotation): PickitActivity saves no state, so no fragment comes back
+        if (getSupportFragmentManager().findFragmentById(R.id.gallery_placeholder) == null)
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.gallery_placeholder, new VideoFolderViewFragment())
                     .commit();

@@ -174,6 +174,9 @@ public class GalleryTest {
 		assertEquals(1, bucket.getIntExtra("load_type", 0));
 		assertEquals("Camera", bucket.getStringExtra("bucket_name"));
 		assertEquals(bucketId(camera), bucket.getStringExtra("load_parameter"));
+
+		screens.get(0).recreate(); // turned: the folders show again
+		grid((Activity) screens.get(0).get(), R.id.gallery_gridview_layout_grid, 2);
 	}
 
 	/** G1: with nothing in MediaStore each tab shows an empty grid and the tabs stay usable. */
