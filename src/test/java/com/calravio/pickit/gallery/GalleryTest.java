@@ -485,6 +485,7 @@ public class GalleryTest {
 		assertFalse(((Handler) field(player, "handler")).hasCallbacks((Runnable) field(player, "updateTimeTask")));
 	}
 
+	/** The value of the object's own (private) field. */
 	static Object field(Object o, String name) throws Exception {
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
