@@ -107,6 +107,9 @@ public class ScrollViewFragment extends Fragment {
 		pager = (ViewPager) rootView.findViewById(R.id.viewpager_gallery_scroll);
 		pager.setOffscreenPageLimit(0);
 
+		// a view made again for the kept fragment (back stack): the last view's loader ends
+		if (imageQueueLoader != null)
+			imageQueueLoader.stop();
 		imageQueueLoader = new ImageQueueLoader(getActivity(), memoryCache, loadQueue);
 		imageQueueLoader.start();
 
@@ -237,6 +240,10 @@ public class ScrollViewFragment extends Fragment {
 
 		GalleryItem item;
 		
+		// the system makes a page again with this one: its item (from the adapter) is then missing
+		public ScrollPageFragment() {
+		}
+		
 		ScrollPageFragment(ScrollViewAdapter adapter, int position) {
 			this.item = adapter.getItem(position);
 		}
@@ -244,7 +251,7 @@ public class ScrollViewFragment extends Fragment {
 		public void onDestroyView() {
 			super.onDestroyView();
 			
-			if(item.bitmap != null) {
+			if(item != null && item.bitmap != null) {
 				
 				if(item.bitmap.isRecycled() == false) {
 					item.bitmap.recycle();

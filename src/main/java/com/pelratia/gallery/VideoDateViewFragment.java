@@ -44,13 +44,22 @@ public class VideoDateViewFragment extends Fragment {
 
 	boolean isVideo;
 
+	public VideoDateViewFragment() {
+	}
+
 	public VideoDateViewFragment(boolean isVideo) {
 		this.isVideo = isVideo;
+		// kept for the fragment that the system makes again with the constructor above
+		Bundle arguments = new Bundle();
+		arguments.putBoolean("isVideo", isVideo);
+		setArguments(arguments);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if (getArguments() != null)
+			isVideo = getArguments().getBoolean("isVideo");
 		View view = inflater.inflate(R.layout.gallery_layout_date_grid,
 				container, false);
 
@@ -120,6 +129,9 @@ public class VideoDateViewFragment extends Fragment {
 			}
 		});
 
+		// a view made again for the kept fragment (back stack): the last view's loader ends
+		if (imageQueueLoader != null)
+			imageQueueLoader.stop();
 		imageQueueLoader = new ImageQueueLoader(getActivity(), memoryCache,
 				loadQueue);
 		imageQueueLoader.start();

@@ -52,7 +52,8 @@ public class GalleryActivity extends PickitActivity implements GalleryFragmentIn
 		folder  = (LinearLayout) findViewById(R.id.LL_radio_Folder);
 		date = (LinearLayout) findViewById(R.id.LL_radio_Date);
 		month = (LinearLayout) findViewById(R.id.LL_radio_Month);
-		if (savedInstanceState == null) {
+		// also when made again (rotation): PickitActivity saves no state, so no fragment comes back
+		if (getSupportFragmentManager().findFragmentById(R.id.gallery_placeholder) == null) {
 		    getSupportFragmentManager().beginTransaction()
 		            .replace(R.id.gallery_placeholder, new FolderViewFragment())
 		            .commit();
@@ -67,6 +68,9 @@ public class GalleryActivity extends PickitActivity implements GalleryFragmentIn
 		folderButton.setImageResource(R.drawable.by_folder_btn_pull);
 		dateButton.setImageResource(R.drawable.by_date_btn_push);
 		monthButton.setImageResource(R.drawable.by_month_btn_push);
+		// the shown view's tab for SwipeDetected (the layout's tabs are images, not a RadioGroup)
+		modeSelection = new RadioGroup(this);
+		modeSelection.check(R.id.radio_folders);
 		
 		Intent intent = getIntent();
 		if (intent != null) {
@@ -187,6 +191,7 @@ public class GalleryActivity extends PickitActivity implements GalleryFragmentIn
 			Log.e("in change", "3");
 		}else if(v.getId() == R.id.radio_folders){
 			Log.e("in radio folder", "true");
+			modeSelection.check(R.id.radio_folders);
 			folderButton.setImageResource(R.drawable.by_folder_btn_pull);
 			dateButton.setImageResource(R.drawable.by_date_btn_push);
 			monthButton.setImageResource(R.drawable.by_month_btn_push);
@@ -204,6 +209,7 @@ public class GalleryActivity extends PickitActivity implements GalleryFragmentIn
 			monthButton.setClickable(false);
 		}else if(v.getId() == R.id.radio_date) { 
 			Log.e("in radio date", "true");
+			modeSelection.check(R.id.radio_date);
 			folderButton.setImageResource(R.drawable.by_folder_btn_push);
 			dateButton.setImageResource(R.drawable.by_date_btn_pull);
 			monthButton.setImageResource(R.drawable.by_month_btn_push);
@@ -221,6 +227,7 @@ public class GalleryActivity extends PickitActivity implements GalleryFragmentIn
 			monthButton.setClickable(false);
 		}else if(v.getId() == R.id.radio_month){
 			Log.e("in radio month", "true");
+			modeSelection.check(R.id.radio_month);
 			folderButton.setImageResource(R.drawable.by_folder_btn_push);
 			dateButton.setImageResource(R.drawable.by_date_btn_push);
 			monthButton.setImageResource(R.drawable.by_month_btn_pull);

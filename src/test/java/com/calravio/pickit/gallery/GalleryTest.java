@@ -1,6 +1,7 @@
 package com.calravio.pickit.gallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,6 +38,15 @@ import com.calravio.pickit.print.PrintStatus;
 import com.calravio.pickit.print.ppvp.P2PService;
 import com.calravio.pickit.print.ppvp.PrintJob;
 import com.calravio.pickit.print.ppvp.PrintService;
+import com.pelratia.gallery.BucketViewFragment;
+import com.pelratia.gallery.DateViewFragment;
+import com.pelratia.gallery.FolderViewFragment;
+import com.pelratia.gallery.MonthViewFragment;
+import com.pelratia.gallery.ScrollViewFragment;
+import com.pelratia.gallery.VideoBucketViewFragment;
+import com.pelratia.gallery.VideoDateViewFragment;
+import com.pelratia.gallery.VideoFolderViewFragment;
+import com.pelratia.gallery.VideoMonthViewFragment;
 import com.pelratia.gallery.data.BitmapViewHolder;
 import com.pelratia.gallery.helpers.Common;
 import com.pelratia.gallery.testapp.GalleryBucketView;
@@ -162,6 +174,9 @@ public class GalleryTest {
 		assertEquals(1, bucket.getIntExtra("load_type", 0));
 		assertEquals("Camera", bucket.getStringExtra("bucket_name"));
 		assertEquals(bucketId(camera), bucket.getStringExtra("load_parameter"));
+
+		screens.get(0).recreate(); // turned: the folders show again
+		grid((Activity) screens.get(0).get(), R.id.gallery_gridview_layout_grid, 2);
 	}
 
 	/** G1: with nothing in MediaStore each tab shows an empty grid and the tabs stay usable. */
@@ -173,6 +188,30 @@ public class GalleryTest {
 		grid(gallery, R.id.gallery_gridview_date, 0);
 		click(gallery.findViewById(R.id.radio_month));
 		grid(gallery, R.id.gallery_gridview_layout_grid, 0);
+	}
+
+	/** A swipe (SwipeDetected) moves the gallery to the next or previous view, from the one its tabs show. */
+	@Test
+	public void swipeMovesToTheNextGalleryView() throws Exception {
+		givePhotos();
+		VideoGalleryActivity videos = open(VideoGalleryActivity.class, new Intent(app, VideoGalleryActivity.class));
+		grid(videos, R.id.gallery_gridview_layout_grid, 0);
+		videos.SwipeDetected(3); // folders -> date
+		idle();
+		assertEquals(app.getString(R.string.gallery_title_date), text(videos.getWindow().getDecorView(), R.id.textview_titlebar_text));
+		grid(videos, R.id.gallery_gridview_date, 0);
+		click(videos.findViewById(R.id.radio_month));
+		videos.SwipeDetected(4); // month -> date
+		idle();
+		grid(videos, R.id.gallery_gridview_date, 0);
+
+		GalleryActivity gallery = open(GalleryActivity.class, new Intent(app, GalleryActivity.class));
+		grid(gallery, R.id.gallery_gridview_layout_grid, 2);
+		gallery.SwipeDetected(4); // folders -> month
+		idle();
+		assertEquals(app.getString(R.string.gallery_title_month), text(gallery.getWindow().getDecorView(), R.id.textview_titlebar_text));
+		AdapterView<?> months = grid(gallery, R.id.gallery_gridview_layout_grid, -1);
+		assertEquals(Color.BLUE, thumbnailColor(months, dayCell(months, 2)));
 	}
 
 	/** G2: a day and a folder list their photos; a tap opens the pager at it; multi-select prints up to the limit. */
@@ -307,6 +346,45 @@ public class GalleryTest {
 				shadowOf(gallery).getResultIntent().getStringExtra(Constants.CAMERA_CAPTURE_FILE_URI));
 	}
 
+	/** The library's date view of videos and photo pager come back when the system makes their screen again (rotation). */
+	@Test
+	public void libraryFragmentsComeBackWithTheirScreen() throws Exception {
+		givePhotos();
+		ActivityController<GalleryMain> host = Robolectric.buildActivity(GalleryMain.class).setup();
+		screens.add(host);
+		host.get().getSupportFragmentManager().beginTransaction().replace(R.id.gallery_placeholder, new VideoDateViewFragment(true)).commitNow();
+		grid(host.get(), R.id.gallery_gridview_date, 0);
+		host.recreate();
+		grid(host.get(), R.id.gallery_gridview_date, 0); // the videos still (none), not the 4 photos
+
+		ScrollViewFragment photos = new ScrollViewFragment();
+		host.get().getSupportFragmentManager().beginTransaction().replace(R.id.gallery_placeholder, photos).commitNow();
+		photos.startFor(2, bucketId(camera), green);
+		ViewPager pager = host.get().findViewById(R.id.viewpager_gallery_scroll);
+		waitUntil("pager filled", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
+		host.recreate();
+	}
+
+	/** A library view made again for its kept fragment (back from the back stack) ends the last view's thumbnail loader. */
+	@Test
+	public void viewBackFromTheBackStackEndsTheLastThumbnailLoader() throws Exception {
+		givePhotos();
+		GalleryMain host = open(GalleryMain.class, new Intent(app, GalleryMain.class));
+		FragmentManager fm = host.getSupportFragmentManager();
+		for (Fragment fragment : new Fragment[] {new VideoBucketViewFragment(), new BucketViewFragment(), new FolderViewFragment(),
+				new DateViewFragment(), new MonthViewFragment(), new ScrollViewFragment(), new VideoFolderViewFragment(),
+				new VideoDateViewFragment(true), new VideoMonthViewFragment()}) {
+			fm.beginTransaction().replace(R.id.gallery_placeholder, fragment).commitNow();
+			Thread loader = (Thread) field(field(fragment, "imageQueueLoader"), "workerThread");
+			fm.beginTransaction().replace(R.id.gallery_placeholder, new Fragment()).addToBackStack(null).commit();
+			fm.executePendingTransactions();
+			fm.popBackStackImmediate();
+			assertTrue(fragment.getView().isShown());
+			loader.join(5000);
+			assertFalse(fragment.getClass().getSimpleName(), loader.isAlive());
+		}
+	}
+
 	/** G5: a video folder, its video, the player: it plays, the strip shows frames, stepping moves, the frame is taken. */
 	@Test
 	public void videoPlaysStepsAndHandsTheShownFrameToThePreview() throws Exception {
@@ -337,7 +415,12 @@ public class GalleryTest {
 		AdapterView<?> clips = grid(bucket, R.id.gallery_gridview_layout_bucket_grid, 1);
 		assertEquals(Color.RED, thumbnailColor(clips, 0));
 		assertTrue(((BitmapViewHolder) cell(clips, 0).getTag()).videoIconImageView.isShown());
+		List<ShadowMediaPlayer> probes = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> probes.add(shadow));
 		tap(clips, 0);
+		ShadowMediaPlayer.setCreateListener(null);
+		assertEquals(1, probes.size()); // the bucket's check that the video plays: that player is let go
+		assertEquals(ShadowMediaPlayer.State.END, probes.get(0).getState());
 
 		open = shadowOf(bucket).getNextStartedActivity();
 		assertEquals(path, open.getStringExtra("Path"));
@@ -381,6 +464,32 @@ public class GalleryTest {
 		assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
 		Bitmap taken = BitmapFactory.decodeFile(preview.getStringExtra(Constants.CAMERA_CAPTURE_FILE_URI));
 		assertEquals(Color.BLUE, near(taken.getPixel(taken.getWidth() / 2, taken.getHeight() / 2)));
+	}
+
+	/** The player closes cleanly before its video's surface appears, and right after a step: nothing of it runs on. */
+	@Test
+	public void videoPlayerClosesBeforeItsSurfaceAndAfterAStep() throws Exception {
+		File clip = new File(camera, "clip.mp4");
+		camera.mkdirs();
+		new FileOutputStream(clip).close();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(20000, 0));
+		Intent play = new Intent(app, VideoViewActivity.class).putExtra("Path", clip.getAbsolutePath());
+		open(VideoViewActivity.class, play);
+		screens.remove(0).close(); // no surface yet, so no player
+
+		VideoViewActivity player = open(VideoViewActivity.class, play);
+		settle(player.findViewById(R.id.video_scroll_frames)); // the surface appears, the player plays
+		click(((ViewGroup) player.findViewById(R.id.videoPlayPause).getParent()).getChildAt(2)); // ">" pauses it 150 ms later
+		screens.remove(0).close();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertFalse(((Handler) field(player, "handler")).hasCallbacks((Runnable) field(player, "updateTimeTask")));
+	}
+
+	/** The value of the object's own (private) field. */
+	static Object field(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
 	}
 
 	/** The player's position in ms. */
