@@ -471,7 +471,7 @@ public class PrintController extends Thread {
 					while (!stopThread) {
 
 						try {
-							if (doGetStats == 1) {
+							if (doGetStats == 1 && !ppvpCommandReady) {
 
 								doGetStats = 0;
 								sendPPVPCommand(PPVP_CMD_GET_STATS, 0, 0,0,
@@ -993,14 +993,15 @@ public class PrintController extends Thread {
 										currentJob.statusParam1 = headerBuffer[1] = 2;
 										Thread.sleep(100);
 										// Firmware update failed!
+									} else {
+										updateFirmware = false;
 									}
-									updateFirmware = false;
 									
 									handler.sendEmptyMessage(1);	
 									
 									firmwareData = null;
 									System.gc();
-									PickitApplication.showUpgradeSuccess = true;
+									PickitApplication.showUpgradeSuccess = !updateFirmware;
 									
 									AccessoryHandler.close();
 									stopThread = true;

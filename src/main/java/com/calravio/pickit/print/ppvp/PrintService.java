@@ -472,6 +472,7 @@ public class PrintService extends Service
 
 	public static boolean checkPrintQueue()
 	{
+		PowerManager.WakeLock wakeLock = null;
 		try
     	{
 			currentJob = printQueue.peek();
@@ -480,7 +481,7 @@ public class PrintService extends Service
 				printIsInProgress = true;
 				DeviceButtonListener.pauseListening();
 				PowerManager mgr = (PowerManager) printService.getSystemService(Context.POWER_SERVICE);
-			    PowerManager.WakeLock wakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
+			    wakeLock = mgr.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakelockTag");
 			    wakeLock.acquire();
 			    Thread.sleep(200);
 				Log.d("test", "printing " + currentJob.fileName + ", " + currentJob.numCopies + ", " + currentJob.address);
@@ -540,10 +541,14 @@ public class PrintService extends Service
     	} catch (Exception e)
     	{
     		e.printStackTrace();
+    		if (wakeLock != null)
+    			wakeLock.release();
     		if (currentJob != null)
 			{
     			new File(currentJob.fileName).delete();
+    			printQueue.remove(currentJob);
 				currentJob = null;
+				printService.printControllerHandler.sendEmptyMessage(0);
 			}
 			pc = null;
     		printIsInProgress = false;
