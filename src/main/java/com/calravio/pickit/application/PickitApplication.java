@@ -44,6 +44,7 @@ public class PickitApplication extends Application {
   static Dialog dialog;
   static boolean showingDialog;
   static Handler timerHandler = new Handler ();
+  static boolean upgradeSuccessWaited;
 
   static DeviceButtonListener deviceButtonListener;
 
@@ -137,17 +138,18 @@ public class PickitApplication extends Application {
                }
 
                if (showUpgradeSuccess) {
+                   // the printer restarts first: come back after the wait (the UI thread must not sleep)
+                   if (!upgradeSuccessWaited) {
+                       upgradeSuccessWaited = true;
+                       if (!P2PService.useBluetoothMode)
+                           timerHandler.postDelayed(this, 12000);
+                       else
+                           timerHandler.postDelayed(this, 2000);
+                       return;
+                   }
+                   upgradeSuccessWaited = false;
                    showUpgradeSuccess = false;
                    Log.d("test", "showing firmware success dialog");
-
-                   try {
-                       if (!P2PService.useBluetoothMode)
-                           Thread.sleep(12000);
-                       else
-                           Thread.sleep(2000);
-                   } catch (Exception e) {
-
-                   }
 
                    if (showingDialog && dialog != null) {
                        dialog.dismiss();
@@ -275,6 +277,11 @@ public class PickitApplication extends Application {
   public static void activityPaused() {
       timerHandler.removeCallbacks(timerRunnable);
       activityVisible = false;
+      if (showingDialog && dialog != null) {
+          dialog.dismiss();
+          dialog = null;
+          showingDialog = false;
+      }
 
       currentActivity = null;
 

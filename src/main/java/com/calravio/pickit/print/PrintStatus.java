@@ -35,6 +35,7 @@ import com.calravio.pickit.print.ppvp.PrintJob;
 import com.calravio.pickit.print.ppvp.PrintService;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @SuppressLint("RtlHardcoded")
@@ -46,7 +47,7 @@ public class PrintStatus extends PickitActivity implements OnClickListener {
 	LinearLayout bulletLayout;
 	int buttonSize = 16;
 	int buttonMargin = 0;
-	int lastSize = -1;
+	Object[] lastJobs = null;
 	List<Button> bullets = new ArrayList<Button>();
 	PrintJob selectedJob = null;
 	int currentItemSelected = 0;
@@ -55,13 +56,14 @@ public class PrintStatus extends PickitActivity implements OnClickListener {
 	boolean firmwareUpdating = false;
 	boolean receivedUnrecoverableError = false;
 	Object[] jobs;
+	Dialog updateSuccessDialog = null;
 
 	Handler handler = new Handler() {
 
 		public void handleMessage(Message msg) {
 
 			if (msg.what == 0) {
-				if (selectedJob != null) {
+				if (selectedJob != null && !isFinishing()) {
 					updateForJob(selectedJob);
 				}
 			} else {
@@ -221,8 +223,8 @@ public class PrintStatus extends PickitActivity implements OnClickListener {
 			}
 		}
 
-		if (job.currentStatus == 19 && job.statusParam1 == 1) {
-			final Dialog dialog = new Dialog(this);
+		if (job.currentStatus == 19 && job.statusParam1 == 1 && (updateSuccessDialog == null || !updateSuccessDialog.isShowing())) {
+			final Dialog dialog = updateSuccessDialog = new Dialog(this);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			dialog.setContentView(R.layout.dialog_connect_message);
@@ -341,7 +343,7 @@ public class PrintStatus extends PickitActivity implements OnClickListener {
 				}
 			}
 		} else {
-			if (lastSize != jobs.length) {
+			if (!Arrays.equals(lastJobs, jobs)) {
 				bulletLayout.removeAllViews();
 				bullets.clear();
 				flipper.removeAllViews();
@@ -352,7 +354,7 @@ public class PrintStatus extends PickitActivity implements OnClickListener {
 				}
 				currentItemSelected = 0;
 				changeItemSelected();
-				lastSize = jobs.length;
+				lastJobs = jobs;
 			} else {
 				selectedJob = (PrintJob) jobs[currentItemSelected];
 				handler.sendEmptyMessage(status);
