@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.pelratia.gallery.ScrollViewFragment;
 import com.pelratia.gallery.helpers.Common;
@@ -59,6 +60,10 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
     ButtonWithText editButton;
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
+            if (msg.what == 2) { // print preparation failed
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(CameraPreviewActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
+            }
             if (msg.what == 1) {
                 progressBar.setVisibility(View.GONE);
                 Intent intent = new Intent();
@@ -182,8 +187,10 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
                             PrintService.addPrintJob(f2.getAbsolutePath(),
                                     printDialog.getCopies(),
                                     device, printDialog.isPolaroidMode());
-                        } catch (Exception e) {}
-                        handler.sendEmptyMessage(1);
+                            handler.sendEmptyMessage(1);
+                        } catch (Exception e) {
+                            handler.sendEmptyMessage(2);
+                        }
                     }
                 }).start();
             }

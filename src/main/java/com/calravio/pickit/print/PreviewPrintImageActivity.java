@@ -19,6 +19,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nhaarman.supertooltips.ToolTip;
 import com.nhaarman.supertooltips.ToolTipRelativeLayout;
@@ -109,14 +110,19 @@ public class PreviewPrintImageActivity extends PickitActivity implements View.On
 					try {
 						LargeImageOpener largeImageOpener = new LargeImageOpener(PreviewPrintImageActivity.this);
 						originalBitmap = largeImageOpener.openImage(originalUri);
-						if(imageView != null) {
-							imageView.setPadding(0, 0, 0, 0);
-							imageView.setImageBitmap(originalBitmap);
-						}
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								if(imageView != null) {
+									imageView.setPadding(0, 0, 0, 0);
+									imageView.setImageBitmap(originalBitmap);
+								}
+							}
+						});
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-				}}).run();
+				}}).start();
         }
 	}
 
@@ -184,6 +190,10 @@ public class PreviewPrintImageActivity extends PickitActivity implements View.On
 				@Override
 				public void handleMessage(Message msg) {
 					pd.dismiss();
+					if (msg.what != 0) { // print preparation failed
+						Toast.makeText(PreviewPrintImageActivity.this, R.string.error, Toast.LENGTH_SHORT).show();
+						return;
+					}
 					Intent printIntent = new Intent();
 					printIntent.setClass(PreviewPrintImageActivity.this, PrintStatus.class);
 					startActivity(printIntent);
@@ -212,11 +222,12 @@ public class PreviewPrintImageActivity extends PickitActivity implements View.On
 						    		Utils.getOrientation(destination.getAbsolutePath()), Constants.sharpenMethod);
 						    
 							PrintService.addPrintJob(destination.getAbsolutePath(), copiesNum, device, 0);
+							printHandler.sendEmptyMessage(0);
 						}
 						catch(Exception e) {
 							e.printStackTrace();
+							printHandler.sendEmptyMessage(1);
 						}
-						printHandler.sendEmptyMessage(0);
 					}
 				}).start();
 			} catch(Exception e) {

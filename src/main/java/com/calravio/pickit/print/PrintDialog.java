@@ -600,7 +600,7 @@ public class PrintDialog implements View.OnClickListener, View.OnTouchListener {
                 showPolaroidOptions();
             }
 
-        } else if (v == printButton) {
+        } else if (v == printButton && printerFound == PRINTER_FIND_STATUS_FOUND) {
             printHandler.sendEmptyMessage(MESSAGE_PRINT_START);
         }
     }
