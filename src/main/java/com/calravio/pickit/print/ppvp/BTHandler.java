@@ -227,7 +227,7 @@ public class BTHandler {
                 address = device.getAddress();
 
                 Log.d("test", "BT Device found: " + name + ", " + address + ": " + device.getBluetoothClass() + ": " + device.getUuids());
-                if ((name.contains(P2PService.brandName) || name.contains(P2PService.brandName1) || name.contains(P2PService.brandName2))) {
+                if (name != null && (name.contains(P2PService.brandName) || name.contains(P2PService.brandName1) || name.contains(P2PService.brandName2))) {
                     Log.d("test", "BT Device found: " + name + ", " + address + ": " + device.getBondState());
                     if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
                         openSocketForDevice(device);

@@ -227,7 +227,10 @@ public class FileSystemService extends Thread
                     i = 0;
                     while(i < 8 && i >= 0 )
                     {
-                        i += istream.read(header, i, 8 - i);
+                        int n = istream.read(header, i, 8 - i);
+                        if( n < 0 )
+                            throw new EOFException();
+                        i += n;
                         Log.d("test", "Bytes read: " + i + "," + header[0] + "," + header[1] + "," + header[2]);
                     }
 
@@ -299,7 +302,7 @@ public class FileSystemService extends Thread
                                 m = data[i++] << 8;
                                 m |= data[i++] & 0xFF;
                                 int nameLength = m;
-                                if( m < 0 || packetSize - i < m + 11 )
+                                if( m < 0 || packetSize - i < m + 9 )
                                     throw new IOException("Malformed directory entry");
                                 String filename = new String(data, i, m);
                                 i += m;

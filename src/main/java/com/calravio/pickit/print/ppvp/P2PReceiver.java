@@ -75,6 +75,7 @@ public class P2PReceiver extends BroadcastReceiver implements WifiP2pManager.Con
             manager.discoverPeers(channel, new WifiP2pManager.ActionListener() {
                 @Override
                 public void onSuccess() {
+                    discoveryStarted = true;
                     connectionInProgress = false;
                 }
 

@@ -32,6 +32,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class P2PService extends Service{
 
@@ -62,7 +64,7 @@ public class P2PService extends Service{
 
 
     private static HashSet<Handler> nfcTapHandlers = new HashSet<Handler>(); 
-    private static HashSet<Handler> deviceListChangedHandlers = new HashSet<Handler>();
+    private static Set<Handler> deviceListChangedHandlers = new CopyOnWriteArraySet<Handler>();
     DeviceDiscoveryThread discoveryThread;
     static long reconnectTime = -1;
     static String specificPrinter = null;
@@ -806,7 +808,7 @@ public class P2PService extends Service{
 
                 if (sendYupixSalesTrack == true)
                 {
-                    if (lastYupixSalesMac != pr.deviceName)
+                    if (!pr.deviceName.equals(lastYupixSalesMac))
                     {
                         SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences(SalesTrackService.sharedPrefsName, Context.MODE_PRIVATE);
                         if (sharedPrefs.getBoolean(SalesTrackService.salesTrackBoolean, false) == false)
