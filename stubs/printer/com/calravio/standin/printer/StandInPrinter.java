@@ -8,7 +8,8 @@
 // It greets with HELLO (printer type, firmware version, battery, name), takes print jobs (NEW_PRINT, pulls the file
 // with REQUEST_PARTIAL_DATA, reports STATUS printing per colour pass and then success), firmware updates (pulls the
 // firmware in chunks), GET_STATS and REQUEST_STATUS, and can press its print button. It keeps every received file.
-// A test can make it report an error (paper jam, battery low) or an old firmware, and hold it between print steps.
+// A test can make it report an error (paper jam, battery low) or an old firmware, hold it between print steps, and
+// make it say HELLO many times in a row.
 // Given a folder as its memory card it serves the file commands (directory entries, files, thumbnails); with a camera
 // it photographs the card's pictures (capture, last photo) and sends a live view to UDP 56068 on this machine.
 // More commands are added with on(cmd, handler).
@@ -249,6 +250,17 @@ public class StandInPrinter {
 	public void pressPrintButton() {
 		for (Link link : links) {
 			link.outbox.add(frame(EASY_PRINT_PRESSED, 0, 0, 0, null));
+		}
+	}
+
+	/** Says HELLO this many times, the frames right after each other (the app answers each one). */
+	public void sayHello(int times) throws IOException {
+		for (Link link : links) {
+			ByteArrayOutputStream frames = new ByteArrayOutputStream();
+			for (int i = 0; i < times; i++) {
+				frames.write(link.hello());
+			}
+			link.outbox.add(frames.toByteArray());
 		}
 	}
 
@@ -544,6 +556,10 @@ public class StandInPrinter {
 		}
 
 		void sendHello() throws IOException {
+			send(hello());
+		}
+
+		byte[] hello() throws IOException {
 			byte[] n = name.getBytes("US-ASCII");
 			byte[] data = new byte[4 + n.length + 1];
 			data[0] = (byte) (camera ? 1 : 0);
@@ -551,7 +567,7 @@ public class StandInPrinter {
 			data[2] = (byte) battery;
 			data[3] = (byte) subModel;
 			System.arraycopy(n, 0, data, 4, n.length);
-			send(HELLO, firmwareMajor, firmwareMinor, type, data);
+			return frame(HELLO, firmwareMajor, firmwareMinor, type, data);
 		}
 
 		void greeted() throws IOException {

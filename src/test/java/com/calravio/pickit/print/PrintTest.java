@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.DhcpInfo;
@@ -22,12 +25,15 @@ import android.widget.ListView;
 
 import com.calravio.pickit.ActionCapture.ActionCapture;
 import com.calravio.pickit.FileSystem.FileSystemGallery;
+import com.calravio.pickit.application.PickitApplication;
 import com.calravio.pickit.common.Constants;
 
 import com.calravio.pickit.print.ppvp.PrintController;
+import com.calravio.pickit.print.ppvp.PrintJob;
 import com.calravio.pickit.print.ppvp.PrinterStats;
 
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -76,6 +82,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -110,6 +117,9 @@ public class PrintTest {
 		}
 		DeviceButtonListener.forceStop();
 		DeviceButtonListener.resumeListening();
+		PickitApplication.showUpgradeSuccess = false;    // app state that outlives a test
+		PickitApplication.showUpgradeFail = false;
+		PrintService.updateFinished();
 		for (ServiceController<?> s : services.values()) {
 			s.destroy();
 		}
@@ -136,6 +146,10 @@ public class PrintTest {
 	/** P1: the paired printer shows on the home status line with its name and battery icon. */
 	@Test
 	public void homeShowsPairedPrinterWithBattery() throws Exception {
+		// bonded before it: a device whose name is not known yet
+		BluetoothDevice nameless = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(nameless).setBondState(BluetoothDevice.BOND_BONDED);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new HashSet<>(Arrays.asList(nameless)));
 		printer = StandInPrinter.pair();
 		LandingActivity home = startHome();
 
@@ -242,8 +256,15 @@ public class PrintTest {
 		waitFor("paper jam", () -> statusText.getText().toString().contains(status.getString(R.string.paper_jammed)));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		Dialog left = ShadowDialog.getLatestDialog();
+		assertNotNull(left);
+		ActivityController<?> screen = activities.get(activities.size() - 1);
+		screen.pause();
+		assertFalse("the dialog stays on the paused screen", left.isShowing());
+		screen.resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		assertNotNull(dialog);
+		assertTrue(dialog != left && dialog.isShowing());
 		TextView message = dialog.findViewById(R.id.textview_dialog_connect);
 		assertTrue(message.getText().toString().contains(status.getString(R.string.paper_jammed)));
 		dialog.findViewById(R.id.imageview_dialog_connect_message_ok).performClick();
@@ -283,10 +304,45 @@ public class PrintTest {
 		assertArrayEquals(asset("firmware_mrvl_3.png"), printer.firmware());
 		assertEquals(2, printer.firmwareChunks());
 		assertEquals(54570, printer.firmwareChecksum());
+		Thread.sleep(21000);    // the screen refreshes the job 20 s after the update's status message
+		idle();
+		assertEquals(1, ShadowDialog.getShownDialogs().stream()
+				.filter(d -> dialogText(d).startsWith(status.getString(R.string.update_successful))).count());
 
 		ShadowDialog.getLatestDialog().findViewById(R.id.imageview_dialog_connect_message_ok).performClick();
 		assertTrue(status.isFinishing());
 		waitFor("queue empty", () -> PrintService.getPrintQueue().isEmpty());
+		long start = System.currentTimeMillis();    // the app's own "done" dialog waits for the printer's restart
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+		assertTrue("the UI thread slept", System.currentTimeMillis() - start < 1500);
+		assertFalse(PickitApplication.showUpgradeSuccess);
+	}
+
+	/** P4: an update that the printer reports done within 5 s of its start has failed, and the app says so. */
+	@Test
+	public void updateDoneTooSoonFails() throws Exception {
+		printer = StandInPrinter.pair();
+		printer.flashMillis = 100;
+		startUpdate();
+		waitWhileTicking("update failed", () -> dialogText().startsWith("Update failed"));
+		assertFalse(PickitApplication.showUpgradeSuccess);
+	}
+
+	/** P4: PrintStatus closed as the update ends shows no dialog on the closed screen. */
+	@Test
+	public void statusClosedAsUpdateEndsShowsNothing() throws Exception {
+		printer = StandInPrinter.pair();
+		Activity status = startUpdate();
+		PrintJob job = PrintService.getCurrentJob();
+		long end = System.currentTimeMillis() + 30000;
+		while (!(job.currentStatus == 19 && job.statusParam1 == 1) && System.currentTimeMillis() < end) {
+			Thread.sleep(5);
+		}
+		status.findViewById(R.id.btn_titlebar_close).performClick();
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		Thread.sleep(2000);     // the link ends and tells the screen
+		idle();
+		assertTrue(ShadowDialog.getLatestDialog() == confirm);
 	}
 
 	/** P4: stats are read from the printer; InfoActivity's repair sends the Rockchip firmware to a type >50 printer. */
@@ -300,6 +356,10 @@ public class PrintTest {
 		assertNotNull(stats);
 		assertEquals(1234, stats.serialNumber);
 		assertEquals(20, stats.pagesRemaining);
+		long hellos = printer.received().stream().filter(c -> c == StandInPrinter.HELLO).count();
+		printer.sayHello(120);    // asked for while the link's answers to these are still queued
+		waitFor("half answered", () -> printer.received().stream().filter(c -> c == StandInPrinter.HELLO).count() > hellos + 60);
+		assertNotNull(P2PService.getStats());
 
 		Activity info = open(home, next(home, () -> home.findViewById(com.calravio.instant.R.id.infoButton).performClick()));
 		ViewGroup buttons = (ViewGroup) ((ViewGroup) info.findViewById(android.R.id.content)).getChildAt(0);
@@ -364,8 +424,12 @@ public class PrintTest {
 			photo(1000, 600).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		Intent intent = new Intent(home, PreviewPrintImageActivity.class).putExtra("originalUri", image.getAbsolutePath());
+		ActivityController<?> first = Robolectric.buildActivity(PreviewPrintImageActivity.class, intent).create();
+		assertNull("opened on the UI thread", ((ImageView) first.get().findViewById(R.id.imageview_previewPrintImage)).getDrawable());
+		first.destroy();
 		Activity preview = open(home, intent);
 		ImageView shown = preview.findViewById(R.id.imageview_previewPrintImage);
+		waitFor("image shown", () -> shown.getDrawable() != null);
 		Bitmap shownBitmap = ((BitmapDrawable) shown.getDrawable()).getBitmap();
 		assertEquals(1000 * shownBitmap.getHeight(), 600 * shownBitmap.getWidth());
 		TextView selected = preview.findViewById(R.id.text_selected_printer);
@@ -497,7 +561,77 @@ public class PrintTest {
 		assertEquals(null, shadowOf(home).getNextStartedActivity());
 	}
 
+	/** K1 and P7: a photo that cannot be read is not printed: the screen says "Error" and stays. */
+	@Test
+	public void unreadablePhotoShowsError() throws Exception {
+		printer = StandInPrinter.pair();
+		LandingActivity home = startHome();
+		Activity camera = takePhoto(home, null);    // the camera app saved nothing
+		waitFor("print button enabled", () -> camera.findViewById(R.id.btn_titlebar_print).isEnabled());
+		while (shadowOf(camera).getNextStartedActivity() != null) {
+			// screens started before
+		}
+		camera.findViewById(R.id.btn_titlebar_print).performClick();
+		waitFor("error", () -> app.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(camera).getNextStartedActivity());
+		assertFalse(camera.findViewById(R.id.progress_preview).isShown());
+
+		ShadowToast.reset();
+		File empty = new File(app.getCacheDir(), "empty.jpg");
+		assertTrue(empty.createNewFile());
+		Activity preview = open(camera, new Intent(home, PreviewPrintImageActivity.class).putExtra("originalUri", empty.getPath()));
+		waitForPrinterListed();
+		preview.findViewById(R.id.button_print_preview_print).performClick();
+		waitFor("error", () -> app.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(preview.isFinishing());
+		assertNull(shadowOf(preview).getNextStartedActivity());
+		assertTrue(PrintService.getPrintQueue().isEmpty());
+	}
+
+	/**
+	 * P2: a queued job whose file is gone leaves the queue (its wake lock released) and the next one prints; an open
+	 * PrintStatus shows the job now queued, not the one before it.
+	 */
+	@Test
+	public void queueMovesOnAndStatusShowsItsJobs() throws Exception {
+		printer = StandInPrinter.pair();
+		LandingActivity home = startHome();
+		Activity camera = takePhoto(home, photo(1200, 800));
+		waitFor("print button enabled", () -> camera.findViewById(R.id.btn_titlebar_print).isEnabled());
+		PrintStatus status = (PrintStatus) open(camera, next(camera, () -> camera.findViewById(R.id.btn_titlebar_print).performClick()));
+		waitFor("all prints done", () -> allPrintsDone(status));
+
+		P2PService.PrinterDevice device = P2PService.availableDevices.get(0);
+		PrintService.addPrintJob(new File(app.getCacheDir(), "gone.jpg").getPath(), 1, device, 0);
+		waitFor("queue empty", () -> PrintService.getPrintQueue().isEmpty());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+		File green = new File(app.getCacheDir(), "green.jpg");
+		Bitmap b = Bitmap.createBitmap(896, 896, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.GREEN);
+		try (FileOutputStream out = new FileOutputStream(green)) {
+			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		PrintService.addPrintJob(green.getPath(), 1, device, 0);
+		waitFor("printed", () -> printer.pagesPrinted() == 2);
+		ImageView page = (ImageView) ((ViewGroup) status.flipper.getChildAt(0)).getChildAt(0);
+		int shown = ((BitmapDrawable) page.getDrawable()).getBitmap().getPixel(448, 448);
+		assertTrue("green: " + Integer.toHexString(shown), Color.green(shown) > 200 && Color.red(shown) < 60);
+	}
+
 	// --- helpers
+
+	/** An old firmware is offered at the next print (from the camera) and the user confirms it: PrintStatus. */
+	private Activity startUpdate() throws Exception {
+		printer.setFirmware(4, 5);
+		LandingActivity home = startHome();
+		Activity camera = takePhoto(home, photo(1200, 800));
+		waitFor("print button enabled", () -> camera.findViewById(R.id.btn_titlebar_print).isEnabled());
+		Activity status = open(camera, next(camera, () -> camera.findViewById(R.id.btn_titlebar_print).performClick()));
+		waitFor("update offered", () -> dialogText().contains(status.getString(R.string.new_firmware_availabe)));
+		ShadowDialog.getLatestDialog().findViewById(R.id.imageview_dialog_connect_message_ok).performClick();
+		return status;
+	}
 
 	/** A memory card: two photos, a folder and a note. */
 	private static File card() throws Exception {
@@ -558,7 +692,9 @@ public class PrintTest {
 		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		File file = new File(Environment.getExternalStorageDirectory(), output.getPath().substring("/ext/".length()));
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			if (photo != null) {
+				photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
 		}
 		shadowOf(home).receiveResult(capture, Activity.RESULT_OK, null);
 		Intent preview = shadowOf(home).getNextStartedActivity();
@@ -613,7 +749,10 @@ public class PrintTest {
 	}
 
 	private static String dialogText() {
-		Dialog d = ShadowDialog.getLatestDialog();
+		return dialogText(ShadowDialog.getLatestDialog());
+	}
+
+	private static String dialogText(Dialog d) {
 		TextView t = d == null ? null : d.findViewById(R.id.textview_dialog_connect);
 		return t == null || !d.isShowing() ? "" : t.getText().toString();
 	}
