@@ -277,7 +277,8 @@ public class PickitApplication extends Application {
   public static void activityPaused() {
       timerHandler.removeCallbacks(timerRunnable);
       activityVisible = false;
-      if (showingDialog && dialog != null) {
+      // a screen that closes takes its dialog along: the next screen can show one (an error's comes back by itself)
+      if (showingDialog && dialog != null && currentActivity != null && currentActivity.isFinishing()) {
           dialog.dismiss();
           dialog = null;
           showingDialog = false;

@@ -258,17 +258,18 @@ public class PrintTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		Dialog left = ShadowDialog.getLatestDialog();
 		assertNotNull(left);
-		ActivityController<?> screen = activities.get(activities.size() - 1);
-		screen.pause();
-		assertFalse("the dialog stays on the paused screen", left.isShowing());
-		screen.resume();
+		status.finish();    // closed with the dialog up: the dialog goes with it, the camera screen shows it again
+		activities.get(activities.size() - 1).pause();
+		assertFalse("the dialog stays on the closed screen", left.isShowing());
+		activities.get(activities.size() - 2).resume();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog != left && dialog.isShowing());
 		TextView message = dialog.findViewById(R.id.textview_dialog_connect);
 		assertTrue(message.getText().toString().contains(status.getString(R.string.paper_jammed)));
 		dialog.findViewById(R.id.imageview_dialog_connect_message_ok).performClick();
-		waitFor("all prints done", () -> allPrintsDone(status));
+		PrintStatus again = (PrintStatus) open(camera, new Intent(camera, PrintStatus.class));
+		waitFor("all prints done", () -> allPrintsDone(again));
 		assertTrue(printer.received().contains(StandInPrinter.RESUME_PRINT));
 		assertEquals(1, printer.pagesPrinted());
 	}
