@@ -143,6 +143,8 @@ public class BucketViewFragment extends Fragment {
 	Handler imageLoaderHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (getActivity() == null)
+				return; // the fragment left its screen before its items came
 			adapter = new BucketViewAdapter(getActivity(), images, loadQueue, false);
 			gridView.setAdapter(adapter);
 			progressBar.setVisibility(View.GONE);

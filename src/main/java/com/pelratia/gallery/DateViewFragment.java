@@ -98,6 +98,8 @@ public class DateViewFragment extends Fragment {
 	Handler imageLoaderHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (getActivity() == null)
+				return; // the fragment left its screen before its items came
 			for (GalleryItem item : images) {
 				if (!headers.containsKey(item.date)) {
 					headers.put(item.date, item);

@@ -49,6 +49,8 @@ public class MonthViewFragment extends Fragment {
     Handler imageLoaderHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (getActivity() == null)
+                return; // the fragment left its screen before its items came
 
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
             SimpleDateFormat outFormat = new SimpleDateFormat("yyyy MM");

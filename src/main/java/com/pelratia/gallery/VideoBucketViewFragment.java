@@ -170,6 +170,8 @@ public class VideoBucketViewFragment extends Fragment {
 	Handler imageLoaderHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (getActivity() == null)
+				return; // the fragment left its screen before its items came
 			adapter = new BucketViewAdapter(getActivity(), images, loadQueue,
 					isVideo);
 			gridView.setAdapter(adapter);

@@ -124,6 +124,8 @@ public class VideoFolderViewFragment extends Fragment {
 	Handler imageLoaderHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (getActivity() == null)
+				return; // the fragment left its screen before its items came
 			int columnWidth = (int) (((float) gridView.getColumnWidth()) / 125.0F * 5.0F);
 			adapter = new FolderViewAdapter(getActivity(), images, loadQueue,
 					columnWidth, isVideo);

@@ -200,8 +200,13 @@ public class GalleryTest {
 		idle();
 		assertEquals(app.getString(R.string.gallery_title_date), text(videos.getWindow().getDecorView(), R.id.textview_titlebar_text));
 		grid(videos, R.id.gallery_gridview_date, 0);
-		click(videos.findViewById(R.id.radio_month));
-		videos.SwipeDetected(4); // month -> date
+		View month = videos.findViewById(R.id.radio_month);
+		waitUntil("clickable", month::isClickable);
+		month.performClick();
+		videos.getSupportFragmentManager().executePendingTransactions(); // the month view starts loading
+		Thread.sleep(500);
+		videos.SwipeDetected(4); // month -> date, before the month view's items came
+		videos.getSupportFragmentManager().executePendingTransactions();
 		idle();
 		grid(videos, R.id.gallery_gridview_date, 0);
 
