@@ -293,14 +293,7 @@ public class PrintTest {
 	@Test
 	public void oldFirmwareIsUpdated() throws Exception {
 		printer = StandInPrinter.pair();
-		printer.setFirmware(4, 5);
-		LandingActivity home = startHome();
-		Activity camera = takePhoto(home, photo(1200, 800));
-		waitFor("print button enabled", () -> camera.findViewById(R.id.btn_titlebar_print).isEnabled());
-		Activity status = open(camera, next(camera, () -> camera.findViewById(R.id.btn_titlebar_print).performClick()));
-		waitFor("update offered", () -> dialogText().contains(status.getString(R.string.new_firmware_availabe)));
-
-		ShadowDialog.getLatestDialog().findViewById(R.id.imageview_dialog_connect_message_ok).performClick();
+		Activity status = startUpdate();
 		waitFor("update done", () -> dialogText().contains(status.getString(R.string.update_successful)));
 		assertArrayEquals(asset("firmware_mrvl_3.png"), printer.firmware());
 		assertEquals(2, printer.firmwareChunks());

@@ -161,10 +161,7 @@ public class CollageTest {
 	 *  back with the pictures swapped. */
 	@Test
 	public void freeCollageCellKeepsItsOwnPickAfterATouch() throws Exception {
-		CollageMainActivity main = openCollageMain(jpeg("red.jpg", 600, 900, Color.RED, Color.RED));
-		main.findViewById(R.id.btn_edit_collage_free).performClick();
-		latestPopup().getContentView().findViewById(R.id.btn_edit_collage_free_2page).performClick();
-		CollageLayoutActivity layout = openLayout(main);
+		CollageLayoutActivity layout = openFreeLayout();
 		pick(layout, jpeg("blue.jpg", 900, 600, Color.BLUE, Color.BLUE)); // into the upper cell; the photo is in the lower
 		ViewGroup cells = layout.findViewById(R.id.layout_collage_fragment_main);
 		View upper = null;
@@ -189,10 +186,7 @@ public class CollageTest {
 	/** The turn handle of a free layer measured the drag on the screen about a centre in the layout's coordinates. */
 	@Test
 	public void freeCollageLayerTurnsWithItsHandle() throws Exception {
-		CollageMainActivity main = openCollageMain(jpeg("red.jpg", 600, 900, Color.RED, Color.RED));
-		main.findViewById(R.id.btn_edit_collage_free).performClick();
-		latestPopup().getContentView().findViewById(R.id.btn_edit_collage_free_2page).performClick();
-		CollageLayoutActivity layout = openLayout(main);
+		CollageLayoutActivity layout = openFreeLayout();
 		ViewGroup cells = layout.findViewById(R.id.layout_collage_fragment_main);
 		View photo = cells.findViewById(1003); // the lower layer, turned 5 degrees
 		drag(photo, 10, 10, 10, 10);
@@ -402,6 +396,14 @@ public class CollageTest {
 		CollageLayoutActivity layout = Robolectric.buildActivity(CollageLayoutActivity.class, toLayout.intent).setup().get();
 		waitForChildren((ViewGroup) layout.findViewById(R.id.layout_collage_fragment_main), 2);
 		return layout;
+	}
+
+	/** Opens the editor of a free 2-picture collage on a red portrait photo. */
+	CollageLayoutActivity openFreeLayout() throws Exception {
+		CollageMainActivity main = openCollageMain(jpeg("red.jpg", 600, 900, Color.RED, Color.RED));
+		main.findViewById(R.id.btn_edit_collage_free).performClick();
+		latestPopup().getContentView().findViewById(R.id.btn_edit_collage_free_2page).performClick();
+		return openLayout(main);
 	}
 
 	/** Taps the empty cell's add button (CollageFragment.ADD_BUTTON_ID) and picks the photo in the gallery. */
