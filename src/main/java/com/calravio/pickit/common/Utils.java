@@ -74,9 +74,9 @@ public class Utils {
 		System.loadLibrary("ImageProcessing");
 	}
 
-	public static native int preparePrint(String filename, String outFileName, int sourceX, int sourceY, int sourceWidth, int sourceHeight);
+	public static native int preparePrint(String filename, String outFileName, int width, int height, int orientation, int sharpenMethod);
 
-	public static int preparePrint1(String filename, String outFileName, int sourceX, int sourceY, int sourceWidth, int sourceHeight)
+	public static int preparePrint1(String filename, String outFileName, int width, int height, int orientation, int sharpenMethod)
 	{
 		String tmpFile = PickitApplication.currentActivity.getCacheDir() + "/temp.jpg";
 
@@ -90,7 +90,7 @@ public class Utils {
 				bos.close();
 				fos.close();
 				bitmap.recycle();
-				return preparePrint(tmpFile, outFileName, sourceX, sourceY, sourceWidth, sourceHeight);
+				return preparePrint(tmpFile, outFileName, width, height, orientation, sharpenMethod);
 			}
 			catch(Exception e) {
 				e.printStackTrace();
@@ -98,7 +98,7 @@ public class Utils {
 		}
 		else {
 			try {
-				return preparePrint(filename, outFileName, sourceX, sourceY, sourceWidth, sourceHeight);
+				return preparePrint(filename, outFileName, width, height, orientation, sharpenMethod);
 			}
 			catch(Exception e) {}
 		}
