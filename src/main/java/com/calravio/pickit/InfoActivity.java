@@ -64,7 +64,7 @@ public class InfoActivity extends PickitActivity {
                 try {
                     //copy demo image to phone
 
-                    File file = (File) File.createTempFile("print", ".jpg", this.getCacheDir());
+                    File file = File.createTempFile("print", ".jpg", this.getCacheDir());
                     FileOutputStream outStream = new FileOutputStream(file);
                     InputStream in = getAssets().open(testImage);
 

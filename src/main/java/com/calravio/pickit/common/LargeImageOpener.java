@@ -244,12 +244,12 @@ public class LargeImageOpener
 	    }
 	    
 	    float scale = (ratioX > ratioY) ? ratioX : ratioY;
-	    int scaledWidth1 = (int) ((double) (scale * bitmap.getWidth()) + 0.5D);
-	    int scaledHeight1 = (int) ((double) (scale * bitmap.getHeight()) + 0.5D);
+	    int scaledWidth1 = (int) (scale * bitmap.getWidth() + 0.5D);
+	    int scaledHeight1 = (int) (scale * bitmap.getHeight() + 0.5D);
 	    
 	    if(orientation>4){
-	    	scaledWidth1 = (int) ((double) (scale * bitmap.getHeight()) + 0.5D);
-	        scaledHeight1 = (int) ((double) (scale * bitmap.getWidth()) + 0.5D);
+	    	scaledWidth1 = (int) (scale * bitmap.getHeight() + 0.5D);
+	        scaledHeight1 = (int) (scale * bitmap.getWidth() + 0.5D);
 	    }
 	    
 	    Bitmap scaledBitmap;

@@ -931,11 +931,7 @@ public class Utils {
 	}
 	
 	public static void setCornerRadius(GradientDrawable shape, float topLeft, float topRight, float bottomRight, float bottomLeft) {
-    	float topleft = (float) topLeft;
-    	float topright = (float) topRight;
-    	float bottomright = (float) bottomRight;
-    	float bottomleft = (float) bottomLeft;
-    	shape.setCornerRadii(new float[]{topleft, topleft, topright, topright, bottomright, bottomright, bottomleft, bottomleft});
+    	shape.setCornerRadii(new float[]{topLeft, topLeft, topRight, topRight, bottomRight, bottomRight, bottomLeft, bottomLeft});
 	}
 	
 	public static void setCornerRadius(GradientDrawable shape, float topRightLeftBottom) {
