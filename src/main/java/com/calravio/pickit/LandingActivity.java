@@ -230,8 +230,7 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
 				startService(new Intent(this, P2PService.class));
 			}
 
-			Intent printThread = new Intent(this, PrintService.class);
-			startService(printThread);
+			startService(new Intent(this, PrintService.class));
 
 			Utils.unpackZipToCache(this, "stickers");
 			Utils.unpackZipToCache(this, "frames");
@@ -421,8 +420,7 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
 				case com.calravio.instant.R.id.miniShotButton:
 					try {
 						if (DeviceButtonListener.getPrintController() == null || !PrintController.cameraAvailable) {
-							Toast mz = Toast.makeText(this, getApplicationContext().getString(R.string.minishot_only), Toast.LENGTH_LONG);
-							mz.show();
+							Toast.makeText(this, getApplicationContext().getString(R.string.minishot_only), Toast.LENGTH_LONG).show();
 						} else {
 							Intent intent = new Intent(this, ActionCapture.class);
 							startActivity(intent);

@@ -70,8 +70,7 @@ public class LargeImageOpener
      BitmapFactory.Options options)
      throws Exception
     {
-     Bitmap bitmap=BitmapFactory.decodeFile(contentUri.getPath(), options);
-     return bitmap;
+     return BitmapFactory.decodeFile(contentUri.getPath(), options);
     }
 
 	public static Bitmap getResizedBitmap(Context context, File image, int maxSize) {

@@ -284,8 +284,7 @@ public class Utils {
 	}
 	
 	public static double angleBetweenLinesInDegrees(Point firstLine_start, Point firstLine_end) {
-	    double angle = Math.toDegrees(Math.atan2(firstLine_end.y - firstLine_start.y, firstLine_end.x - firstLine_start.x));
-	    return angle;
+	    return Math.toDegrees(Math.atan2(firstLine_end.y - firstLine_start.y, firstLine_end.x - firstLine_start.x));
 	}
 
 	public static String getStringFromStream(InputStream is) throws Exception {
@@ -521,8 +520,7 @@ public class Utils {
 	public static Bitmap getBitmapFromAssets(Context context, String file) {
 		try {
 			InputStream is = context.getAssets().open(file);
-			Bitmap bitmap = BitmapFactory.decodeStream(is);
-			return bitmap;
+			return BitmapFactory.decodeStream(is);
 		}
 		catch(Exception e) {
 			e.printStackTrace();
@@ -636,8 +634,7 @@ public class Utils {
 			System.out.println("Response Code: " + httpConnection.getResponseCode());
 			if(httpConnection.getResponseCode() == 200) {
 				InputStream in = httpConnection.getInputStream();
-				String result = getStringFromStream(in);
-				return result;
+				return getStringFromStream(in);
 			}
 
 		} catch (Exception e) {
@@ -676,8 +673,7 @@ public class Utils {
 	public static String getStringFromAssetFile(Context context, String fileName) {
 		try {
 			InputStream is = context.getAssets().open(fileName);
-			String str = getStringFromStream(is);
-			return str;
+			return getStringFromStream(is);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -293,8 +293,7 @@ public class PicasaGridFragment extends Fragment implements OnItemClickListener 
 	
 	public PicasaItem getSelectedPicasaItem() {
 	    int position = pager.getCurrentItem();
-        PicasaItem item = items.get(position);
-        return item;	    
+        return items.get(position);
 	}
 
 	SquareImageView landscapePrintArea, portraitPrintArea,
