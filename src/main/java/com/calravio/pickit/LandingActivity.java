@@ -484,7 +484,7 @@ public class LandingActivity extends PickitActivity implements View.OnClickListe
 				if (P2PService.availableDevices.size() > 0) {
 					int batteryPercent = P2PService.availableDevices.get(0).batteryLevel;
 					try {
-						if (P2PService.availableDevices.get(0).connectionType == 3) {
+						if (P2PService.availableDevices.get(0).connectionType == P2PService.CONNECTION_TYPE_BT) {
 							DeviceButtonListener.getPrintController();
 							batteryPercent = PrintController.batteryLevel;
 						}

@@ -100,7 +100,7 @@ public class ImageSelectFragment extends Fragment implements View.OnClickListene
                 Log.d("test", "Selected case: " + casePath);
 
                 if (handler != null) {
-                    handler.sendEmptyMessage(10);
+                    handler.sendEmptyMessage(PhonecaseImageSelect.MESSAGE_IMAGE_SELECTED);
                 }
             }
         });

@@ -116,7 +116,7 @@ public class Phonecase extends PickitActivity implements View.OnClickListener {
         listView.setAdapter(adapter);
 
         phonePreview.setImageBitmap(null);
-        findViewById(R.id.textview_phonecase_confirm).setVisibility(4);
+        findViewById(R.id.textview_phonecase_confirm).setVisibility(View.INVISIBLE);
 
         ((ImageView) this.findViewById(R.id.imageview_phonecase_iphone))
                 .setImageResource(R.drawable.iphone_menu_click);
@@ -133,7 +133,7 @@ public class Phonecase extends PickitActivity implements View.OnClickListener {
         listView.setAdapter(adapter);
 
         phonePreview.setImageBitmap(null);
-        findViewById(R.id.textview_phonecase_confirm).setVisibility(4);
+        findViewById(R.id.textview_phonecase_confirm).setVisibility(View.INVISIBLE);
 
         ((ImageView) this.findViewById(R.id.imageview_phonecase_iphone))
                 .setImageResource(R.drawable.iphone_menu_unclick);

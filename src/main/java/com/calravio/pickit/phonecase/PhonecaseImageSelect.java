@@ -2,6 +2,7 @@ package com.calravio.pickit.phonecase;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -209,13 +210,13 @@ public class PhonecaseImageSelect extends PickitActivity implements View.OnClick
 					e.printStackTrace();
 				}
 
-			} else if (msg.what == -1) {
+			} else if (msg.what == PrintDialog.MESSAGE_PRINT_START) {
 				Log.d("test", "print...");
 				if (inPreviewMode) {
 					try {
 						progressBar.setVisibility(View.VISIBLE);
 						P2PService.PrinterDevice device = printDialog.wifiDeviceList.get(0);
-						if (Constants.currentPrinterModel == 2) {
+						if (Constants.currentPrinterModel == Constants.PRINTER_TYPE_DOCK) {
 							previewFragment.preparePrint(device);
 						} else {
 							showPrinterIncompatibleDialog();
@@ -230,7 +231,7 @@ public class PhonecaseImageSelect extends PickitActivity implements View.OnClick
 	void showPrinterIncompatibleDialog() {
 		final Dialog dialog = new Dialog(PhonecaseImageSelect.this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.dialog_printacase_incompatible);
 
 		TextView message = (TextView) dialog.findViewById(R.id.textview_dialog_message);
@@ -321,7 +322,7 @@ public class PhonecaseImageSelect extends PickitActivity implements View.OnClick
 				Log.d("test", "INVISIBLE BUTTON PRESSED");
 				final Dialog dialog = new Dialog(PhonecaseImageSelect.this);
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				dialog.setContentView(R.layout.dialog_printacase);
 
 				TextView message = (TextView) dialog.findViewById(R.id.textview_dialog_message);

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -150,7 +151,7 @@ public class PhonecasePrintStatus extends PickitActivity implements OnClickListe
 		firmwareUpdating = true;
 		final Dialog dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.dialog_connect_message);
 		TextView tv = (TextView) dialog.findViewById(R.id.textview_dialog_connect);
 		tv.setText(getString(R.string.new_firmware_availabe) + "\r\n\r\n"
@@ -196,7 +197,7 @@ public class PhonecasePrintStatus extends PickitActivity implements OnClickListe
 
 			try {
 				NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-				mNotificationManager.cancel(56065);
+				mNotificationManager.cancel(PrintService.notificationID);
 			} catch (Exception e) {
 			}
 		}
