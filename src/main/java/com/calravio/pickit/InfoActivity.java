@@ -130,7 +130,7 @@ public class InfoActivity extends PickitActivity {
                                                     }).setIcon(android.R.drawable.ic_dialog_alert).show();
                                         }
                                     }
-                                    catch (Exception localException){}
+                                    catch (Exception e){}
                                 }
 
                             }).setNegativeButton(getString(com.calravio.instant.R.string.cancel), new DialogInterface.OnClickListener() {
@@ -159,7 +159,7 @@ public class InfoActivity extends PickitActivity {
 				    .setIcon(android.R.drawable.ic_dialog_alert).show();
 	   		}
 		}
-        catch (Exception localException) {}
+        catch (Exception e) {}
     }
 
     @Override

@@ -66,8 +66,8 @@ class FacebookItemPreviewAdapter extends PagerAdapter
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1)
+	public boolean isViewFromObject(View view, Object object)
 	{
-		return arg1 == arg0;
+		return object == view;
 	}
 }
