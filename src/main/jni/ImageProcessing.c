@@ -558,7 +558,7 @@ static int preparePrint(const char *inPath, const char *outPath, int width, int 
 }
 
 JNIEXPORT jint JNICALL Java_com_calravio_pickit_common_Utils_preparePrint(JNIEnv *env, jclass clazz,
-		jstring filename, jstring outFileName, jint sourceX, jint sourceY, jint sourceWidth, jint sourceHeight)
+		jstring filename, jstring outFileName, jint width, jint height, jint orientation, jint sharpenMethod)
 {
 	const char *in, *out;
 	int rc;
@@ -574,8 +574,7 @@ JNIEXPORT jint JNICALL Java_com_calravio_pickit_common_Utils_preparePrint(JNIEnv
 			(*env)->ReleaseStringUTFChars(env, outFileName, out);
 		return -1;
 	}
-	/* callers pass (width, height, EXIF orientation, sharpen method) */
-	rc = preparePrint(in, out, sourceX, sourceY, sourceWidth, sourceHeight);
+	rc = preparePrint(in, out, width, height, orientation, sharpenMethod);
 	(*env)->ReleaseStringUTFChars(env, filename, in);
 	(*env)->ReleaseStringUTFChars(env, outFileName, out);
 	return rc;
