@@ -64,7 +64,7 @@ public class InfoActivity extends PickitActivity {
                 try {
                     //copy demo image to phone
 
-                    File file = (File) File.createTempFile("print", ".jpg", this.getCacheDir());
+                    File file = File.createTempFile("print", ".jpg", this.getCacheDir());
                     FileOutputStream outStream = new FileOutputStream(file);
                     InputStream in = getAssets().open(testImage);
 
@@ -130,7 +130,7 @@ public class InfoActivity extends PickitActivity {
                                                     }).setIcon(android.R.drawable.ic_dialog_alert).show();
                                         }
                                     }
-                                    catch (Exception localException){}
+                                    catch (Exception e){}
                                 }
 
                             }).setNegativeButton(getString(com.calravio.instant.R.string.cancel), new DialogInterface.OnClickListener() {
@@ -159,7 +159,7 @@ public class InfoActivity extends PickitActivity {
 				    .setIcon(android.R.drawable.ic_dialog_alert).show();
 	   		}
 		}
-        catch (Exception localException) {}
+        catch (Exception e) {}
     }
 
     @Override

@@ -70,8 +70,7 @@ public class LargeImageOpener
      BitmapFactory.Options options)
      throws Exception
     {
-     Bitmap bitmap=BitmapFactory.decodeFile(contentUri.getPath(), options);
-     return bitmap;
+     return BitmapFactory.decodeFile(contentUri.getPath(), options);
     }
 
 	public static Bitmap getResizedBitmap(Context context, File image, int maxSize) {
@@ -244,12 +243,12 @@ public class LargeImageOpener
 	    }
 	    
 	    float scale = (ratioX > ratioY) ? ratioX : ratioY;
-	    int scaledWidth1 = (int) ((double) (scale * bitmap.getWidth()) + 0.5D);
-	    int scaledHeight1 = (int) ((double) (scale * bitmap.getHeight()) + 0.5D);
+	    int scaledWidth1 = (int) (scale * bitmap.getWidth() + 0.5D);
+	    int scaledHeight1 = (int) (scale * bitmap.getHeight() + 0.5D);
 	    
 	    if(orientation>4){
-	    	scaledWidth1 = (int) ((double) (scale * bitmap.getHeight()) + 0.5D);
-	        scaledHeight1 = (int) ((double) (scale * bitmap.getWidth()) + 0.5D);
+	    	scaledWidth1 = (int) (scale * bitmap.getHeight() + 0.5D);
+	        scaledHeight1 = (int) (scale * bitmap.getWidth() + 0.5D);
 	    }
 	    
 	    Bitmap scaledBitmap;

@@ -74,9 +74,9 @@ public class Utils {
 		System.loadLibrary("ImageProcessing");
 	}
 
-	public static native int preparePrint(String filename, String outFileName, int sourceX, int sourceY, int sourceWidth, int sourceHeight);
+	public static native int preparePrint(String filename, String outFileName, int width, int height, int orientation, int sharpenMethod);
 
-	public static int preparePrint1(String filename, String outFileName, int sourceX, int sourceY, int sourceWidth, int sourceHeight)
+	public static int preparePrint1(String filename, String outFileName, int width, int height, int orientation, int sharpenMethod)
 	{
 		String tmpFile = PickitApplication.currentActivity.getCacheDir() + "/temp.jpg";
 
@@ -90,7 +90,7 @@ public class Utils {
 				bos.close();
 				fos.close();
 				bitmap.recycle();
-				return preparePrint(tmpFile, outFileName, sourceX, sourceY, sourceWidth, sourceHeight);
+				return preparePrint(tmpFile, outFileName, width, height, orientation, sharpenMethod);
 			}
 			catch(Exception e) {
 				e.printStackTrace();
@@ -98,7 +98,7 @@ public class Utils {
 		}
 		else {
 			try {
-				return preparePrint(filename, outFileName, sourceX, sourceY, sourceWidth, sourceHeight);
+				return preparePrint(filename, outFileName, width, height, orientation, sharpenMethod);
 			}
 			catch(Exception e) {}
 		}
@@ -284,8 +284,7 @@ public class Utils {
 	}
 	
 	public static double angleBetweenLinesInDegrees(Point firstLine_start, Point firstLine_end) {
-	    double angle = Math.toDegrees(Math.atan2(firstLine_end.y - firstLine_start.y, firstLine_end.x - firstLine_start.x));
-	    return angle;
+	    return Math.toDegrees(Math.atan2(firstLine_end.y - firstLine_start.y, firstLine_end.x - firstLine_start.x));
 	}
 
 	public static String getStringFromStream(InputStream is) throws Exception {
@@ -521,8 +520,7 @@ public class Utils {
 	public static Bitmap getBitmapFromAssets(Context context, String file) {
 		try {
 			InputStream is = context.getAssets().open(file);
-			Bitmap bitmap = BitmapFactory.decodeStream(is);
-			return bitmap;
+			return BitmapFactory.decodeStream(is);
 		}
 		catch(Exception e) {
 			e.printStackTrace();
@@ -636,8 +634,7 @@ public class Utils {
 			System.out.println("Response Code: " + httpConnection.getResponseCode());
 			if(httpConnection.getResponseCode() == 200) {
 				InputStream in = httpConnection.getInputStream();
-				String result = getStringFromStream(in);
-				return result;
+				return getStringFromStream(in);
 			}
 
 		} catch (Exception e) {
@@ -676,8 +673,7 @@ public class Utils {
 	public static String getStringFromAssetFile(Context context, String fileName) {
 		try {
 			InputStream is = context.getAssets().open(fileName);
-			String str = getStringFromStream(is);
-			return str;
+			return getStringFromStream(is);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -931,11 +927,7 @@ public class Utils {
 	}
 	
 	public static void setCornerRadius(GradientDrawable shape, float topLeft, float topRight, float bottomRight, float bottomLeft) {
-    	float topleft = (float) topLeft;
-    	float topright = (float) topRight;
-    	float bottomright = (float) bottomRight;
-    	float bottomleft = (float) bottomLeft;
-    	shape.setCornerRadii(new float[]{topleft, topleft, topright, topright, bottomright, bottomright, bottomleft, bottomleft});
+    	shape.setCornerRadii(new float[]{topLeft, topLeft, topRight, topRight, bottomRight, bottomRight, bottomLeft, bottomLeft});
 	}
 	
 	public static void setCornerRadius(GradientDrawable shape, float topRightLeftBottom) {
