@@ -120,7 +120,6 @@ public class ActionCapture extends PickitActivity {
 							true);
 					bmp.recycle();
 					String fileName;
-					Bitmap bitmap = scaledBmp;
 					fileName = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss")
 							.format(new Date()) + ".jpg";
 					String path = Environment.getExternalStorageDirectory()
@@ -130,9 +129,9 @@ public class ActionCapture extends PickitActivity {
 							+ fullFile.getAbsolutePath());
 					fullFile.getParentFile().mkdirs();
 					FileOutputStream out = new FileOutputStream(fullFile);
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+					scaledBmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
 					out.close();
-					bitmap.recycle();
+					scaledBmp.recycle();
 					try {
 						MediaScannerConnection.scanFile(ActionCapture.this,
 								new String[] { fullFile.toString() }, null,

@@ -431,8 +431,7 @@ public class P2PService extends Service{
 	                
 	            	try
 					{
-	                    String dn = pd.deviceName;
-						pd.deviceName = dn.replace("ePrie", "eprie");
+						pd.deviceName = pd.deviceName.replace("ePrie", "eprie");
 					} catch (Exception e)
 					{
 					}

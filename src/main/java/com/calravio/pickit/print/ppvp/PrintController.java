@@ -170,8 +170,7 @@ public class PrintController extends Thread {
 	}
 
 	public boolean isRunning() {
-		boolean stopped = stopThread;
-		return !stopped;
+		return !stopThread;
 	}
 
 	public void forceStop() {
