@@ -111,16 +111,16 @@ public class PrintDialog implements View.OnClickListener, View.OnTouchListener {
         }
 
         try {
-            printButton = (View) activity.findViewById(R.id.btn_titlebar_print);
+            printButton = activity.findViewById(R.id.btn_titlebar_print);
             if (printButton == null) {
-                printButton = (View) activity.findViewById(R.id.btn_preview_print);
+                printButton = activity.findViewById(R.id.btn_preview_print);
             }
         } catch (Exception e) {
 
         }
 
 
-        printConnected = (View) activity.findViewById(R.id.layout_titlebar_connectedlayout);
+        printConnected = activity.findViewById(R.id.layout_titlebar_connectedlayout);
 
         minus = (Button) activity.findViewById(R.id.btn_titlebar_minus);
         copies = (Button) activity.findViewById(R.id.btn_titlebar_copies);

@@ -1200,7 +1200,7 @@ public class PrintController extends Thread {
 							} else if (headerBuffer[0] == PPVP_CMD_GET_STATS) {
 								stats = new PrinterStats();
 								try {
-									stats.OOBE = (byte) dataBuffer[0];
+									stats.OOBE = dataBuffer[0];
 									stats.manufactureDate = toLong(dataBuffer,1);
 									stats.serialNumber = toLong(dataBuffer,5);
 									stats.pagesPrinted = toLong(dataBuffer,9);
