@@ -23,6 +23,7 @@ import com.calravio.pickit.commonui.PickitActivity;
 import com.calravio.pickit.print.ppvp.AccessoryHandler;
 import com.calravio.pickit.print.ppvp.DeviceButtonListener;
 import com.calravio.pickit.print.ppvp.P2PService;
+import com.calravio.pickit.print.ppvp.PrintController;
 import com.calravio.pickit.print.ppvp.PrintJob;
 import com.calravio.pickit.print.ppvp.PrintService;
 
@@ -57,7 +58,7 @@ public class PickitApplication extends Application {
            if (activityVisible) {
                PrintJob printJob = PrintService.getCurrentJob();
                if (printJob != null) {
-                   if (printJob.currentStatus == 4 && (printJob.statusParam1 == 4 || printJob.statusParam1 == 5)) {
+                   if (printJob.currentStatus == PrintController.PPVP_CMD_STATUS && (printJob.statusParam1 == PrintController.PPVP_STATE_RECOVERABLE_ERROR || printJob.statusParam1 == PrintController.PPVP_STATE_UNRECOVERABLE_ERROR)) {
                        if (!showingDialog) {
                            showingDialog = true;
                            String statusText = PrintService.getStatusTextForJob(currentActivity, printJob);
@@ -71,7 +72,7 @@ public class PickitApplication extends Application {
 
                                TextView imageViewDialogOk = (TextView) dialog.findViewById(R.id.imageview_dialog_connect_message_ok);
 
-                               if (printJob.statusParam1 == 4) {
+                               if (printJob.statusParam1 == PrintController.PPVP_STATE_RECOVERABLE_ERROR) {
                                    try {
                                        TextView imageViewDialogCancel = (TextView) dialog.findViewById(R.id.imageview_dialog_connect_message_cancel);
                                        imageViewDialogCancel.setVisibility(View.VISIBLE);

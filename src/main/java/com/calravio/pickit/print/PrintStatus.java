@@ -31,6 +31,7 @@ import com.calravio.pickit.common.ImageUtils;
 import com.calravio.pickit.commonui.ButtonWithText;
 import com.calravio.pickit.commonui.OnSwipeTouchListener;
 import com.calravio.pickit.commonui.PickitActivity;
+import com.calravio.pickit.print.ppvp.PrintController;
 import com.calravio.pickit.print.ppvp.PrintJob;
 import com.calravio.pickit.print.ppvp.PrintService;
 
@@ -189,16 +190,16 @@ public class PrintStatus extends PickitActivity implements OnClickListener {
 		String status = PrintService.getStatusTextForJob(this, job);
 		textView.setText(status);
 		buttonCancel.setText(getString(R.string.cancel));
-		if (job.currentStatus == 19 && job.statusParam1 == 1) {
+		if (job.currentStatus == PrintController.PPVP_CMD_FIRMWARE_UPDATE_STATUS && job.statusParam1 == 1) {
 			textView.setText("");
 			buttonCancel.setVisibility(View.GONE);
 		} else {
-			if (job.currentStatus == 4) {
-				if (job.statusParam1 == 3) {
+			if (job.currentStatus == PrintController.PPVP_CMD_STATUS) {
+				if (job.statusParam1 == PrintController.PPVP_STATE_PRINTING) {
 					buttonCancel.setVisibility(View.GONE);
 				} else {
 					buttonCancel.setVisibility(View.VISIBLE);
-					if (job.statusParam1 == 4) {
+					if (job.statusParam1 == PrintController.PPVP_STATE_RECOVERABLE_ERROR) {
 						if (job.statusParam2 == 41) {
 
 						} else if (job.statusParam2 == 40 && job.statusParam3 == 1) {
@@ -206,7 +207,7 @@ public class PrintStatus extends PickitActivity implements OnClickListener {
 						} else {
 							buttonCancel.setText(getString(R.string.resume_print));
 						}
-					} else if (job.statusParam1 == 5) {
+					} else if (job.statusParam1 == PrintController.PPVP_STATE_UNRECOVERABLE_ERROR) {
 						receivedUnrecoverableError = true;
 					}
 				}
@@ -214,7 +215,7 @@ public class PrintStatus extends PickitActivity implements OnClickListener {
 				if (status.contains("100%")) {
 					buttonCancel.setVisibility(View.GONE);
 				} else {
-					if (job.currentStatus == 50) {
+					if (job.currentStatus == PrintController.PPVP_CMD_PREHEATING) {
 						buttonCancel.setVisibility(View.GONE);
 					} else {
 						buttonCancel.setVisibility(View.VISIBLE);
@@ -223,7 +224,7 @@ public class PrintStatus extends PickitActivity implements OnClickListener {
 			}
 		}
 
-		if (job.currentStatus == 19 && job.statusParam1 == 1 && (updateSuccessDialog == null || !updateSuccessDialog.isShowing())) {
+		if (job.currentStatus == PrintController.PPVP_CMD_FIRMWARE_UPDATE_STATUS && job.statusParam1 == 1 && (updateSuccessDialog == null || !updateSuccessDialog.isShowing())) {
 			final Dialog dialog = updateSuccessDialog = new Dialog(this);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

@@ -252,7 +252,7 @@ public class FileSystemService extends Thread
                             Log.d("test", "Hello received");
                             break;
                         case PPVP_CMD_STATUS:
-                            if( header[1] == 1 )
+                            if( header[1] == PPVP_STATE_WAITING_FOR_JOB )
                             {
                                 if( file == null )
                                 {

@@ -775,8 +775,8 @@ public class PrintController extends Thread {
 											}										
 										} else {
 											// Battery too low for a firmware update
-											currentJob.currentStatus = 4;
-											currentJob.statusParam1 = 4;
+											currentJob.currentStatus = PPVP_CMD_STATUS;
+											currentJob.statusParam1 = PPVP_STATE_RECOVERABLE_ERROR;
 											currentJob.statusParam2 = 41;
 										}
 									} else if (headerBuffer[3] == 24) {

@@ -285,8 +285,8 @@ public class PrintService extends Service
 			
 			if (printQueue.size() == 0) {
 				try {
-					if (currentJob.currentStatus == 4
-							&& currentJob.statusParam1 == 6) {
+					if (currentJob.currentStatus == PrintController.PPVP_CMD_STATUS
+							&& currentJob.statusParam1 == PrintController.PPVP_STATE_PRINT_SUCCESS) {
 						notification
 								.setContentTitle(
 										getString(R.string.app_name) + ": " + getString(R.string.all_prints_done));
@@ -329,17 +329,17 @@ public class PrintService extends Service
 		{
 			switch (pj.currentStatus)
 			{
-			case 4:
+			case PrintController.PPVP_CMD_STATUS:
 				// Print job state, detailed by statusParam1
 				switch (pj.statusParam1)
 				{
-				case 1:
+				case PrintController.PPVP_STATE_WAITING_FOR_JOB:
 					statusText = activity.getString(R.string.starting_print);
 					break;
-				case 2:
+				case PrintController.PPVP_STATE_WAITING_FOR_DATA:
 					statusText = activity.getString(R.string.transferring);
 					break;
-				case 3:
+				case PrintController.PPVP_STATE_PRINTING:
 					// Printing job in progress
 					statusText = activity.getString(R.string.printing) + " " + pj.statusParam2 + "/" + pj.numCopies;
 					try
@@ -362,7 +362,7 @@ public class PrintService extends Service
 						
 					}
 					break;
-				case 4:
+				case PrintController.PPVP_STATE_RECOVERABLE_ERROR:
 					statusText = activity.getString(R.string.error) + ": ";
 					Log.d("test", "Error: " + pj.currentStatus + ", " + pj.statusParam1 + ", " + pj.statusParam2 + ", " + pj.statusParam3);
 					if (pj.statusParam2 == 3 || pj.statusParam2 == 1)
@@ -420,10 +420,10 @@ public class PrintService extends Service
 						statusText += activity.getString(R.string.restart_printer);
 					}
 					break;
-				case 5:
+				case PrintController.PPVP_STATE_UNRECOVERABLE_ERROR:
 					statusText = activity.getString(R.string.error) + ": " + activity.getString(R.string.restart_printer) + ". Make sure cartridge is inserted fully.";
 					break;
-				case 6:
+				case PrintController.PPVP_STATE_PRINT_SUCCESS:
 					// Success
 					statusText = activity.getString(R.string.success);
 					break;
@@ -436,15 +436,15 @@ public class PrintService extends Service
 					break;
 				}
 				break;
-			case 8:
+			case PrintController.PPVP_CMD_REQUEST_PARTIAL_DATA:
 				float pct2t = (float)pj.dataTransferred / pj.dataTotalSize * 100;
 				statusText = activity.getString(R.string.transferring) + " (" + (int)pct2t + "%)";
 				break;
-			case 17:
+			case PrintController.PPVP_CMD_GET_FIRMWARE_CHUNK:
 				float pct2 = (float)pj.dataTransferred / pj.dataTotalSize * 100;
 				statusText = activity.getString(R.string.updating_firmware) + pj.extraInfo + ". " + activity.getString(R.string.transferring) + " (" + (int)pct2 + "%)";
 				break;
-			case 19:
+			case PrintController.PPVP_CMD_FIRMWARE_UPDATE_STATUS:
 				if (pj.statusParam1 == 1)
 				{
 					statusText = activity.getString(R.string.success) + ", " + activity.getString(R.string.restart_printer);
@@ -454,7 +454,7 @@ public class PrintService extends Service
 				}
 				
 				break;
-			case 50:
+			case PrintController.PPVP_CMD_PREHEATING:
 				if (pj.statusParam1 > pj.statusParam2)
 					statusText = activity.getString(R.string.temperature_high);
 				else
