@@ -1167,7 +1167,7 @@ public class PrintController extends Thread {
 										}
 	
 									}
-								} else if (headerBuffer[1] == PPVP_CMD_REQUEST_STATUS) {
+								} else if (headerBuffer[1] == PPVP_STATE_PRINTING) {
 	
 									if (dataLength > 0) {
 										currentJob.numCopiesPrinted = headerBuffer[2];
