@@ -36,7 +36,7 @@ public class DeviceButtonListener {
 
                         printerDeviceList = P2PService.availableDevices;
                         if ((pc == null) || (pc.isRunning() == false)) {
-                            if (printerDeviceList.size() == 1 && (printerDeviceList.get(0).connectionType == 2 || printerDeviceList.get(0).connectionType == 3 || listenOnWiFiAlso)) {
+                            if (printerDeviceList.size() == 1 && (printerDeviceList.get(0).connectionType == P2PService.CONNECTION_TYPE_USB || printerDeviceList.get(0).connectionType == P2PService.CONNECTION_TYPE_BT || listenOnWiFiAlso)) {
                                 Log.d("test", "Opening print controller...");
                                 if (job == null)
                                     job = new PrintJob();

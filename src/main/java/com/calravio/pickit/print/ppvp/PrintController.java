@@ -175,7 +175,7 @@ public class PrintController extends Thread {
 
 	public void forceStop() {
 		stopThread = true;
-		if (currentJob.connectionType != 3) {
+		if (currentJob.connectionType != P2PService.CONNECTION_TYPE_BT) {
 			try {
 				ostream.close();
 			} catch (Exception e) {
@@ -414,7 +414,7 @@ public class PrintController extends Thread {
 			
 			readyforFileGet = false;
 				
-			if (currentJob.connectionType == 3){
+			if (currentJob.connectionType == P2PService.CONNECTION_TYPE_BT){
 				
 				// Bluetooth mode
 				
@@ -427,7 +427,7 @@ public class PrintController extends Thread {
 
 				btSocket = BTHandler.btHandler.getBluetoothSocket();
 				
-			} else if (currentJob.connectionType == 2){
+			} else if (currentJob.connectionType == P2PService.CONNECTION_TYPE_USB){
 				server = new ServerSocket(56065);
 				server.setSoTimeout(5000);
 				startServerThread();
@@ -436,7 +436,7 @@ public class PrintController extends Thread {
 				serverThread.join();
 			} else {
 				
-				if (currentJob.connectionType == 0) {
+				if (currentJob.connectionType == P2PService.CONNECTION_TYPE_WIFI) {
 					P2PService.checkWiFiOverData();
 					Thread.sleep(250);
 				}
@@ -451,7 +451,7 @@ public class PrintController extends Thread {
 				clientSocket.setSoTimeout(5000);
 			}
 			
-			if (currentJob.connectionType != 3) {
+			if (currentJob.connectionType != P2PService.CONNECTION_TYPE_BT) {
 				istream = clientSocket.getInputStream();
 				ostream = clientSocket.getOutputStream();					
 			} else {
@@ -490,7 +490,7 @@ public class PrintController extends Thread {
 
 							if (ppvpCommandReady) {
 										
-								if (currentJob.connectionType != 3) {
+								if (currentJob.connectionType != P2PService.CONNECTION_TYPE_BT) {
 									ostream.write(ppvpData);
 									ostream.flush();										
 								} else {
@@ -572,7 +572,7 @@ public class PrintController extends Thread {
 									if (fileSystemHandler != null) {
 										fileSystemHandler.sendEmptyMessage(2);
 									}
-									if (currentJob.connectionType == 3) {
+									if (currentJob.connectionType == P2PService.CONNECTION_TYPE_BT) {
 										forceStop();
 									}
 								}
@@ -616,7 +616,7 @@ public class PrintController extends Thread {
 					}
 
 					try {
-						if (currentJob.connectionType == 3) {
+						if (currentJob.connectionType == P2PService.CONNECTION_TYPE_BT) {
 							ostream.flush();
 							
 							Log.d("test", "Sending disconnect");
@@ -641,7 +641,7 @@ public class PrintController extends Thread {
 			// Give the Pickit printer some time to initialize.
 			Thread.sleep(1000);
 			
-			if (currentJob.connectionType == 3) {
+			if (currentJob.connectionType == P2PService.CONNECTION_TYPE_BT) {
 				forceCloseBTSocket = false;				
 				if (sendBTConnectAgain) {
 					waitingForHello = true;
@@ -1037,7 +1037,7 @@ public class PrintController extends Thread {
 	
 									if (updateFirmware) {
 										
-										if (currentJob.connectionType == 3) {
+										if (currentJob.connectionType == P2PService.CONNECTION_TYPE_BT) {
 											firmwareSendSleepCount += partialData.length;
 											
 											if (firmwareSendSleepCount > 100 * 1024) {
@@ -1092,7 +1092,7 @@ public class PrintController extends Thread {
 	
 									// Verify the firmware version for Marvell printers
 									if (fileData != null && !fileSystemMode) {
-										if (currentJob.connectionType == 2
+										if (currentJob.connectionType == P2PService.CONNECTION_TYPE_USB
 												&& printerType == P2PService.printerType && !ignoreFirmware && !updateFirmware) {
 	
 											// Check if previous firmware is old!
@@ -1400,7 +1400,7 @@ public class PrintController extends Thread {
 		}
 		
 		try {
-			if (currentJob.connectionType != 3) {
+			if (currentJob.connectionType != P2PService.CONNECTION_TYPE_BT) {
 				try {
 					ostream.close();
 				} catch (Exception e) {
@@ -1413,7 +1413,7 @@ public class PrintController extends Thread {
 		sendBTConnectAgain = false;
 		
 		try {
-			if (currentJob.connectionType != 3) {
+			if (currentJob.connectionType != P2PService.CONNECTION_TYPE_BT) {
 				clientSocket.close();
 			} else {
 				// Keep the Bluetooth socket open unless it must be closed
@@ -1439,7 +1439,7 @@ public class PrintController extends Thread {
 		}
 		
 		try {
-			if (currentJob.connectionType == 0) {
+			if (currentJob.connectionType == P2PService.CONNECTION_TYPE_WIFI) {
 				P2PService.resetWifiOverData();
 			}
 		} catch (Exception e) {

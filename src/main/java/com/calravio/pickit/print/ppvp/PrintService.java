@@ -500,7 +500,7 @@ public class PrintService extends Service
 				int waitCount = 1200;
 				try
 				{
-					if (currentJob.connectionType == 3)
+					if (currentJob.connectionType == P2PService.CONNECTION_TYPE_BT)
 						waitCount = 600;
 				} catch (Exception e)
 				{
