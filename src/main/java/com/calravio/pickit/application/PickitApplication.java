@@ -324,7 +324,7 @@ public class PickitApplication extends Application {
   public static void exitApp() {
       Log.d("test", "Exiting app...");
       try {
-          ((NotificationManager)currentActivity.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(56065);
+          ((NotificationManager)currentActivity.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(PrintService.notificationID);
       } catch (Exception e) {
 
       }

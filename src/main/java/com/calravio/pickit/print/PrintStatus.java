@@ -338,7 +338,7 @@ public class PrintStatus extends PickitActivity implements OnClickListener {
 				buttonCancel.setText(getString(R.string.all_prints_done));
 				try {
 					NotificationManager m = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-					m.cancel(56065);
+					m.cancel(PrintService.notificationID);
 				} catch (Exception ex) {
 
 				}
@@ -405,7 +405,7 @@ public class PrintStatus extends PickitActivity implements OnClickListener {
 				} else {
 					try {
 						NotificationManager m = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-						m.cancel(56065);
+						m.cancel(PrintService.notificationID);
 					} catch (Exception ex) {
 
 					}
