@@ -98,11 +98,11 @@ public class P2PReceiver extends BroadcastReceiver implements WifiP2pManager.Con
             @Override
             public void onSuccess() {
                 connectionInProgress = false;
-                P2PService.p2pService.handler.sendEmptyMessage(3);
+                P2PService.p2pService.handler.sendEmptyMessage(P2PService.WIDI_CANCELLED);
             }
             @Override
             public void onFailure(int reason) {
-                P2PService.p2pService.handler.sendEmptyMessage(3);
+                P2PService.p2pService.handler.sendEmptyMessage(P2PService.WIDI_CANCELLED);
             }
         });
     }
@@ -166,12 +166,12 @@ public class P2PReceiver extends BroadcastReceiver implements WifiP2pManager.Con
             if (networkInfo.isConnected())
             {
                 manager.requestConnectionInfo(channel, this);
-                P2PService.p2pService.handler.sendEmptyMessage(0x1);
+                P2PService.p2pService.handler.sendEmptyMessage(P2PService.WIDI_CONNECTED);
             }
             else
             {
                 // It's a disconnect
-                P2PService.p2pService.handler.sendEmptyMessage(0x2);
+                P2PService.p2pService.handler.sendEmptyMessage(P2PService.WIDI_NOTCONNECTED);
             }
         } else if (WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION.equals(action)) {
         }
