@@ -77,11 +77,11 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
                 } catch (Exception e) {
                     progressBar.setVisibility(View.GONE);
                 }
-            } else if(msg.what == -3) {
+            } else if(msg.what == PrintDialog.MESSAGE_NONPOLAROID_MODE) {
                 setPreview();
-            } else if(msg.what == -2) {
+            } else if(msg.what == PrintDialog.MESSAGE_POLAROID_MODE) {
                 setPreview();
-            } else if(msg.what == -1) {// Print button pressed
+            } else if(msg.what == PrintDialog.MESSAGE_PRINT_START) {// Print button pressed
                 progressBar.setVisibility(View.VISIBLE);
                 P2PService.PrinterDevice device = P2PService.availableDevices.get(0);
                 Constants.setPrinterType(device.deviceType);
@@ -445,6 +445,6 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
 
     @Override
     public void printButtonPressedEvent(){
-        handler.sendEmptyMessage(-1);
+        handler.sendEmptyMessage(PrintDialog.MESSAGE_PRINT_START);
     }
 }
