@@ -119,7 +119,7 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
                                     Canvas canvas = new Canvas(resultBitmap);
                                     canvas.drawColor(Color.WHITE);
                                     Rect clip = new Rect(polaroidLeft, polaroidTop, polaroidLeft + polaroidWidth, polaroidTop + polaroidHeight);
-                                    if(portraitImage && Constants.currentPrinterModel == 2){
+                                    if(portraitImage && Constants.currentPrinterModel == Constants.PRINTER_TYPE_DOCK){
                                         clip = new Rect(w - polaroidWidth - polaroidLeft, h - polaroidHeight - polaroidTop, w - polaroidLeft, h - polaroidTop);
                                     }
                                     canvas.clipRect(clip);
@@ -144,14 +144,14 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
                                     if(!ImageUtils.isPortraitImage(getApplicationContext(), file) && Constants.PRINT_WIDTH != Constants.PRINT_HEIGHT){ // If image is landscape and print area is not square
                                         polaroidWidth = Constants.PRINT_POLAROID_HEIGHT; // needs changing height and width
                                         polaroidHeight = Constants.PRINT_POLAROID_WIDTH;
-                                        if (Constants.currentPrinterModel == 0 || Constants.currentPrinterModel == 2){
+                                        if (Constants.currentPrinterModel == Constants.PRINTER_TYPE_BOLLE || Constants.currentPrinterModel == Constants.PRINTER_TYPE_DOCK){
                                             polaroidLeft -= 10;
                                         }
                                         int temp = polaroidLeft; // Exchange left and top
                                         polaroidLeft = polaroidTop;
                                         polaroidTop = temp;
                                     } else {
-                                        if (Constants.currentPrinterModel == 0 || Constants.currentPrinterModel == 2){
+                                        if (Constants.currentPrinterModel == Constants.PRINTER_TYPE_BOLLE || Constants.currentPrinterModel == Constants.PRINTER_TYPE_DOCK){
                                             polaroidLeft += 10;
                                         }
                                     }
@@ -219,7 +219,7 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
             e.printStackTrace();
             finish();
         }
-        if(getPackageName().contains("com.calravio.instant") && Constants.currentPrinterModel == 3){
+        if(getPackageName().contains("com.calravio.instant") && Constants.currentPrinterModel == Constants.PRINTER_TYPE_SQUARE3){
             printDialog.updatePolaroidOption(1);
         }
     }
@@ -303,7 +303,7 @@ public class CameraPreviewActivity extends PickitActivity implements View.OnClic
                     imageViewLandscape.setVisibility(View.VISIBLE);
                     imageViewSquare.setVisibility(View.GONE);
                 }
-                if (Common.currentPrinterModel == 2){
+                if (Common.currentPrinterModel == Constants.PRINTER_TYPE_DOCK){
                     imageViewLandscape.setImageResource(R.drawable.print_area_landscape);
                     imageViewPortrait.setImageResource(R.drawable.print_area_portrait);
                 } else {

@@ -27,6 +27,7 @@ import android.widget.ViewFlipper;
 import com.pelratia.gallery.ScrollViewFragment;
 import com.pelratia.gallery.helpers.Common;
 import com.calravio.pickit.R;
+import com.calravio.pickit.common.Constants;
 import com.calravio.pickit.common.ImageUtils;
 import com.calravio.pickit.commonui.ButtonWithText;
 import com.calravio.pickit.commonui.OnSwipeTouchListener;
@@ -276,13 +277,13 @@ public class PrintStatus extends PickitActivity implements OnClickListener {
 			areaView.setLayoutParams(params);
 			areaView.setScaleType(ScaleType.FIT_CENTER);
 			if (ImageUtils.isPortraitImage(this, job.fileName)) {
-				if (Common.currentPrinterModel == 2) {
+				if (Common.currentPrinterModel == Constants.PRINTER_TYPE_DOCK) {
 					areaView.setImageResource(R.drawable.print_area_portrait);
 				} else {
 					areaView.setImageResource(R.drawable.print_area_portrait_2inch);
 				}
 			} else {
-				if (Common.currentPrinterModel == 2) {
+				if (Common.currentPrinterModel == Constants.PRINTER_TYPE_DOCK) {
 					areaView.setImageResource(R.drawable.print_area_landscape);
 				} else {
 					areaView.setImageResource(R.drawable.print_area_landscape_2inch);
