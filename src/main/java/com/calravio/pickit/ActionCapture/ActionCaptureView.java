@@ -24,7 +24,7 @@ class ActionCaptureView extends SurfaceView {
 	static int port = 56068;
 	static volatile boolean running;
 	static byte[] buffer = new byte[12984];
-	static byte[] buffer1 = new byte[6492];
+	static byte[] packetBuffer = new byte[6492];
 	static final Object lock = new Object();
 	Thread udpStreamThread;
 	boolean firstTime = true;
@@ -93,20 +93,20 @@ class ActionCaptureView extends SurfaceView {
 
 			while (running) {
 				try {
-					DatagramPacket packet = new DatagramPacket(buffer1,
-							buffer1.length);
+					DatagramPacket packet = new DatagramPacket(packetBuffer,
+							packetBuffer.length);
 					socket.receive(packet);
 
 					// check the start bytes for jpg
-					if (buffer1[0] == (byte) 0xFF
-							&& buffer1[1] == (byte) 0xD8) {
-						Log.d("test", "Received: " + buffer1[0] + ":"
-								+ buffer1[1]);
-						System.arraycopy(buffer1, 0, buffer, 0, buffer1.length);
-						packet = new DatagramPacket(buffer1, buffer1.length);
+					if (packetBuffer[0] == (byte) 0xFF
+							&& packetBuffer[1] == (byte) 0xD8) {
+						Log.d("test", "Received: " + packetBuffer[0] + ":"
+								+ packetBuffer[1]);
+						System.arraycopy(packetBuffer, 0, buffer, 0, packetBuffer.length);
+						packet = new DatagramPacket(packetBuffer, packetBuffer.length);
 						socket.receive(packet);
-						System.arraycopy(buffer1, 0, buffer, buffer1.length,
-								buffer1.length);
+						System.arraycopy(packetBuffer, 0, buffer, packetBuffer.length,
+								packetBuffer.length);
 						bmp = BitmapFactory.decodeByteArray(buffer, 0,
 								buffer.length);
 						Canvas canvas = holder.lockCanvas(null);

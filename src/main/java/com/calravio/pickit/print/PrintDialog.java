@@ -466,7 +466,7 @@ public class PrintDialog implements View.OnClickListener, View.OnTouchListener {
     }
 
 
-    private void showToolTip(String str, int viewID) {
+    private void showToolTip(String text, int viewID) {
         if (firstTime) {
             firstTime = false;
             return;
@@ -479,7 +479,7 @@ public class PrintDialog implements View.OnClickListener, View.OnTouchListener {
         myToolTipView = null;
 
         ToolTip toolTip = new ToolTip()
-                .withText(str)
+                .withText(text)
                 .withColor(activity.getResources().getColor(R.color.tooltip_bg_color))
                 .withTextColor(Color.BLACK)
                 .withAnimationType(

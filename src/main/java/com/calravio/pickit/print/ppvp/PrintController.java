@@ -1250,17 +1250,17 @@ public class PrintController extends Thread {
 									int fileNameLength = toUnsigned(dataBuffer[offset]) << 8 | toUnsigned(dataBuffer[offset+1]);
 									offset += 2;
 									
-									String str = "< file>";
+									String fileName = "< file>";
 									
 									try {
-										str = new String(dataBuffer, offset, fileNameLength, "UTF-16LE");
+										fileName = new String(dataBuffer, offset, fileNameLength, "UTF-16LE");
 									} catch (Exception e) {
 										Log.d("test", "Unable to get file name: " + offset + ", " + fileNameLength + ", " + dataBuffer[0] + ", " + dataBuffer[1]);
 										e.printStackTrace();
 									}
 									
 									offset += fileNameLength;
-									f.filename = str;
+									f.filename = fileName;
 									f.size = (toUnsigned(dataBuffer[offset]) << 24) | 
 											 (toUnsigned(dataBuffer[offset+1]) << 16) |
 											 (toUnsigned(dataBuffer[offset+2]) << 8) |
