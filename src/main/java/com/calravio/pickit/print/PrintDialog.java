@@ -111,16 +111,16 @@ public class PrintDialog implements View.OnClickListener, View.OnTouchListener {
         }
 
         try {
-            printButton = (View) activity.findViewById(R.id.btn_titlebar_print);
+            printButton = activity.findViewById(R.id.btn_titlebar_print);
             if (printButton == null) {
-                printButton = (View) activity.findViewById(R.id.btn_preview_print);
+                printButton = activity.findViewById(R.id.btn_preview_print);
             }
         } catch (Exception e) {
 
         }
 
 
-        printConnected = (View) activity.findViewById(R.id.layout_titlebar_connectedlayout);
+        printConnected = activity.findViewById(R.id.layout_titlebar_connectedlayout);
 
         minus = (Button) activity.findViewById(R.id.btn_titlebar_minus);
         copies = (Button) activity.findViewById(R.id.btn_titlebar_copies);
@@ -466,7 +466,7 @@ public class PrintDialog implements View.OnClickListener, View.OnTouchListener {
     }
 
 
-    private void showToolTip(String str, int viewID) {
+    private void showToolTip(String text, int viewID) {
         if (firstTime) {
             firstTime = false;
             return;
@@ -479,7 +479,7 @@ public class PrintDialog implements View.OnClickListener, View.OnTouchListener {
         myToolTipView = null;
 
         ToolTip toolTip = new ToolTip()
-                .withText(str)
+                .withText(text)
                 .withColor(activity.getResources().getColor(R.color.tooltip_bg_color))
                 .withTextColor(Color.BLACK)
                 .withAnimationType(

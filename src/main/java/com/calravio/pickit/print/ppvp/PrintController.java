@@ -170,13 +170,12 @@ public class PrintController extends Thread {
 	}
 
 	public boolean isRunning() {
-		boolean stopped = stopThread;
-		return !stopped;
+		return !stopThread;
 	}
 
 	public void forceStop() {
 		stopThread = true;
-		if (currentJob.connectionType != 3) {
+		if (currentJob.connectionType != P2PService.CONNECTION_TYPE_BT) {
 			try {
 				ostream.close();
 			} catch (Exception e) {
@@ -415,7 +414,7 @@ public class PrintController extends Thread {
 			
 			readyforFileGet = false;
 				
-			if (currentJob.connectionType == 3){
+			if (currentJob.connectionType == P2PService.CONNECTION_TYPE_BT){
 				
 				// Bluetooth mode
 				
@@ -428,7 +427,7 @@ public class PrintController extends Thread {
 
 				btSocket = BTHandler.btHandler.getBluetoothSocket();
 				
-			} else if (currentJob.connectionType == 2){
+			} else if (currentJob.connectionType == P2PService.CONNECTION_TYPE_USB){
 				server = new ServerSocket(56065);
 				server.setSoTimeout(5000);
 				startServerThread();
@@ -437,7 +436,7 @@ public class PrintController extends Thread {
 				serverThread.join();
 			} else {
 				
-				if (currentJob.connectionType == 0) {
+				if (currentJob.connectionType == P2PService.CONNECTION_TYPE_WIFI) {
 					P2PService.checkWiFiOverData();
 					Thread.sleep(250);
 				}
@@ -452,7 +451,7 @@ public class PrintController extends Thread {
 				clientSocket.setSoTimeout(5000);
 			}
 			
-			if (currentJob.connectionType != 3) {
+			if (currentJob.connectionType != P2PService.CONNECTION_TYPE_BT) {
 				istream = clientSocket.getInputStream();
 				ostream = clientSocket.getOutputStream();					
 			} else {
@@ -491,7 +490,7 @@ public class PrintController extends Thread {
 
 							if (ppvpCommandReady) {
 										
-								if (currentJob.connectionType != 3) {
+								if (currentJob.connectionType != P2PService.CONNECTION_TYPE_BT) {
 									ostream.write(ppvpData);
 									ostream.flush();										
 								} else {
@@ -573,7 +572,7 @@ public class PrintController extends Thread {
 									if (fileSystemHandler != null) {
 										fileSystemHandler.sendEmptyMessage(2);
 									}
-									if (currentJob.connectionType == 3) {
+									if (currentJob.connectionType == P2PService.CONNECTION_TYPE_BT) {
 										forceStop();
 									}
 								}
@@ -617,7 +616,7 @@ public class PrintController extends Thread {
 					}
 
 					try {
-						if (currentJob.connectionType == 3) {
+						if (currentJob.connectionType == P2PService.CONNECTION_TYPE_BT) {
 							ostream.flush();
 							
 							Log.d("test", "Sending disconnect");
@@ -642,7 +641,7 @@ public class PrintController extends Thread {
 			// Give the Pickit printer some time to initialize.
 			Thread.sleep(1000);
 			
-			if (currentJob.connectionType == 3) {
+			if (currentJob.connectionType == P2PService.CONNECTION_TYPE_BT) {
 				forceCloseBTSocket = false;				
 				if (sendBTConnectAgain) {
 					waitingForHello = true;
@@ -776,8 +775,8 @@ public class PrintController extends Thread {
 											}										
 										} else {
 											// Battery too low for a firmware update
-											currentJob.currentStatus = 4;
-											currentJob.statusParam1 = 4;
+											currentJob.currentStatus = PPVP_CMD_STATUS;
+											currentJob.statusParam1 = PPVP_STATE_RECOVERABLE_ERROR;
 											currentJob.statusParam2 = 41;
 										}
 									} else if (headerBuffer[3] == 24) {
@@ -1038,7 +1037,7 @@ public class PrintController extends Thread {
 	
 									if (updateFirmware) {
 										
-										if (currentJob.connectionType == 3) {
+										if (currentJob.connectionType == P2PService.CONNECTION_TYPE_BT) {
 											firmwareSendSleepCount += partialData.length;
 											
 											if (firmwareSendSleepCount > 100 * 1024) {
@@ -1093,7 +1092,7 @@ public class PrintController extends Thread {
 	
 									// Verify the firmware version for Marvell printers
 									if (fileData != null && !fileSystemMode) {
-										if (currentJob.connectionType == 2
+										if (currentJob.connectionType == P2PService.CONNECTION_TYPE_USB
 												&& printerType == P2PService.printerType && !ignoreFirmware && !updateFirmware) {
 	
 											// Check if previous firmware is old!
@@ -1168,7 +1167,7 @@ public class PrintController extends Thread {
 										}
 	
 									}
-								} else if (headerBuffer[1] == PPVP_CMD_REQUEST_STATUS) {
+								} else if (headerBuffer[1] == PPVP_STATE_PRINTING) {
 	
 									if (dataLength > 0) {
 										currentJob.numCopiesPrinted = headerBuffer[2];
@@ -1201,7 +1200,7 @@ public class PrintController extends Thread {
 							} else if (headerBuffer[0] == PPVP_CMD_GET_STATS) {
 								stats = new PrinterStats();
 								try {
-									stats.OOBE = (byte) dataBuffer[0];
+									stats.OOBE = dataBuffer[0];
 									stats.manufactureDate = toLong(dataBuffer,1);
 									stats.serialNumber = toLong(dataBuffer,5);
 									stats.pagesPrinted = toLong(dataBuffer,9);
@@ -1251,17 +1250,17 @@ public class PrintController extends Thread {
 									int fileNameLength = toUnsigned(dataBuffer[offset]) << 8 | toUnsigned(dataBuffer[offset+1]);
 									offset += 2;
 									
-									String str = "< file>";
+									String fileName = "< file>";
 									
 									try {
-										str = new String(dataBuffer, offset, fileNameLength, "UTF-16LE");
+										fileName = new String(dataBuffer, offset, fileNameLength, "UTF-16LE");
 									} catch (Exception e) {
 										Log.d("test", "Unable to get file name: " + offset + ", " + fileNameLength + ", " + dataBuffer[0] + ", " + dataBuffer[1]);
 										e.printStackTrace();
 									}
 									
 									offset += fileNameLength;
-									f.filename = str;
+									f.filename = fileName;
 									f.size = (toUnsigned(dataBuffer[offset]) << 24) | 
 											 (toUnsigned(dataBuffer[offset+1]) << 16) |
 											 (toUnsigned(dataBuffer[offset+2]) << 8) |
@@ -1401,7 +1400,7 @@ public class PrintController extends Thread {
 		}
 		
 		try {
-			if (currentJob.connectionType != 3) {
+			if (currentJob.connectionType != P2PService.CONNECTION_TYPE_BT) {
 				try {
 					ostream.close();
 				} catch (Exception e) {
@@ -1414,7 +1413,7 @@ public class PrintController extends Thread {
 		sendBTConnectAgain = false;
 		
 		try {
-			if (currentJob.connectionType != 3) {
+			if (currentJob.connectionType != P2PService.CONNECTION_TYPE_BT) {
 				clientSocket.close();
 			} else {
 				// Keep the Bluetooth socket open unless it must be closed
@@ -1440,7 +1439,7 @@ public class PrintController extends Thread {
 		}
 		
 		try {
-			if (currentJob.connectionType == 0) {
+			if (currentJob.connectionType == P2PService.CONNECTION_TYPE_WIFI) {
 				P2PService.resetWifiOverData();
 			}
 		} catch (Exception e) {
