@@ -2,6 +2,7 @@ package com.calravio.pickit.preview.edit.collage;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.util.Log;
 import android.view.View;
@@ -31,7 +32,7 @@ class Collage {
         Point center = new Point();
         int width, height, borderSize;
         float angle;
-        int borderColor = -1;
+        int borderColor = Color.WHITE;
 
         // runtime params
         Point relativeCenter = new Point();

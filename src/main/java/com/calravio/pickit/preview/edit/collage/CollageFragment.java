@@ -284,7 +284,7 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 			Utils.setViewRotation(button, (float) layer.angle);
 			layer.bitmapView = null;
 			layer.addImagebutton = button;
-			if (collage.collageType == 1)
+			if (collage.collageType == Collage.COLLAGE_TYPE_FREE)
 			{
 				// border
 				layer.borderView = new View(getActivity());
@@ -295,7 +295,7 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 		}
 		else
 		{
-			if (collage.collageType == 1)
+			if (collage.collageType == Collage.COLLAGE_TYPE_FREE)
 			{
 				// border
 				ImageView imgView = new ImageView(getActivity());
@@ -316,7 +316,7 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 				view = zoomableimageView;
 				view.setBackgroundColor(getResources().getColor(R.color.black_translucent));
 				
-				if(collage.collageType==2){
+				if(collage.collageType==Collage.COLLAGE_TYPE_ID){
 					
 					
 					view.setOnTouchListener(new OnTouchListener() {
@@ -363,7 +363,7 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 			layer.bitmapView = view;
 			layer.addImagebutton = null;
 			// for border view
-			if (collage.collageType == 1)
+			if (collage.collageType == Collage.COLLAGE_TYPE_FREE)
 			{
 				layer.borderView = new View(getActivity());
 				setBorderViewLayout(layer);
@@ -372,7 +372,7 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 			}
 			
 			mainView.addView(view);
-			if (!(collage.collageType == 1))
+			if (!(collage.collageType == Collage.COLLAGE_TYPE_FREE))
 			{
 				addButton(layer, 0);
 			}
@@ -425,7 +425,7 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 			});
 			collage.calculateRelative(width, height, leftmargin, topmargin);
 			filename = Utils.sharedBitmapUri.toString();
-			if (!(collage.collageType == 2))
+			if (!(collage.collageType == Collage.COLLAGE_TYPE_ID))
 			{
 				if (collage.layers.size() == 4)
 				{
@@ -498,7 +498,7 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 			}
 			for (Layer layer : collage.layers)
 			{
-				if (collage.collageType == 2)
+				if (collage.collageType == Collage.COLLAGE_TYPE_ID)
 				{
 
 					layer.bitmapFileName = filename;
@@ -534,7 +534,7 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 100)
+		if (requestCode == Constants.SELECT_PHOTO)
 		{
 
 			if (resultCode == getActivity().RESULT_OK)
@@ -547,14 +547,14 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 					cameraResultFile = data.getStringExtra(Constants.CAMERA_CAPTURE_FILE_URI);
 					Layer layer = collage.layers.get(collage.layers.indexOf(currentLayer));
 
-					if (!(collage.collageType == 2))
+					if (!(collage.collageType == Collage.COLLAGE_TYPE_ID))
 					{
 						CollageLayoutActivity.imagelist[currentLayer.index + 4 - collage.layers.size()] = cameraResultFile;
 					}
 					layer.bitmapFileName = cameraResultFile;
 					setLayerBitmap(currentLayer, cameraResultFile);
 
-					if (collage.collageType == 2)
+					if (collage.collageType == Collage.COLLAGE_TYPE_ID)
 					{
 
 						sampleString.set(collage.layers.indexOf(currentLayer), cameraResultFile);
@@ -565,7 +565,7 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 
 						for (Layer l : collage.layers)
 						{
-							if (collage.collageType == 2)
+							if (collage.collageType == Collage.COLLAGE_TYPE_ID)
 							{
 
 								for (int j = 0; j < sampleString.size(); j++)
@@ -645,7 +645,7 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 			{
 				// Remove old image
 				layer.bitmapFileName = null;
-				if (!(collage.collageType == 2))
+				if (!(collage.collageType == Collage.COLLAGE_TYPE_ID))
 				{
 					CollageLayoutActivity.imagelist[layer.index + 4 - collage.layers.size()] = null;
 				}
@@ -661,7 +661,7 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 				// User wants to select image
 				Intent in = new Intent(getActivity(), GalleryActivity.class);
 				in.putExtra(Constants.RETURN_IMAGE_SELECTION_RESULT, true);
-				startActivityForResult(in, 100);
+				startActivityForResult(in, Constants.SELECT_PHOTO);
 			}
 		}
 	}

@@ -75,9 +75,9 @@ public class CollageIDPhotoSelectActivity extends PickitActivity implements View
         new Thread(new Runnable() {
             public void run() {
                 if (Collage.readFromJSON(CollageIDPhotoSelectActivity.this, CollageIDPhotoSelectActivity.this.collages, CollageIDPhotoSelectActivity.this.collageFile)) {
-                    CollageIDPhotoSelectActivity.this.handler.sendEmptyMessage(0);
+                    CollageIDPhotoSelectActivity.this.handler.sendEmptyMessage(MESSAGE_JSON_LOADED);
                 } else {
-                    CollageIDPhotoSelectActivity.this.handler.sendEmptyMessage(1);
+                    CollageIDPhotoSelectActivity.this.handler.sendEmptyMessage(MESSAGE_JSON_LOAD_FAILED);
                 }
             }
         }).start();
@@ -101,7 +101,7 @@ public class CollageIDPhotoSelectActivity extends PickitActivity implements View
 
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            if (msg.what == 0) {
+            if (msg.what == MESSAGE_JSON_LOADED) {
                 CollageIDPhotoSelectActivity collageIDPhotoSelectActivity = CollageIDPhotoSelectActivity.this;
                 collageIDPhotoSelectActivity.Adapter = new GridIdProofAdapter(CollageIDPhotoSelectActivity.this, collageIDPhotoSelectActivity.collages);
                 CollageIDPhotoSelectActivity.this.gridView.setAdapter(CollageIDPhotoSelectActivity.this.Adapter);
@@ -116,7 +116,7 @@ public class CollageIDPhotoSelectActivity extends PickitActivity implements View
                     }
                 });
                 CollageIDPhotoSelectActivity.this.progressBar.setVisibility(View.GONE);
-            } else if (msg.what == 1) {
+            } else if (msg.what == MESSAGE_JSON_LOAD_FAILED) {
                 Toast.makeText(CollageIDPhotoSelectActivity.this, "Error: failed to load json", Toast.LENGTH_SHORT).show();
                 CollageIDPhotoSelectActivity.this.setResult(RESULT_CANCELED);
                 CollageIDPhotoSelectActivity.this.finish();

@@ -74,15 +74,15 @@ public class CollageLayoutActivity extends PickitActivity implements View.OnClic
                 try {
                     if (!CollageLayoutActivity.this.idPhotoMode) {
                         if (Collage.readFromJSON(CollageLayoutActivity.this, CollageLayoutActivity.this.collages, CollageLayoutActivity.this.collageFile)) {
-                            CollageLayoutActivity.this.handler.sendEmptyMessage(0);
+                            CollageLayoutActivity.this.handler.sendEmptyMessage(MESSAGE_JSON_LOADED);
                         } else {
-                            CollageLayoutActivity.this.handler.sendEmptyMessage(1);
+                            CollageLayoutActivity.this.handler.sendEmptyMessage(MESSAGE_JSON_LOAD_FAILED);
                         }
                     } else if (CollageIDPhotoSelectActivity.selectedCollage != null) {
                         CollageLayoutActivity.this.collages.add(CollageIDPhotoSelectActivity.selectedCollage);
-                        CollageLayoutActivity.this.handler.sendEmptyMessage(0);
+                        CollageLayoutActivity.this.handler.sendEmptyMessage(MESSAGE_JSON_LOADED);
                     } else {
-                        CollageLayoutActivity.this.handler.sendEmptyMessage(1);
+                        CollageLayoutActivity.this.handler.sendEmptyMessage(MESSAGE_JSON_LOAD_FAILED);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -93,13 +93,13 @@ public class CollageLayoutActivity extends PickitActivity implements View.OnClic
 
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            if (msg.what == 0) {
+            if (msg.what == MESSAGE_JSON_LOADED) {
                 if (CollageLayoutActivity.this.collages.size() > 1) {
                     LinearLayout layout = (LinearLayout) CollageLayoutActivity.this.findViewById(R.id.layout_edit_collage_bottom);
                     int x = (int) CollageLayoutActivity.this.getResources().getDimension(R.dimen.title_btn_size);
                     final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(x, x);
                     layoutParams.setMargins(CollageLayoutActivity.this.dpToPixels(30), CollageLayoutActivity.this.dpToPixels(10), CollageLayoutActivity.this.dpToPixels(30), CollageLayoutActivity.this.dpToPixels(10));
-                    final LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(CollageLayoutActivity.this.dpToPixels(90), -1, 17.0f);
+                    final LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(CollageLayoutActivity.this.dpToPixels(90), LinearLayout.LayoutParams.MATCH_PARENT, 17.0f);
                     for (final Collage collage : CollageLayoutActivity.this.collages) {
                         LinearLayout layout2 = new LinearLayout(CollageLayoutActivity.this);
                         layout2.setLayoutParams(layoutParams2);
@@ -107,18 +107,18 @@ public class CollageLayoutActivity extends PickitActivity implements View.OnClic
                         imageButton.setAdjustViewBounds(true);
                         imageButton.setLayoutParams(layoutParams);
                         imageButton.setOnClickListener(CollageLayoutActivity.this);
-                        imageButton.setBackgroundColor(0);
+                        imageButton.setBackgroundColor(Color.TRANSPARENT);
                         imageButton.setImageURI(Uri.fromFile(new File(collage.iconPull)));
                         imageButton.setTag(collage);
-                        imageButton.setId(1000);
+                        imageButton.setId(COLLAGE_BUTTON_ID);
                         imageButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
                         imageButton.setPadding(0, 0, 0, 0);
                         imageButton.setOnTouchListener(new View.OnTouchListener() {
                             public boolean onTouch(View v, MotionEvent event) {
                                 int action = event.getAction();
-                                if (action != 0) {
-                                    if (action != 1) {
-                                        if (action == 3) {
+                                if (action != MotionEvent.ACTION_DOWN) {
+                                    if (action != MotionEvent.ACTION_UP) {
+                                        if (action == MotionEvent.ACTION_CANCEL) {
                                             imageButton.setImageURI(Uri.fromFile(new File(collage.iconPull)));
                                         }
                                     } else {
@@ -140,15 +140,15 @@ public class CollageLayoutActivity extends PickitActivity implements View.OnClic
                 CollageLayoutActivity collageLayoutActivity = CollageLayoutActivity.this;
                 collageLayoutActivity.setCollage(collageLayoutActivity.collages.get(0));
                 CollageLayoutActivity.this.progressBar.setVisibility(View.GONE);
-            } else if (msg.what == 1) {
+            } else if (msg.what == MESSAGE_JSON_LOAD_FAILED) {
                 Toast.makeText(CollageLayoutActivity.this, "Error: failed to load json", Toast.LENGTH_SHORT).show();
                 CollageLayoutActivity.this.setResult(RESULT_CANCELED);
                 CollageLayoutActivity.this.finish();
-            } else if (msg.what == 2) {
+            } else if (msg.what == MESSAGE_APPLY_SUCCESS) {
                 CollageLayoutActivity.this.progressBar.setVisibility(View.GONE);
                 CollageLayoutActivity.this.setResult(RESULT_OK);
                 CollageLayoutActivity.this.finish();
-            } else if (msg.what == 3) {
+            } else if (msg.what == MESSAGE_APPLY_FAIL) {
                 Toast.makeText(CollageLayoutActivity.this, "Error: could not apply result. Out of memory?", Toast.LENGTH_SHORT).show();
                 CollageLayoutActivity.this.setResult(RESULT_CANCELED);
                 CollageLayoutActivity.this.finish();
@@ -183,7 +183,7 @@ public class CollageLayoutActivity extends PickitActivity implements View.OnClic
         } else if (v.getId() == R.id.btn_titlebar_apply) {
             applyResult();
         }
-        if (v.getId() == 1000) {
+        if (v.getId() == COLLAGE_BUTTON_ID) {
             setCollage((Collage) v.getTag());
         }
     }
@@ -199,10 +199,10 @@ public class CollageLayoutActivity extends PickitActivity implements View.OnClic
                     Canvas canvas = new Canvas(bitmap);
                     RelativeLayout relativeLayout = new RelativeLayout(CollageLayoutActivity.this);
                     relativeLayout.layout(0, 0, bitmap.getWidth(), bitmap.getHeight());
-                    relativeLayout.setBackgroundColor(0);
+                    relativeLayout.setBackgroundColor(Color.TRANSPARENT);
                     for (Collage.Layer layer : collage.layers) {
                         if (layer.bitmap != null) {
-                            if (collage.collageType == 1) {
+                            if (collage.collageType == Collage.COLLAGE_TYPE_FREE) {
                                 View border = new View(CollageLayoutActivity.this);
                                 ImageView iv = new ImageView(CollageLayoutActivity.this);
                                 int tw = (int) (((float) layer.relativeWidth) / collage.ratioW);
@@ -237,13 +237,13 @@ public class CollageLayoutActivity extends PickitActivity implements View.OnClic
                     FileOutputStream stream = new FileOutputStream(file);
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                     stream.close();
-                    CollageLayoutActivity.this.handler.sendEmptyMessage(2);
+                    CollageLayoutActivity.this.handler.sendEmptyMessage(MESSAGE_APPLY_SUCCESS);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    CollageLayoutActivity.this.handler.sendEmptyMessage(3);
+                    CollageLayoutActivity.this.handler.sendEmptyMessage(MESSAGE_APPLY_FAIL);
                 } catch (Error e2) {
                     e2.printStackTrace();
-                    CollageLayoutActivity.this.handler.sendEmptyMessage(3);
+                    CollageLayoutActivity.this.handler.sendEmptyMessage(MESSAGE_APPLY_FAIL);
                 }
             }
         }).start();
