@@ -42,8 +42,8 @@ class Collage {
         int padding = 0;
         View bitmapView;
         View borderView;
-        Button rotateButton;
         Button rescaleButton;
+        Button rotateButton;
         Button deleteButton;
         ImageButton addImagebutton;
         int sizeX;

@@ -212,12 +212,12 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 		}
 		else if (type == 1)
 		{
-			layer.rescaleButton = btn;
+			layer.rotateButton = btn;
 			btn.setOnTouchListener(this);
 		}
 		else if (type == 2)
 		{
-			layer.rotateButton = btn;
+			layer.rescaleButton = btn;
 			btn.setOnTouchListener(this);
 		}
 
@@ -388,15 +388,15 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 			mainView.removeView(layer.bitmapView);
 			mainView.removeView(layer.deleteButton);
 			mainView.removeView(layer.addImagebutton);
-			mainView.removeView(layer.rescaleButton);
-			mainView.removeView(layer.borderView);
 			mainView.removeView(layer.rotateButton);
+			mainView.removeView(layer.borderView);
+			mainView.removeView(layer.rescaleButton);
 			layer.bitmapView = null;
 			layer.deleteButton = null;
 			layer.addImagebutton = null;
-			layer.rescaleButton = null;
-			layer.borderView = null;
 			layer.rotateButton = null;
+			layer.borderView = null;
+			layer.rescaleButton = null;
 			if (layer.bitmap != null && !layer.bitmap.isRecycled())
 			{
 				layer.bitmap.recycle();
@@ -631,8 +631,8 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 		if (currentLayer != null)
 		{
 			mainView.removeView(currentLayer.deleteButton);
-			mainView.removeView(currentLayer.rescaleButton);
 			mainView.removeView(currentLayer.rotateButton);
+			mainView.removeView(currentLayer.rescaleButton);
 
 			currentLayer = null;
 		}
@@ -734,9 +734,9 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 
 				setButtomParameters(currentLayer.deleteButton, currentLayer, (float) currentLayer.angle + 0, 0);
 
-				setButtomParameters(currentLayer.rescaleButton, currentLayer, (float) currentLayer.angle + 0, 1);
+				setButtomParameters(currentLayer.rotateButton, currentLayer, (float) currentLayer.angle + 0, 1);
 
-				setButtomParameters(currentLayer.rotateButton, currentLayer, (float) currentLayer.angle + 0, 2);
+				setButtomParameters(currentLayer.rescaleButton, currentLayer, (float) currentLayer.angle + 0, 2);
 
 			}
 			else if (event.getAction() == MotionEvent.ACTION_UP)
@@ -790,8 +790,8 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 
 				setButtomParameters(currentLayer.deleteButton, currentLayer, (float) currentLayer.angle + rotation, 0);
 
-				setButtomParameters(currentLayer.rescaleButton, currentLayer, (float) currentLayer.angle + rotation, 1);
-				setButtomParameters(currentLayer.rotateButton, currentLayer, (float) currentLayer.angle + rotation, 2);
+				setButtomParameters(currentLayer.rotateButton, currentLayer, (float) currentLayer.angle + rotation, 1);
+				setButtomParameters(currentLayer.rescaleButton, currentLayer, (float) currentLayer.angle + rotation, 2);
 
 			}
 			else if (event.getAction() == MotionEvent.ACTION_UP)
@@ -815,8 +815,8 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 					if (currentLayer != null)
 					{
 						mainView.removeView(currentLayer.deleteButton);
-						mainView.removeView(currentLayer.rescaleButton);
 						mainView.removeView(currentLayer.rotateButton);
+						mainView.removeView(currentLayer.rescaleButton);
 						currentLayer = null;
 					}
 
@@ -877,8 +877,8 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 			if (currentLayer != null)
 			{
 				mainView.removeView(currentLayer.deleteButton);
-				mainView.removeView(currentLayer.rescaleButton);
 				mainView.removeView(currentLayer.rotateButton);
+				mainView.removeView(currentLayer.rescaleButton);
 
 				currentLayer = null;
 			}
