@@ -51,7 +51,7 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 	private PointF		startTouch			= new PointF();
 	private Point		startSize			= new Point();
 	private Point		startCenter			= new Point();
-	ArrayList<String>	sampleString		= new ArrayList<String>();
+	ArrayList<String>	layerImageFiles		= new ArrayList<String>();
 
 	boolean				rotateAndScaleViewSelected	= false;
 	static final int	DELETE_BUTTON_ID	= 1000;
@@ -59,7 +59,7 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 	static final int	RESCALE_BUTTON_ID	= 1002;
 	static final int	IMAGE_BUTTON_ID		= 1003;
 	static final int	ROTATE_BUTTON_ID	= 1004;
-	int					count				= 0, boaleanCount;
+	int					count				= 0, sameImageCount;
 	int					buttonSize;
 	ImageView			imageView;
 	String				filename;
@@ -326,7 +326,7 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 						public boolean onTouch(View view, MotionEvent event) {
 							
 							// When all layers show the same image, mirror this view's matrix to the others
-							if (count == boaleanCount)
+							if (count == sameImageCount)
 							{
 								Matrix m = ((ZoomableImageView) view).getMatrix();
 								
@@ -502,7 +502,7 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 				{
 
 					layer.bitmapFileName = filename;
-					sampleString.add(filename);
+					layerImageFiles.add(filename);
 
 				}
 
@@ -557,55 +557,55 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 					if (collage.collageType == Collage.COLLAGE_TYPE_ID)
 					{
 
-						sampleString.set(collage.layers.indexOf(currentLayer), cameraResultFile);
+						layerImageFiles.set(collage.layers.indexOf(currentLayer), cameraResultFile);
 
 						count = 0;
 						first = 0;
-						boaleanCount = 0;
+						sameImageCount = 0;
 
 						for (Layer l : collage.layers)
 						{
 							if (collage.collageType == Collage.COLLAGE_TYPE_ID)
 							{
 
-								for (int j = 0; j < sampleString.size(); j++)
+								for (int j = 0; j < layerImageFiles.size(); j++)
 								{
-									Log.d(" j" + j, "::" + sampleString.get(j));
+									Log.d(" j" + j, "::" + layerImageFiles.get(j));
 								}
 
-								Log.e(" sampleString" + count, "::" + sampleString.get(count));
+								Log.e(" layerImageFiles" + count, "::" + layerImageFiles.get(count));
 
 								if (first == 0)
 								{
 
-									imageAddress = sampleString.get(count);
+									imageAddress = layerImageFiles.get(count);
 									first++;
 									Log.e("0000000000000", "::" + "0");
-									boaleanCount++;
+									sameImageCount++;
 								}
 
 								else
 								{
-									if (imageAddress.equals(sampleString.get(count)))
+									if (imageAddress.equals(layerImageFiles.get(count)))
 									{
-										Log.e(" sampleString" + count, "::" + sampleString.get(count));
-										boaleanCount++;
+										Log.e(" layerImageFiles" + count, "::" + layerImageFiles.get(count));
+										sameImageCount++;
 									}
 								}
 								count++;
 
 							}
 
-							if (count == boaleanCount)
+							if (count == sameImageCount)
 							{
-								Log.e("count in if", count + "::" + boaleanCount);
+								Log.e("count in if", count + "::" + sameImageCount);
 
 								Log.e("match", "found");
 
 							}
 							else
 							{
-								Log.e("count in else", count + "::" + boaleanCount);
+								Log.e("count in else", count + "::" + sameImageCount);
 								Log.e("match", "not found");
 							}
 
@@ -613,9 +613,9 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 					}
 
 				}
-				catch (Exception hello)
+				catch (Exception e)
 				{
-					hello.printStackTrace();
+					e.printStackTrace();
 				}
 
 			}

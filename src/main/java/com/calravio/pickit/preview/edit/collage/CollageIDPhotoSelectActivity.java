@@ -41,7 +41,7 @@ public class CollageIDPhotoSelectActivity extends PickitActivity implements View
 
     String collageFile = null;
 
-    GridIdProofAdapter Adapter;
+    GridIdProofAdapter adapter;
     public static Collage selectedCollage;
 
     @Override
@@ -103,8 +103,8 @@ public class CollageIDPhotoSelectActivity extends PickitActivity implements View
         public void handleMessage(Message msg) {
             if (msg.what == MESSAGE_JSON_LOADED) {
                 CollageIDPhotoSelectActivity collageIDPhotoSelectActivity = CollageIDPhotoSelectActivity.this;
-                collageIDPhotoSelectActivity.Adapter = new GridIdProofAdapter(CollageIDPhotoSelectActivity.this, collageIDPhotoSelectActivity.collages);
-                CollageIDPhotoSelectActivity.this.gridView.setAdapter(CollageIDPhotoSelectActivity.this.Adapter);
+                collageIDPhotoSelectActivity.adapter = new GridIdProofAdapter(CollageIDPhotoSelectActivity.this, collageIDPhotoSelectActivity.collages);
+                CollageIDPhotoSelectActivity.this.gridView.setAdapter(CollageIDPhotoSelectActivity.this.adapter);
                 CollageIDPhotoSelectActivity.this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> adapterView, View itemView, int position, long id) {
                         CollageIDPhotoSelectActivity.selectedCollage = CollageIDPhotoSelectActivity.this.collages.get(position);

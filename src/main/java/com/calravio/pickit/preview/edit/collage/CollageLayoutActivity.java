@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class CollageLayoutActivity extends PickitActivity implements View.OnClickListener {
-    CollageFragment collage;
+    CollageFragment collageFragment;
 
     RelativeLayout progressBar = null;
 
@@ -59,7 +59,7 @@ public class CollageLayoutActivity extends PickitActivity implements View.OnClic
         ((ButtonWithText) findViewById(R.id.btn_titlebar_close)).setOnClickListener(this);
         ((ButtonWithText) findViewById(R.id.btn_titlebar_apply)).setOnClickListener(this);
         this.progressBar = (RelativeLayout) findViewById(R.id.progress_preview_edit_collage);
-        this.collage = (CollageFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_collage_layout);
+        this.collageFragment = (CollageFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_collage_layout);
         if (getIntent() != null) {
             this.idPhotoMode = getIntent().getBooleanExtra(Constants.COLLAGE_ID_PHOTO_MODE, false);
             this.collageFile = getIntent().getStringExtra(Constants.COLLAGE_JSON_FILE);
@@ -97,15 +97,15 @@ public class CollageLayoutActivity extends PickitActivity implements View.OnClic
                 if (CollageLayoutActivity.this.collages.size() > 1) {
                     LinearLayout layout = (LinearLayout) CollageLayoutActivity.this.findViewById(R.id.layout_edit_collage_bottom);
                     int x = (int) CollageLayoutActivity.this.getResources().getDimension(R.dimen.title_btn_size);
-                    final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(x, x);
-                    layoutParams.setMargins(CollageLayoutActivity.this.dpToPixels(30), CollageLayoutActivity.this.dpToPixels(10), CollageLayoutActivity.this.dpToPixels(30), CollageLayoutActivity.this.dpToPixels(10));
-                    final LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(CollageLayoutActivity.this.dpToPixels(90), LinearLayout.LayoutParams.MATCH_PARENT, 17.0f);
+                    final LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(x, x);
+                    buttonParams.setMargins(CollageLayoutActivity.this.dpToPixels(30), CollageLayoutActivity.this.dpToPixels(10), CollageLayoutActivity.this.dpToPixels(30), CollageLayoutActivity.this.dpToPixels(10));
+                    final LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(CollageLayoutActivity.this.dpToPixels(90), LinearLayout.LayoutParams.MATCH_PARENT, 17.0f);
                     for (final Collage collage : CollageLayoutActivity.this.collages) {
-                        LinearLayout layout2 = new LinearLayout(CollageLayoutActivity.this);
-                        layout2.setLayoutParams(layoutParams2);
+                        LinearLayout buttonLayout = new LinearLayout(CollageLayoutActivity.this);
+                        buttonLayout.setLayoutParams(buttonLayoutParams);
                         final ImageButton imageButton = new ImageButton(CollageLayoutActivity.this);
                         imageButton.setAdjustViewBounds(true);
-                        imageButton.setLayoutParams(layoutParams);
+                        imageButton.setLayoutParams(buttonParams);
                         imageButton.setOnClickListener(CollageLayoutActivity.this);
                         imageButton.setBackgroundColor(Color.TRANSPARENT);
                         imageButton.setImageURI(Uri.fromFile(new File(collage.iconPull)));
@@ -131,8 +131,8 @@ public class CollageLayoutActivity extends PickitActivity implements View.OnClic
                             }
                         });
                         collage.imageButton = imageButton;
-                        layout2.addView(imageButton);
-                        layout.addView(layout2);
+                        buttonLayout.addView(imageButton);
+                        layout.addView(buttonLayout);
                     }
                 } else {
                     CollageLayoutActivity.this.findViewById(R.id.scroll_edit_collage_footer).setVisibility(View.GONE);
@@ -156,7 +156,7 @@ public class CollageLayoutActivity extends PickitActivity implements View.OnClic
         }
     };
 
-    void setCollage(Collage collage2) {
+    void setCollage(Collage collage) {
         if (this.collages.size() > 1) {
             for (Collage ico : this.collages) {
                 if (!getResources().getString(R.string.app_name).equalsIgnoreCase("Samsung")) {
@@ -167,13 +167,13 @@ public class CollageLayoutActivity extends PickitActivity implements View.OnClic
                 }
             }
             if (getResources().getString(R.string.app_name).equalsIgnoreCase("Samsung")) {
-                collage2.imageButton.setImageURI(Uri.fromFile(new File(collage2.iconPush)));
-                ((LinearLayout) collage2.imageButton.getParent()).setBackgroundColor(Color.rgb(48, 133, 222));
+                collage.imageButton.setImageURI(Uri.fromFile(new File(collage.iconPush)));
+                ((LinearLayout) collage.imageButton.getParent()).setBackgroundColor(Color.rgb(48, 133, 222));
             } else {
-                collage2.imageButton.setImageURI(Uri.fromFile(new File(collage2.iconPush)));
+                collage.imageButton.setImageURI(Uri.fromFile(new File(collage.iconPush)));
             }
         }
-        this.collage.setCollage(collage2);
+        this.collageFragment.setCollage(collage);
     }
 
     public void onClick(View v) {
@@ -194,7 +194,7 @@ public class CollageLayoutActivity extends PickitActivity implements View.OnClic
             public void run() {
                 try {
                     Utils.recycleSharedBitmap();
-                    Collage collage = CollageLayoutActivity.this.collage.collage;
+                    Collage collage = CollageLayoutActivity.this.collageFragment.collage;
                     Bitmap bitmap = Bitmap.createBitmap(collage.width, collage.height, Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(bitmap);
                     RelativeLayout relativeLayout = new RelativeLayout(CollageLayoutActivity.this);

@@ -83,18 +83,18 @@ public class GridIdProofAdapter extends BaseAdapter {
 	 */
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		View file = convertView;
+		View view = convertView;
 		Log.d("test","#############"+position);
 
 		if (convertView == null) {
-			file = inflater.inflate(R.layout.idproof_gridsingle_element, null);
+			view = inflater.inflate(R.layout.idproof_gridsingle_element, null);
 		}
 
 		final GridViewHolder holder = new GridViewHolder();
-		holder.idProofPhotoName = (TextView) file.findViewById(R.id.IdProofName);
-		holder.idProofPhoto = (ImageView) file.findViewById(R.id.IdProofSample);
-		holder.layout = (LinearLayout) file.findViewById(R.id.container);
-		holder.dummy = file.findViewById(R.id.dummy);
+		holder.idProofPhotoName = (TextView) view.findViewById(R.id.IdProofName);
+		holder.idProofPhoto = (ImageView) view.findViewById(R.id.IdProofSample);
+		holder.layout = (LinearLayout) view.findViewById(R.id.container);
+		holder.dummy = view.findViewById(R.id.dummy);
 
 		Drawable dr = Drawable.createFromPath(collages.get(position).iconPush);
 		holder.idProofPhoto.setImageDrawable(dr);
@@ -136,7 +136,7 @@ public class GridIdProofAdapter extends BaseAdapter {
 		holder.idProofPhotoName.setTextSize((float)(((double)nameHeight*0.8)/(activity.getResources()
 				.getDisplayMetrics().scaledDensity)));
 
-		return file;
+		return view;
 	}
 	
 	
