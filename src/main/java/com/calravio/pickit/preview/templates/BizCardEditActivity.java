@@ -954,8 +954,7 @@ public class BizCardEditActivity extends PickitActivity implements OnClickListen
     }
 
     public static float pixelsToSp(Context context, float px) {
-        float size = (float)(px / context.getResources().getDisplayMetrics().scaledDensity * 0.9);
-        return size;
+        return (float)(px / context.getResources().getDisplayMetrics().scaledDensity * 0.9);
     }
 
     public void showKeyboard() {

@@ -47,9 +47,8 @@ public class CollageIDPhotoSelectActivity extends PickitActivity implements View
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        GridView gridView = this.gridView;
-        if (gridView != null) {
-            gridView.setVerticalSpacing((int) (((double) gridView.getHeight()) * 0.04d));
+        if (this.gridView != null) {
+            this.gridView.setVerticalSpacing((int) (this.gridView.getHeight() * 0.04d));
         }
     }
 
@@ -102,8 +101,7 @@ public class CollageIDPhotoSelectActivity extends PickitActivity implements View
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             if (msg.what == MESSAGE_JSON_LOADED) {
-                CollageIDPhotoSelectActivity collageIDPhotoSelectActivity = CollageIDPhotoSelectActivity.this;
-                collageIDPhotoSelectActivity.adapter = new GridIdProofAdapter(CollageIDPhotoSelectActivity.this, collageIDPhotoSelectActivity.collages);
+                CollageIDPhotoSelectActivity.this.adapter = new GridIdProofAdapter(CollageIDPhotoSelectActivity.this, CollageIDPhotoSelectActivity.this.collages);
                 CollageIDPhotoSelectActivity.this.gridView.setAdapter(CollageIDPhotoSelectActivity.this.adapter);
                 CollageIDPhotoSelectActivity.this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> adapterView, View itemView, int position, long id) {

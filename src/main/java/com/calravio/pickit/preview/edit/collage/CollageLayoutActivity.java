@@ -137,8 +137,7 @@ public class CollageLayoutActivity extends PickitActivity implements View.OnClic
                 } else {
                     CollageLayoutActivity.this.findViewById(R.id.scroll_edit_collage_footer).setVisibility(View.GONE);
                 }
-                CollageLayoutActivity collageLayoutActivity = CollageLayoutActivity.this;
-                collageLayoutActivity.setCollage(collageLayoutActivity.collages.get(0));
+                CollageLayoutActivity.this.setCollage(CollageLayoutActivity.this.collages.get(0));
                 CollageLayoutActivity.this.progressBar.setVisibility(View.GONE);
             } else if (msg.what == MESSAGE_JSON_LOAD_FAILED) {
                 Toast.makeText(CollageLayoutActivity.this, "Error: failed to load json", Toast.LENGTH_SHORT).show();
