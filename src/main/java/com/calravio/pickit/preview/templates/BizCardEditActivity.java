@@ -120,13 +120,13 @@ public class BizCardEditActivity extends PickitActivity implements OnClickListen
 
                         bizCardImageView.setImageBitmap(baseImageBitmap);
                         RelativeLayout.LayoutParams vlp = (RelativeLayout.LayoutParams) bizCardImageView.getLayoutParams();
-                        int mx = (int) ((pw - vlp.width) / 2);
-                        int my = (int) ((ph - vlp.height) / 2);
+                        int mx = (pw - vlp.width) / 2;
+                        int my = (ph - vlp.height) / 2;
                         vlp.leftMargin = mx;
                         vlp.topMargin = my;
 
-                        double widthRatio = (double) vlp.width / (double) selectedTemplate.width;
-                        double heightRatio = (double) vlp.height / (double) selectedTemplate.height;
+                        double widthRatio = (double) vlp.width / selectedTemplate.width;
+                        double heightRatio = (double) vlp.height / selectedTemplate.height;
 
                         for (int i = 0; i < selectedTemplate.layerList.size(); i++) {
                             BizCardTemplate.Layer layer = selectedTemplate.layerList.get(i);
@@ -145,14 +145,14 @@ public class BizCardEditActivity extends PickitActivity implements OnClickListen
                                 imageView.setImageBitmap(bitmapForInsert);
 
                                 int x = (int) (((layer.iconTopLeftX + layer.iconBottomRightX) / 2) - (layer.iconWidth / 2));
-                                int y = (int) ((double) ((double) (layer.iconTopLeftY + layer.iconBottomRightY) / 2) - (layer.iconHeight / 2.0));
-                                x = (int) ((int) mx + (x * widthRatio));
-                                y = (int) ((int) my + (y * heightRatio));
+                                int y = (int) (((layer.iconTopLeftY + layer.iconBottomRightY) / 2) - (layer.iconHeight / 2.0));
+                                x = (int) (mx + (x * widthRatio));
+                                y = (int) (my + (y * heightRatio));
 
                                 int iw = (int) (((layer.iconWidth) * widthRatio));
                                 int ih = (int) (((layer.iconHeight) * heightRatio));
 
-                                RelativeLayout.LayoutParams ilp = new RelativeLayout.LayoutParams((int) iw, (int) ih);
+                                RelativeLayout.LayoutParams ilp = new RelativeLayout.LayoutParams(iw, ih);
                                 ilp.leftMargin = x;
                                 ilp.topMargin = y;
 
@@ -162,14 +162,14 @@ public class BizCardEditActivity extends PickitActivity implements OnClickListen
 
                             if (layer.layerWidth != 0) {
                                 int x = (int) (((layer.layerTopLeftX + layer.layerBottomRightX) / 2) - (layer.layerWidth / 2));
-                                int y = (int) ((double) ((double) (layer.layerTopLeftY + layer.layerBottomRightY) / 2) - (layer.layerHeight / 2.0));
-                                x = (int) ((int) mx + (x * widthRatio));
-                                y = (int) ((int) my + (y * heightRatio));
+                                int y = (int) (((layer.layerTopLeftY + layer.layerBottomRightY) / 2) - (layer.layerHeight / 2.0));
+                                x = (int) (mx + (x * widthRatio));
+                                y = (int) (my + (y * heightRatio));
 
                                 int iw = (int) (((layer.layerWidth) * widthRatio));
                                 int ih = (int) (((layer.layerHeight) * heightRatio));
 
-                                RelativeLayout.LayoutParams ilp = new RelativeLayout.LayoutParams((int) iw, (int) ih);
+                                RelativeLayout.LayoutParams ilp = new RelativeLayout.LayoutParams(iw, ih);
                                 ilp.leftMargin = x;
                                 ilp.topMargin = y;
 
@@ -704,8 +704,8 @@ public class BizCardEditActivity extends PickitActivity implements OnClickListen
                         if (layer.icon != null) {
                             int x1 = (int) (layer.iconTopLeftX * widthRatio);
                             int y1 = (int) (layer.iconTopLeftY * heightRatio);
-                            int iw = (int) (((layer.iconWidth + 0) * widthRatio));
-                            int ih = (int) (((layer.iconHeight + 0) * heightRatio));
+                            int iw = (int) (((layer.iconWidth) * widthRatio));
+                            int ih = (int) (((layer.iconHeight) * heightRatio));
                             ImageView imageView = new ImageView(BizCardEditActivity.this);
 
                             if (layer.type != BizCardLayerType.barcode.ordinal()) {
@@ -729,8 +729,8 @@ public class BizCardEditActivity extends PickitActivity implements OnClickListen
                         if (layer.layerWidth != 0) {
                             int x1 = (int) (layer.layerTopLeftX * widthRatio);
                             int y1 = (int) (layer.layerTopLeftY * heightRatio);
-                            int lw = (int) (((layer.layerWidth + 0) * widthRatio));
-                            int lh = (int) (((layer.layerHeight + 0) * heightRatio));
+                            int lw = (int) (((layer.layerWidth) * widthRatio));
+                            int lh = (int) (((layer.layerHeight) * heightRatio));
 
                             int textSize = (int) layer.layerHeight;
                             View view = getViewFromLayer(layer, textSize);

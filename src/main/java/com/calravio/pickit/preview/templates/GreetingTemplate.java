@@ -96,9 +96,9 @@ public class GreetingTemplate
 				        int PF_x = (int)(layer.layerBottomRightX - layer.layerBottomLeftX);
 				        int PF_y = 0;
 				        int dotp = BottomL2BR_x * PF_x  +  BottomL2BR_y * PF_y;
-				        double len1 = (double)Math.sqrt(BottomL2BR_x *  BottomL2BR_x + BottomL2BR_y * BottomL2BR_y);
-				        double len2 = (double)Math.sqrt(PF_x *  PF_x + PF_y * PF_y);
-				        layer.layerAngle = (double)(Math.acos(dotp/(len1 * len2))) * 180.0 / Math.PI;
+				        double len1 = Math.sqrt(BottomL2BR_x *  BottomL2BR_x + BottomL2BR_y * BottomL2BR_y);
+				        double len2 = Math.sqrt(PF_x *  PF_x + PF_y * PF_y);
+				        layer.layerAngle = Math.acos(dotp/(len1 * len2)) * 180.0 / Math.PI;
 				        if(layer.layerBottomLeftY > layer.layerBottomRightY)
 				            layer.layerAngle = -layer.layerAngle;
 					    t.layer = layer;

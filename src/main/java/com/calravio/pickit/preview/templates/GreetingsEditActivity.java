@@ -93,8 +93,8 @@ public class GreetingsEditActivity extends PickitActivity implements View.OnClic
 					finalImageHolder.layout(0, 0, baseImageBitmap.getWidth(), baseImageBitmap.getHeight());
 					finalImageHolder.setBackgroundColor(Color.TRANSPARENT);
 					
-					double widthRatio = baseImageBitmap.getWidth() / (double)selectedtemplate.width;
-					double heightRatio1 = baseImageBitmap.getHeight() / (double)selectedtemplate.height;
+					double widthRatio = baseImageBitmap.getWidth() / selectedtemplate.width;
+					double heightRatio1 = baseImageBitmap.getHeight() / selectedtemplate.height;
 					
 					int maskLayoutLeft = (int) ((selectedtemplate.layer.layerTopLeftX+selectedtemplate.layer.layerBottomRightX)/2.0 - selectedtemplate.layer.layerWidth/2.0);
 					int maskLayoutTop = (int) ((selectedtemplate.layer.layerTopLeftY+selectedtemplate.layer.layerBottomRightY)/2.0 - selectedtemplate.layer.layerHeight/2.0);
@@ -250,13 +250,13 @@ public class GreetingsEditActivity extends PickitActivity implements View.OnClic
 					
 					greetingsImageView.setImageBitmap(baseImageBitmap);
 					RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) greetingsImageView.getLayoutParams();
-					int baseImageLeft = (int) ((frameWidth - lp.width)/2);
-					int baseImageTop = (int) ((frameHeight - lp.height)/2);
+					int baseImageLeft = (frameWidth - lp.width)/2;
+					int baseImageTop = (frameHeight - lp.height)/2;
 					lp.leftMargin = baseImageLeft;
 					lp.topMargin = baseImageTop;
 					
-					double widthRatio = lp.width / (double)selectedtemplate.width;
-					double heightRatio = lp.height / (double)selectedtemplate.height;
+					double widthRatio = lp.width / selectedtemplate.width;
+					double heightRatio = lp.height / selectedtemplate.height;
 							
 					int maskLayoutLeft = (int) ((selectedtemplate.layer.layerTopLeftX+selectedtemplate.layer.layerBottomRightX)/2.0 - selectedtemplate.layer.layerWidth/2.0);
 					int maskLayoutTop = (int) ((selectedtemplate.layer.layerTopLeftY+selectedtemplate.layer.layerBottomRightY)/2.0 - selectedtemplate.layer.layerHeight/2.0);

@@ -257,7 +257,7 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 		params.topMargin = layer.relativeCenter.y - layer.relativeHeight / 2 - layer.borderSize;
 		layer.borderView.setBackgroundColor(layer.borderColor);
 		layer.borderView.setLayoutParams(params);
-		Utils.setViewRotation(layer.borderView, (float) layer.angle);
+		Utils.setViewRotation(layer.borderView, layer.angle);
 
 	}
 
@@ -281,7 +281,7 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 			button.setTag(layer);
 			button.setOnClickListener(this);
 
-			Utils.setViewRotation(button, (float) layer.angle);
+			Utils.setViewRotation(button, layer.angle);
 			layer.bitmapView = null;
 			layer.addImagebutton = button;
 			if (collage.collageType == Collage.COLLAGE_TYPE_FREE)
@@ -358,7 +358,7 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 			
 			
 			
-			Utils.setViewRotation(view, (float) layer.angle);
+			Utils.setViewRotation(view, layer.angle);
 			
 			layer.bitmapView = view;
 			layer.addImagebutton = null;
@@ -726,17 +726,17 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 
 				currentLayer.bitmapView.setLayoutParams(params);
 
-				Utils.setViewRotation(currentLayer.bitmapView, (float) (currentLayer.angle));
+				Utils.setViewRotation(currentLayer.bitmapView, currentLayer.angle);
 				adjustViewRatio(currentLayer, params);
 
 				setBorderViewLayout(layer);
-				Utils.setViewRotation(currentLayer.borderView, (float) (currentLayer.angle + 0));
+				Utils.setViewRotation(currentLayer.borderView, currentLayer.angle);
 
-				setButtomParameters(currentLayer.deleteButton, currentLayer, (float) currentLayer.angle + 0, 0);
+				setButtomParameters(currentLayer.deleteButton, currentLayer, currentLayer.angle, 0);
 
-				setButtomParameters(currentLayer.rotateButton, currentLayer, (float) currentLayer.angle + 0, 1);
+				setButtomParameters(currentLayer.rotateButton, currentLayer, currentLayer.angle, 1);
 
-				setButtomParameters(currentLayer.rescaleButton, currentLayer, (float) currentLayer.angle + 0, 2);
+				setButtomParameters(currentLayer.rescaleButton, currentLayer, currentLayer.angle, 2);
 
 			}
 			else if (event.getAction() == MotionEvent.ACTION_UP)
@@ -780,24 +780,24 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 				Log.d("test", ":::" + currentLayer.relativeWidth + "," + currentLayer.relativeHeight + ", " + params.width + ", " + params.height + ", "
 						+ params.leftMargin + "," + params.topMargin);
 
-				final float rotation = (float) Utils.calcRotationAngleInDegrees(startCenter, lastTouch, new Point((int) x, (int) y));
+				final float rotation = (float) Utils.calcRotationAngleInDegrees(startCenter, lastTouch, new Point(x, y));
 
 				currentLayer.bitmapView.setLayoutParams(params);
-				Utils.setViewRotation(currentLayer.bitmapView, (float) (currentLayer.angle + rotation));
+				Utils.setViewRotation(currentLayer.bitmapView, currentLayer.angle + rotation);
 				adjustViewRatio(currentLayer, params);
 				setBorderViewLayout(layer);
-				Utils.setViewRotation(currentLayer.borderView, (float) (currentLayer.angle + rotation));
+				Utils.setViewRotation(currentLayer.borderView, currentLayer.angle + rotation);
 
-				setButtomParameters(currentLayer.deleteButton, currentLayer, (float) currentLayer.angle + rotation, 0);
+				setButtomParameters(currentLayer.deleteButton, currentLayer, currentLayer.angle + rotation, 0);
 
-				setButtomParameters(currentLayer.rotateButton, currentLayer, (float) currentLayer.angle + rotation, 1);
-				setButtomParameters(currentLayer.rescaleButton, currentLayer, (float) currentLayer.angle + rotation, 2);
+				setButtomParameters(currentLayer.rotateButton, currentLayer, currentLayer.angle + rotation, 1);
+				setButtomParameters(currentLayer.rescaleButton, currentLayer, currentLayer.angle + rotation, 2);
 
 			}
 			else if (event.getAction() == MotionEvent.ACTION_UP)
 			{
 				// Angle
-				final float rotation = (float) Utils.calcRotationAngleInDegrees(startCenter, lastTouch, new Point((int) x, (int) y));
+				final float rotation = (float) Utils.calcRotationAngleInDegrees(startCenter, lastTouch, new Point(x, y));
 				currentLayer.angle += rotation;
 				rotateAndScaleViewSelected = false;
 			}

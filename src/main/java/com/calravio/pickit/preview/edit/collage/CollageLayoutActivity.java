@@ -204,11 +204,11 @@ public class CollageLayoutActivity extends PickitActivity implements View.OnClic
                             if (collage.collageType == Collage.COLLAGE_TYPE_FREE) {
                                 View border = new View(CollageLayoutActivity.this);
                                 ImageView iv = new ImageView(CollageLayoutActivity.this);
-                                int tw = (int) (((float) layer.relativeWidth) / collage.ratioW);
-                                int th = (int) (((float) layer.relativeHeight) / collage.ratioH);
-                                int cx = (int) (((float) (layer.relativeCenter.x - collage.xOffset)) / collage.ratioW);
-                                int cy = (int) (((float) (layer.relativeCenter.y - collage.yOffset)) / collage.ratioH);
-                                int bs = (int) (((float) layer.borderSize) / collage.ratioW);
+                                int tw = (int) (layer.relativeWidth / collage.ratioW);
+                                int th = (int) (layer.relativeHeight / collage.ratioH);
+                                int cx = (int) ((layer.relativeCenter.x - collage.xOffset) / collage.ratioW);
+                                int cy = (int) ((layer.relativeCenter.y - collage.yOffset) / collage.ratioH);
+                                int bs = (int) (layer.borderSize / collage.ratioW);
                                 iv.measure(tw, th);
                                 border.measure(tw + (bs * 2), th + (bs * 2));
                                 iv.layout(cx - (tw / 2), cy - (th / 2), cx + (tw / 2), cy + (th / 2));
