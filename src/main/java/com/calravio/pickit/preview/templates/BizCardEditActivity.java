@@ -472,13 +472,13 @@ public class BizCardEditActivity extends PickitActivity implements OnClickListen
             ed_job.setHint(getResources().getString(R.string.biz_card_position));
             ed_dept.setHint(getResources().getString(R.string.biz_card_department));
         } else {
-            String lineNo = "";
+            String separator = "";
             if (layer.maxLines == 1) {
-                lineNo = "/";
+                separator = "/";
             } else {
-                lineNo = "\n";
+                separator = "\n";
             }
-            String jobArray[] = txtJob.split(lineNo, -1);
+            String jobArray[] = txtJob.split(separator, -1);
             ed_job.setText(jobArray[0]);
             ed_dept.setText(jobArray[1]);
         }
@@ -488,13 +488,13 @@ public class BizCardEditActivity extends PickitActivity implements OnClickListen
         okButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                String lineNo = null;
+                String separator = null;
                 if (layer.maxLines == 1) {
-                    lineNo = "/";
+                    separator = "/";
                 } else if (layer.maxLines == 2) {
-                    lineNo = "\n";
+                    separator = "\n";
                 }
-                txtJob = ed_job.getText().toString() + lineNo + ed_dept.getText().toString();
+                txtJob = ed_job.getText().toString() + separator + ed_dept.getText().toString();
                 tvJob.setText(txtJob);
                 dialog.dismiss();
             }

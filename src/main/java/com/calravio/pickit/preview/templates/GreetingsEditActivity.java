@@ -86,7 +86,7 @@ public class GreetingsEditActivity extends PickitActivity implements View.OnClic
 				try{
 					FileOutputStream fileOutputStream = null;
 					Bitmap finalBitmap = Bitmap.createBitmap(baseImageBitmap.getWidth(), baseImageBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-					float heightRatio = baseImageBitmap.getHeight() / (float)previewHeight;
+					float previewScale = baseImageBitmap.getHeight() / (float)previewHeight;
 					
 					Canvas canvas = new Canvas(finalBitmap);
 					RelativeLayout finalImageHolder = new RelativeLayout(GreetingsEditActivity.this);
@@ -94,15 +94,15 @@ public class GreetingsEditActivity extends PickitActivity implements View.OnClic
 					finalImageHolder.setBackgroundColor(Color.TRANSPARENT);
 					
 					double widthRatio = baseImageBitmap.getWidth() / selectedtemplate.width;
-					double heightRatio1 = baseImageBitmap.getHeight() / selectedtemplate.height;
+					double heightRatio = baseImageBitmap.getHeight() / selectedtemplate.height;
 					
 					int maskLayoutLeft = (int) ((selectedtemplate.layer.layerTopLeftX+selectedtemplate.layer.layerBottomRightX)/2.0 - selectedtemplate.layer.layerWidth/2.0);
 					int maskLayoutTop = (int) ((selectedtemplate.layer.layerTopLeftY+selectedtemplate.layer.layerBottomRightY)/2.0 - selectedtemplate.layer.layerHeight/2.0);
 					maskLayoutLeft = (int) (widthRatio * maskLayoutLeft);
-					maskLayoutTop = (int) (heightRatio1 * maskLayoutTop);
+					maskLayoutTop = (int) (heightRatio * maskLayoutTop);
 					
 					int finalMaskLayoutWidth = (int) (widthRatio * selectedtemplate.layer.layerWidth);
-					int finalMaskLayoutHeight = (int) (heightRatio1 * selectedtemplate.layer.layerHeight);
+					int finalMaskLayoutHeight = (int) (heightRatio * selectedtemplate.layer.layerHeight);
 					
 					ZoomableImageView finalMaskImageView = new ZoomableImageView(GreetingsEditActivity.this);
 					finalMaskImageView.measure(finalMaskLayoutWidth, finalMaskLayoutHeight);
@@ -117,15 +117,15 @@ public class GreetingsEditActivity extends PickitActivity implements View.OnClic
 					finalMaskImageView.setDefaultScale(2);
 					finalMaskImageView.setImageBitmap(originalBitmap);
 					Matrix mat = originalImageView.getMatrix();
-					mat.postScale(heightRatio, heightRatio);
+					mat.postScale(previewScale, previewScale);
 					finalMaskImageView.setMatrix(mat);
 					
 					
 					ImageView finalOverlayImageView = new ImageView(GreetingsEditActivity.this);
 					int finalOverlayLayoutLeft = (int) (selectedtemplate.overlayTopLeftX * widthRatio);
-					int finalOverlayLayoutTop = (int) (selectedtemplate.overlayTopLeftY * heightRatio1);
+					int finalOverlayLayoutTop = (int) (selectedtemplate.overlayTopLeftY * heightRatio);
 					int finalOverlayLayoutWidth = (int) (selectedtemplate.overlayWidth * widthRatio);
-					int finalOverlayLayoutHeight = (int) (selectedtemplate.overlayHeight * heightRatio1);
+					int finalOverlayLayoutHeight = (int) (selectedtemplate.overlayHeight * heightRatio);
 					finalOverlayImageView.measure(finalOverlayLayoutWidth, finalOverlayLayoutHeight);
 					finalOverlayImageView.layout(finalOverlayLayoutLeft, finalOverlayLayoutTop, finalOverlayLayoutLeft+finalOverlayLayoutWidth, finalOverlayLayoutTop+finalOverlayLayoutHeight);
 					finalOverlayImageView.setImageURI(Uri.parse(selectedtemplate.overlayImage));
@@ -156,10 +156,10 @@ public class GreetingsEditActivity extends PickitActivity implements View.OnClic
 						int left1 = (printFinalBitmap.getWidth() - finalBitmap.getWidth()) / 2;
 						int top1 = (printFinalBitmap.getHeight() - finalBitmap.getHeight()) / 2;
 						Log.d("test", "GREETING: "+left1+", "+top1+", "+printFinalBitmap.getWidth()+", "+printFinalBitmap.getHeight()+", "+finalBitmap.getWidth()+", "+finalBitmap.getHeight() );
-						Canvas canvas2 = new Canvas(printFinalBitmap);
+						Canvas printCanvas = new Canvas(printFinalBitmap);
 						Rect src = new Rect(0, 0, finalBitmap.getWidth(), finalBitmap.getHeight());
 						Rect dst = new Rect(left1, top1, printFinalBitmap.getWidth() - left1, printFinalBitmap.getHeight() - top1);
-						canvas2.drawBitmap(finalBitmap, src , dst, new Paint());
+						printCanvas.drawBitmap(finalBitmap, src , dst, new Paint());
 						
 						tempImagePath = Utils.getTempPreviewFilePath(GreetingsEditActivity.this);
 						fileOutputStream = new FileOutputStream(tempImagePath);
