@@ -51,7 +51,7 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 	private PointF		startTouch			= new PointF();
 	private Point		startSize			= new Point();
 	private Point		startCenter			= new Point();
-	ArrayList<String>	sampleString		= new ArrayList<String>();
+	ArrayList<String>	layerImageFiles		= new ArrayList<String>();
 
 	boolean				rotateAndScaleViewSelected	= false;
 	static final int	DELETE_BUTTON_ID	= 1000;
@@ -59,7 +59,7 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 	static final int	RESCALE_BUTTON_ID	= 1002;
 	static final int	IMAGE_BUTTON_ID		= 1003;
 	static final int	ROTATE_BUTTON_ID	= 1004;
-	int					count				= 0, boaleanCount;
+	int					count				= 0, sameImageCount;
 	int					buttonSize;
 	ImageView			imageView;
 	String				filename;
@@ -212,12 +212,12 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 		}
 		else if (type == 1)
 		{
-			layer.rescaleButton = btn;
+			layer.rotateButton = btn;
 			btn.setOnTouchListener(this);
 		}
 		else if (type == 2)
 		{
-			layer.rotateButton = btn;
+			layer.rescaleButton = btn;
 			btn.setOnTouchListener(this);
 		}
 
@@ -257,7 +257,7 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 		params.topMargin = layer.relativeCenter.y - layer.relativeHeight / 2 - layer.borderSize;
 		layer.borderView.setBackgroundColor(layer.borderColor);
 		layer.borderView.setLayoutParams(params);
-		Utils.setViewRotation(layer.borderView, (float) layer.angle);
+		Utils.setViewRotation(layer.borderView, layer.angle);
 
 	}
 
@@ -281,10 +281,10 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 			button.setTag(layer);
 			button.setOnClickListener(this);
 
-			Utils.setViewRotation(button, (float) layer.angle);
+			Utils.setViewRotation(button, layer.angle);
 			layer.bitmapView = null;
 			layer.addImagebutton = button;
-			if (collage.collageType == 1)
+			if (collage.collageType == Collage.COLLAGE_TYPE_FREE)
 			{
 				// border
 				layer.borderView = new View(getActivity());
@@ -295,7 +295,7 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 		}
 		else
 		{
-			if (collage.collageType == 1)
+			if (collage.collageType == Collage.COLLAGE_TYPE_FREE)
 			{
 				// border
 				ImageView imgView = new ImageView(getActivity());
@@ -316,7 +316,7 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 				view = zoomableimageView;
 				view.setBackgroundColor(getResources().getColor(R.color.black_translucent));
 				
-				if(collage.collageType==2){
+				if(collage.collageType==Collage.COLLAGE_TYPE_ID){
 					
 					
 					view.setOnTouchListener(new OnTouchListener() {
@@ -326,7 +326,7 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 						public boolean onTouch(View view, MotionEvent event) {
 							
 							// When all layers show the same image, mirror this view's matrix to the others
-							if (count == boaleanCount)
+							if (count == sameImageCount)
 							{
 								Matrix m = ((ZoomableImageView) view).getMatrix();
 								
@@ -358,12 +358,12 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 			
 			
 			
-			Utils.setViewRotation(view, (float) layer.angle);
+			Utils.setViewRotation(view, layer.angle);
 			
 			layer.bitmapView = view;
 			layer.addImagebutton = null;
 			// for border view
-			if (collage.collageType == 1)
+			if (collage.collageType == Collage.COLLAGE_TYPE_FREE)
 			{
 				layer.borderView = new View(getActivity());
 				setBorderViewLayout(layer);
@@ -372,7 +372,7 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 			}
 			
 			mainView.addView(view);
-			if (!(collage.collageType == 1))
+			if (!(collage.collageType == Collage.COLLAGE_TYPE_FREE))
 			{
 				addButton(layer, 0);
 			}
@@ -388,15 +388,15 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 			mainView.removeView(layer.bitmapView);
 			mainView.removeView(layer.deleteButton);
 			mainView.removeView(layer.addImagebutton);
-			mainView.removeView(layer.rescaleButton);
-			mainView.removeView(layer.borderView);
 			mainView.removeView(layer.rotateButton);
+			mainView.removeView(layer.borderView);
+			mainView.removeView(layer.rescaleButton);
 			layer.bitmapView = null;
 			layer.deleteButton = null;
 			layer.addImagebutton = null;
-			layer.rescaleButton = null;
-			layer.borderView = null;
 			layer.rotateButton = null;
+			layer.borderView = null;
+			layer.rescaleButton = null;
 			if (layer.bitmap != null && !layer.bitmap.isRecycled())
 			{
 				layer.bitmap.recycle();
@@ -425,7 +425,7 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 			});
 			collage.calculateRelative(width, height, leftmargin, topmargin);
 			filename = Utils.sharedBitmapUri.toString();
-			if (!(collage.collageType == 2))
+			if (!(collage.collageType == Collage.COLLAGE_TYPE_ID))
 			{
 				if (collage.layers.size() == 4)
 				{
@@ -498,11 +498,11 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 			}
 			for (Layer layer : collage.layers)
 			{
-				if (collage.collageType == 2)
+				if (collage.collageType == Collage.COLLAGE_TYPE_ID)
 				{
 
 					layer.bitmapFileName = filename;
-					sampleString.add(filename);
+					layerImageFiles.add(filename);
 
 				}
 
@@ -534,7 +534,7 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 100)
+		if (requestCode == Constants.SELECT_PHOTO)
 		{
 
 			if (resultCode == getActivity().RESULT_OK)
@@ -547,65 +547,65 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 					cameraResultFile = data.getStringExtra(Constants.CAMERA_CAPTURE_FILE_URI);
 					Layer layer = collage.layers.get(collage.layers.indexOf(currentLayer));
 
-					if (!(collage.collageType == 2))
+					if (!(collage.collageType == Collage.COLLAGE_TYPE_ID))
 					{
 						CollageLayoutActivity.imagelist[currentLayer.index + 4 - collage.layers.size()] = cameraResultFile;
 					}
 					layer.bitmapFileName = cameraResultFile;
 					setLayerBitmap(currentLayer, cameraResultFile);
 
-					if (collage.collageType == 2)
+					if (collage.collageType == Collage.COLLAGE_TYPE_ID)
 					{
 
-						sampleString.set(collage.layers.indexOf(currentLayer), cameraResultFile);
+						layerImageFiles.set(collage.layers.indexOf(currentLayer), cameraResultFile);
 
 						count = 0;
 						first = 0;
-						boaleanCount = 0;
+						sameImageCount = 0;
 
 						for (Layer l : collage.layers)
 						{
-							if (collage.collageType == 2)
+							if (collage.collageType == Collage.COLLAGE_TYPE_ID)
 							{
 
-								for (int j = 0; j < sampleString.size(); j++)
+								for (int j = 0; j < layerImageFiles.size(); j++)
 								{
-									Log.d(" j" + j, "::" + sampleString.get(j));
+									Log.d(" j" + j, "::" + layerImageFiles.get(j));
 								}
 
-								Log.e(" sampleString" + count, "::" + sampleString.get(count));
+								Log.e(" layerImageFiles" + count, "::" + layerImageFiles.get(count));
 
 								if (first == 0)
 								{
 
-									imageAddress = sampleString.get(count);
+									imageAddress = layerImageFiles.get(count);
 									first++;
 									Log.e("0000000000000", "::" + "0");
-									boaleanCount++;
+									sameImageCount++;
 								}
 
 								else
 								{
-									if (imageAddress.equals(sampleString.get(count)))
+									if (imageAddress.equals(layerImageFiles.get(count)))
 									{
-										Log.e(" sampleString" + count, "::" + sampleString.get(count));
-										boaleanCount++;
+										Log.e(" layerImageFiles" + count, "::" + layerImageFiles.get(count));
+										sameImageCount++;
 									}
 								}
 								count++;
 
 							}
 
-							if (count == boaleanCount)
+							if (count == sameImageCount)
 							{
-								Log.e("count in if", count + "::" + boaleanCount);
+								Log.e("count in if", count + "::" + sameImageCount);
 
 								Log.e("match", "found");
 
 							}
 							else
 							{
-								Log.e("count in else", count + "::" + boaleanCount);
+								Log.e("count in else", count + "::" + sameImageCount);
 								Log.e("match", "not found");
 							}
 
@@ -613,9 +613,9 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 					}
 
 				}
-				catch (Exception hello)
+				catch (Exception e)
 				{
-					hello.printStackTrace();
+					e.printStackTrace();
 				}
 
 			}
@@ -631,8 +631,8 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 		if (currentLayer != null)
 		{
 			mainView.removeView(currentLayer.deleteButton);
-			mainView.removeView(currentLayer.rescaleButton);
 			mainView.removeView(currentLayer.rotateButton);
+			mainView.removeView(currentLayer.rescaleButton);
 
 			currentLayer = null;
 		}
@@ -645,7 +645,7 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 			{
 				// Remove old image
 				layer.bitmapFileName = null;
-				if (!(collage.collageType == 2))
+				if (!(collage.collageType == Collage.COLLAGE_TYPE_ID))
 				{
 					CollageLayoutActivity.imagelist[layer.index + 4 - collage.layers.size()] = null;
 				}
@@ -661,7 +661,7 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 				// User wants to select image
 				Intent in = new Intent(getActivity(), GalleryActivity.class);
 				in.putExtra(Constants.RETURN_IMAGE_SELECTION_RESULT, true);
-				startActivityForResult(in, 100);
+				startActivityForResult(in, Constants.SELECT_PHOTO);
 			}
 		}
 	}
@@ -726,17 +726,17 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 
 				currentLayer.bitmapView.setLayoutParams(params);
 
-				Utils.setViewRotation(currentLayer.bitmapView, (float) (currentLayer.angle));
+				Utils.setViewRotation(currentLayer.bitmapView, currentLayer.angle);
 				adjustViewRatio(currentLayer, params);
 
 				setBorderViewLayout(layer);
-				Utils.setViewRotation(currentLayer.borderView, (float) (currentLayer.angle + 0));
+				Utils.setViewRotation(currentLayer.borderView, currentLayer.angle);
 
-				setButtomParameters(currentLayer.deleteButton, currentLayer, (float) currentLayer.angle + 0, 0);
+				setButtomParameters(currentLayer.deleteButton, currentLayer, currentLayer.angle, 0);
 
-				setButtomParameters(currentLayer.rescaleButton, currentLayer, (float) currentLayer.angle + 0, 1);
+				setButtomParameters(currentLayer.rotateButton, currentLayer, currentLayer.angle, 1);
 
-				setButtomParameters(currentLayer.rotateButton, currentLayer, (float) currentLayer.angle + 0, 2);
+				setButtomParameters(currentLayer.rescaleButton, currentLayer, currentLayer.angle, 2);
 
 			}
 			else if (event.getAction() == MotionEvent.ACTION_UP)
@@ -780,24 +780,24 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 				Log.d("test", ":::" + currentLayer.relativeWidth + "," + currentLayer.relativeHeight + ", " + params.width + ", " + params.height + ", "
 						+ params.leftMargin + "," + params.topMargin);
 
-				final float rotation = (float) Utils.calcRotationAngleInDegrees(startCenter, lastTouch, new Point((int) x, (int) y));
+				final float rotation = (float) Utils.calcRotationAngleInDegrees(startCenter, lastTouch, new Point(x, y));
 
 				currentLayer.bitmapView.setLayoutParams(params);
-				Utils.setViewRotation(currentLayer.bitmapView, (float) (currentLayer.angle + rotation));
+				Utils.setViewRotation(currentLayer.bitmapView, currentLayer.angle + rotation);
 				adjustViewRatio(currentLayer, params);
 				setBorderViewLayout(layer);
-				Utils.setViewRotation(currentLayer.borderView, (float) (currentLayer.angle + rotation));
+				Utils.setViewRotation(currentLayer.borderView, currentLayer.angle + rotation);
 
-				setButtomParameters(currentLayer.deleteButton, currentLayer, (float) currentLayer.angle + rotation, 0);
+				setButtomParameters(currentLayer.deleteButton, currentLayer, currentLayer.angle + rotation, 0);
 
-				setButtomParameters(currentLayer.rescaleButton, currentLayer, (float) currentLayer.angle + rotation, 1);
-				setButtomParameters(currentLayer.rotateButton, currentLayer, (float) currentLayer.angle + rotation, 2);
+				setButtomParameters(currentLayer.rotateButton, currentLayer, currentLayer.angle + rotation, 1);
+				setButtomParameters(currentLayer.rescaleButton, currentLayer, currentLayer.angle + rotation, 2);
 
 			}
 			else if (event.getAction() == MotionEvent.ACTION_UP)
 			{
 				// Angle
-				final float rotation = (float) Utils.calcRotationAngleInDegrees(startCenter, lastTouch, new Point((int) x, (int) y));
+				final float rotation = (float) Utils.calcRotationAngleInDegrees(startCenter, lastTouch, new Point(x, y));
 				currentLayer.angle += rotation;
 				rotateAndScaleViewSelected = false;
 			}
@@ -815,8 +815,8 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 					if (currentLayer != null)
 					{
 						mainView.removeView(currentLayer.deleteButton);
-						mainView.removeView(currentLayer.rescaleButton);
 						mainView.removeView(currentLayer.rotateButton);
+						mainView.removeView(currentLayer.rescaleButton);
 						currentLayer = null;
 					}
 
@@ -877,8 +877,8 @@ public class CollageFragment extends Fragment implements OnClickListener, OnTouc
 			if (currentLayer != null)
 			{
 				mainView.removeView(currentLayer.deleteButton);
-				mainView.removeView(currentLayer.rescaleButton);
 				mainView.removeView(currentLayer.rotateButton);
+				mainView.removeView(currentLayer.rescaleButton);
 
 				currentLayer = null;
 			}

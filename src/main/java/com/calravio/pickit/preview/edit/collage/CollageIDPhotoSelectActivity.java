@@ -41,15 +41,14 @@ public class CollageIDPhotoSelectActivity extends PickitActivity implements View
 
     String collageFile = null;
 
-    GridIdProofAdapter Adapter;
+    GridIdProofAdapter adapter;
     public static Collage selectedCollage;
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        GridView gridView = this.gridView;
-        if (gridView != null) {
-            gridView.setVerticalSpacing((int) (((double) gridView.getHeight()) * 0.04d));
+        if (this.gridView != null) {
+            this.gridView.setVerticalSpacing((int) (this.gridView.getHeight() * 0.04d));
         }
     }
 
@@ -75,9 +74,9 @@ public class CollageIDPhotoSelectActivity extends PickitActivity implements View
         new Thread(new Runnable() {
             public void run() {
                 if (Collage.readFromJSON(CollageIDPhotoSelectActivity.this, CollageIDPhotoSelectActivity.this.collages, CollageIDPhotoSelectActivity.this.collageFile)) {
-                    CollageIDPhotoSelectActivity.this.handler.sendEmptyMessage(0);
+                    CollageIDPhotoSelectActivity.this.handler.sendEmptyMessage(MESSAGE_JSON_LOADED);
                 } else {
-                    CollageIDPhotoSelectActivity.this.handler.sendEmptyMessage(1);
+                    CollageIDPhotoSelectActivity.this.handler.sendEmptyMessage(MESSAGE_JSON_LOAD_FAILED);
                 }
             }
         }).start();
@@ -101,10 +100,9 @@ public class CollageIDPhotoSelectActivity extends PickitActivity implements View
 
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            if (msg.what == 0) {
-                CollageIDPhotoSelectActivity collageIDPhotoSelectActivity = CollageIDPhotoSelectActivity.this;
-                collageIDPhotoSelectActivity.Adapter = new GridIdProofAdapter(CollageIDPhotoSelectActivity.this, collageIDPhotoSelectActivity.collages);
-                CollageIDPhotoSelectActivity.this.gridView.setAdapter(CollageIDPhotoSelectActivity.this.Adapter);
+            if (msg.what == MESSAGE_JSON_LOADED) {
+                CollageIDPhotoSelectActivity.this.adapter = new GridIdProofAdapter(CollageIDPhotoSelectActivity.this, CollageIDPhotoSelectActivity.this.collages);
+                CollageIDPhotoSelectActivity.this.gridView.setAdapter(CollageIDPhotoSelectActivity.this.adapter);
                 CollageIDPhotoSelectActivity.this.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> adapterView, View itemView, int position, long id) {
                         CollageIDPhotoSelectActivity.selectedCollage = CollageIDPhotoSelectActivity.this.collages.get(position);
@@ -116,7 +114,7 @@ public class CollageIDPhotoSelectActivity extends PickitActivity implements View
                     }
                 });
                 CollageIDPhotoSelectActivity.this.progressBar.setVisibility(View.GONE);
-            } else if (msg.what == 1) {
+            } else if (msg.what == MESSAGE_JSON_LOAD_FAILED) {
                 Toast.makeText(CollageIDPhotoSelectActivity.this, "Error: failed to load json", Toast.LENGTH_SHORT).show();
                 CollageIDPhotoSelectActivity.this.setResult(RESULT_CANCELED);
                 CollageIDPhotoSelectActivity.this.finish();

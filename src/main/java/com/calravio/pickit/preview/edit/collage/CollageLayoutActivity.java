@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class CollageLayoutActivity extends PickitActivity implements View.OnClickListener {
-    CollageFragment collage;
+    CollageFragment collageFragment;
 
     RelativeLayout progressBar = null;
 
@@ -59,7 +59,7 @@ public class CollageLayoutActivity extends PickitActivity implements View.OnClic
         ((ButtonWithText) findViewById(R.id.btn_titlebar_close)).setOnClickListener(this);
         ((ButtonWithText) findViewById(R.id.btn_titlebar_apply)).setOnClickListener(this);
         this.progressBar = (RelativeLayout) findViewById(R.id.progress_preview_edit_collage);
-        this.collage = (CollageFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_collage_layout);
+        this.collageFragment = (CollageFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_collage_layout);
         if (getIntent() != null) {
             this.idPhotoMode = getIntent().getBooleanExtra(Constants.COLLAGE_ID_PHOTO_MODE, false);
             this.collageFile = getIntent().getStringExtra(Constants.COLLAGE_JSON_FILE);
@@ -74,15 +74,15 @@ public class CollageLayoutActivity extends PickitActivity implements View.OnClic
                 try {
                     if (!CollageLayoutActivity.this.idPhotoMode) {
                         if (Collage.readFromJSON(CollageLayoutActivity.this, CollageLayoutActivity.this.collages, CollageLayoutActivity.this.collageFile)) {
-                            CollageLayoutActivity.this.handler.sendEmptyMessage(0);
+                            CollageLayoutActivity.this.handler.sendEmptyMessage(MESSAGE_JSON_LOADED);
                         } else {
-                            CollageLayoutActivity.this.handler.sendEmptyMessage(1);
+                            CollageLayoutActivity.this.handler.sendEmptyMessage(MESSAGE_JSON_LOAD_FAILED);
                         }
                     } else if (CollageIDPhotoSelectActivity.selectedCollage != null) {
                         CollageLayoutActivity.this.collages.add(CollageIDPhotoSelectActivity.selectedCollage);
-                        CollageLayoutActivity.this.handler.sendEmptyMessage(0);
+                        CollageLayoutActivity.this.handler.sendEmptyMessage(MESSAGE_JSON_LOADED);
                     } else {
-                        CollageLayoutActivity.this.handler.sendEmptyMessage(1);
+                        CollageLayoutActivity.this.handler.sendEmptyMessage(MESSAGE_JSON_LOAD_FAILED);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -93,32 +93,32 @@ public class CollageLayoutActivity extends PickitActivity implements View.OnClic
 
     Handler handler = new Handler() {
         public void handleMessage(Message msg) {
-            if (msg.what == 0) {
+            if (msg.what == MESSAGE_JSON_LOADED) {
                 if (CollageLayoutActivity.this.collages.size() > 1) {
                     LinearLayout layout = (LinearLayout) CollageLayoutActivity.this.findViewById(R.id.layout_edit_collage_bottom);
                     int x = (int) CollageLayoutActivity.this.getResources().getDimension(R.dimen.title_btn_size);
-                    final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(x, x);
-                    layoutParams.setMargins(CollageLayoutActivity.this.dpToPixels(30), CollageLayoutActivity.this.dpToPixels(10), CollageLayoutActivity.this.dpToPixels(30), CollageLayoutActivity.this.dpToPixels(10));
-                    final LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(CollageLayoutActivity.this.dpToPixels(90), -1, 17.0f);
+                    final LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(x, x);
+                    buttonParams.setMargins(CollageLayoutActivity.this.dpToPixels(30), CollageLayoutActivity.this.dpToPixels(10), CollageLayoutActivity.this.dpToPixels(30), CollageLayoutActivity.this.dpToPixels(10));
+                    final LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(CollageLayoutActivity.this.dpToPixels(90), LinearLayout.LayoutParams.MATCH_PARENT, 17.0f);
                     for (final Collage collage : CollageLayoutActivity.this.collages) {
-                        LinearLayout layout2 = new LinearLayout(CollageLayoutActivity.this);
-                        layout2.setLayoutParams(layoutParams2);
+                        LinearLayout buttonLayout = new LinearLayout(CollageLayoutActivity.this);
+                        buttonLayout.setLayoutParams(buttonLayoutParams);
                         final ImageButton imageButton = new ImageButton(CollageLayoutActivity.this);
                         imageButton.setAdjustViewBounds(true);
-                        imageButton.setLayoutParams(layoutParams);
+                        imageButton.setLayoutParams(buttonParams);
                         imageButton.setOnClickListener(CollageLayoutActivity.this);
-                        imageButton.setBackgroundColor(0);
+                        imageButton.setBackgroundColor(Color.TRANSPARENT);
                         imageButton.setImageURI(Uri.fromFile(new File(collage.iconPull)));
                         imageButton.setTag(collage);
-                        imageButton.setId(1000);
+                        imageButton.setId(COLLAGE_BUTTON_ID);
                         imageButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
                         imageButton.setPadding(0, 0, 0, 0);
                         imageButton.setOnTouchListener(new View.OnTouchListener() {
                             public boolean onTouch(View v, MotionEvent event) {
                                 int action = event.getAction();
-                                if (action != 0) {
-                                    if (action != 1) {
-                                        if (action == 3) {
+                                if (action != MotionEvent.ACTION_DOWN) {
+                                    if (action != MotionEvent.ACTION_UP) {
+                                        if (action == MotionEvent.ACTION_CANCEL) {
                                             imageButton.setImageURI(Uri.fromFile(new File(collage.iconPull)));
                                         }
                                     } else {
@@ -131,24 +131,23 @@ public class CollageLayoutActivity extends PickitActivity implements View.OnClic
                             }
                         });
                         collage.imageButton = imageButton;
-                        layout2.addView(imageButton);
-                        layout.addView(layout2);
+                        buttonLayout.addView(imageButton);
+                        layout.addView(buttonLayout);
                     }
                 } else {
                     CollageLayoutActivity.this.findViewById(R.id.scroll_edit_collage_footer).setVisibility(View.GONE);
                 }
-                CollageLayoutActivity collageLayoutActivity = CollageLayoutActivity.this;
-                collageLayoutActivity.setCollage(collageLayoutActivity.collages.get(0));
+                CollageLayoutActivity.this.setCollage(CollageLayoutActivity.this.collages.get(0));
                 CollageLayoutActivity.this.progressBar.setVisibility(View.GONE);
-            } else if (msg.what == 1) {
+            } else if (msg.what == MESSAGE_JSON_LOAD_FAILED) {
                 Toast.makeText(CollageLayoutActivity.this, "Error: failed to load json", Toast.LENGTH_SHORT).show();
                 CollageLayoutActivity.this.setResult(RESULT_CANCELED);
                 CollageLayoutActivity.this.finish();
-            } else if (msg.what == 2) {
+            } else if (msg.what == MESSAGE_APPLY_SUCCESS) {
                 CollageLayoutActivity.this.progressBar.setVisibility(View.GONE);
                 CollageLayoutActivity.this.setResult(RESULT_OK);
                 CollageLayoutActivity.this.finish();
-            } else if (msg.what == 3) {
+            } else if (msg.what == MESSAGE_APPLY_FAIL) {
                 Toast.makeText(CollageLayoutActivity.this, "Error: could not apply result. Out of memory?", Toast.LENGTH_SHORT).show();
                 CollageLayoutActivity.this.setResult(RESULT_CANCELED);
                 CollageLayoutActivity.this.finish();
@@ -156,7 +155,7 @@ public class CollageLayoutActivity extends PickitActivity implements View.OnClic
         }
     };
 
-    void setCollage(Collage collage2) {
+    void setCollage(Collage collage) {
         if (this.collages.size() > 1) {
             for (Collage ico : this.collages) {
                 if (!getResources().getString(R.string.app_name).equalsIgnoreCase("Samsung")) {
@@ -167,13 +166,13 @@ public class CollageLayoutActivity extends PickitActivity implements View.OnClic
                 }
             }
             if (getResources().getString(R.string.app_name).equalsIgnoreCase("Samsung")) {
-                collage2.imageButton.setImageURI(Uri.fromFile(new File(collage2.iconPush)));
-                ((LinearLayout) collage2.imageButton.getParent()).setBackgroundColor(Color.rgb(48, 133, 222));
+                collage.imageButton.setImageURI(Uri.fromFile(new File(collage.iconPush)));
+                ((LinearLayout) collage.imageButton.getParent()).setBackgroundColor(Color.rgb(48, 133, 222));
             } else {
-                collage2.imageButton.setImageURI(Uri.fromFile(new File(collage2.iconPush)));
+                collage.imageButton.setImageURI(Uri.fromFile(new File(collage.iconPush)));
             }
         }
-        this.collage.setCollage(collage2);
+        this.collageFragment.setCollage(collage);
     }
 
     public void onClick(View v) {
@@ -183,7 +182,7 @@ public class CollageLayoutActivity extends PickitActivity implements View.OnClic
         } else if (v.getId() == R.id.btn_titlebar_apply) {
             applyResult();
         }
-        if (v.getId() == 1000) {
+        if (v.getId() == COLLAGE_BUTTON_ID) {
             setCollage((Collage) v.getTag());
         }
     }
@@ -194,22 +193,22 @@ public class CollageLayoutActivity extends PickitActivity implements View.OnClic
             public void run() {
                 try {
                     Utils.recycleSharedBitmap();
-                    Collage collage = CollageLayoutActivity.this.collage.collage;
+                    Collage collage = CollageLayoutActivity.this.collageFragment.collage;
                     Bitmap bitmap = Bitmap.createBitmap(collage.width, collage.height, Bitmap.Config.ARGB_8888);
                     Canvas canvas = new Canvas(bitmap);
                     RelativeLayout relativeLayout = new RelativeLayout(CollageLayoutActivity.this);
                     relativeLayout.layout(0, 0, bitmap.getWidth(), bitmap.getHeight());
-                    relativeLayout.setBackgroundColor(0);
+                    relativeLayout.setBackgroundColor(Color.TRANSPARENT);
                     for (Collage.Layer layer : collage.layers) {
                         if (layer.bitmap != null) {
-                            if (collage.collageType == 1) {
+                            if (collage.collageType == Collage.COLLAGE_TYPE_FREE) {
                                 View border = new View(CollageLayoutActivity.this);
                                 ImageView iv = new ImageView(CollageLayoutActivity.this);
-                                int tw = (int) (((float) layer.relativeWidth) / collage.ratioW);
-                                int th = (int) (((float) layer.relativeHeight) / collage.ratioH);
-                                int cx = (int) (((float) (layer.relativeCenter.x - collage.xOffset)) / collage.ratioW);
-                                int cy = (int) (((float) (layer.relativeCenter.y - collage.yOffset)) / collage.ratioH);
-                                int bs = (int) (((float) layer.borderSize) / collage.ratioW);
+                                int tw = (int) (layer.relativeWidth / collage.ratioW);
+                                int th = (int) (layer.relativeHeight / collage.ratioH);
+                                int cx = (int) ((layer.relativeCenter.x - collage.xOffset) / collage.ratioW);
+                                int cy = (int) ((layer.relativeCenter.y - collage.yOffset) / collage.ratioH);
+                                int bs = (int) (layer.borderSize / collage.ratioW);
                                 iv.measure(tw, th);
                                 border.measure(tw + (bs * 2), th + (bs * 2));
                                 iv.layout(cx - (tw / 2), cy - (th / 2), cx + (tw / 2), cy + (th / 2));
@@ -237,13 +236,13 @@ public class CollageLayoutActivity extends PickitActivity implements View.OnClic
                     FileOutputStream stream = new FileOutputStream(file);
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                     stream.close();
-                    CollageLayoutActivity.this.handler.sendEmptyMessage(2);
+                    CollageLayoutActivity.this.handler.sendEmptyMessage(MESSAGE_APPLY_SUCCESS);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    CollageLayoutActivity.this.handler.sendEmptyMessage(3);
+                    CollageLayoutActivity.this.handler.sendEmptyMessage(MESSAGE_APPLY_FAIL);
                 } catch (Error e2) {
                     e2.printStackTrace();
-                    CollageLayoutActivity.this.handler.sendEmptyMessage(3);
+                    CollageLayoutActivity.this.handler.sendEmptyMessage(MESSAGE_APPLY_FAIL);
                 }
             }
         }).start();
