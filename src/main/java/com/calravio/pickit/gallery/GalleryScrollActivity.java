@@ -129,19 +129,19 @@ public class GalleryScrollActivity extends PickitActivity implements GalleryFrag
 
 										canvas.drawColor(Color.WHITE);
 
-										Rect srcRect = new Rect(left, top, left + width, top + height);
+										Rect destRect = new Rect(left, top, left + width, top + height);
 
 										// Printer model 2 places the area from the opposite corner
 										if (defaultOritentation == true && Constants.currentPrinterModel == 2) {
-											srcRect = new Rect((pWidth - width) - left, (pHeight - height) - top, pWidth - left, pHeight - top);
+											destRect = new Rect((pWidth - width) - left, (pHeight - height) - top, pWidth - left, pHeight - top);
 										}
 
-										canvas.clipRect(srcRect);
-										Rect destRect = new Rect((input.getWidth() - width) / 2, (input.getHeight() - height) / 2, (input.getWidth() - width) / 2 + width, (input.getHeight() - height) / 2
+										canvas.clipRect(destRect);
+										Rect srcRect = new Rect((input.getWidth() - width) / 2, (input.getHeight() - height) / 2, (input.getWidth() - width) / 2 + width, (input.getHeight() - height) / 2
 												+ height);
 										canvas.drawBitmap(input, left, top, new Paint());
-										Log.d("test", ":::: " + srcRect + " : " + destRect);
-										canvas.drawBitmap(input, destRect, srcRect, new Paint());
+										Log.d("test", ":::: " + destRect + " : " + srcRect);
+										canvas.drawBitmap(input, srcRect, destRect, new Paint());
 										FileOutputStream fos = new FileOutputStream(tmpFile);
 
 										bfinal.compress(Bitmap.CompressFormat.JPEG, 90, fos);

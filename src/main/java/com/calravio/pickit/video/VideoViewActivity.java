@@ -434,20 +434,20 @@ public class VideoViewActivity extends Activity implements SeekBar.OnSeekBarChan
                     videoFrame.post(new Runnable() {
                         @Override
                         public void run() {
-                            int vfh = videoFrame.getWidth();
-                            int vfw = videoFrame.getHeight();
+                            int vfw = videoFrame.getWidth();
+                            int vfh = videoFrame.getHeight();
                             if (videoWidth > videoHeight) {
-                                vfw = (int) (videoHeight / videoWidth * vfh);
+                                vfh = (int) (videoHeight / videoWidth * vfw);
                             } else {
-                                vfh = (int) (videoWidth / videoHeight * vfw);
+                                vfw = (int) (videoWidth / videoHeight * vfh);
                             }
                             if (rotation == 90 || rotation == 270) {
-                                int t = vfw;
-                                vfw = vfh;
-                                vfh = t;
+                                int t = vfh;
+                                vfh = vfw;
+                                vfw = t;
                             }
 
-                            updateTextureViewSize(vfh, vfw);
+                            updateTextureViewSize(vfw, vfh);
                             videoFrameList.setAdapter(adapter);
                         }
                     });
