@@ -155,9 +155,9 @@ public class MonthViewFragment extends Fragment {
         Log.d("test", "Available thumbnail memory: " + cacheSize);
         memoryCache = new LruCache<Long, GalleryItem>(cacheSize) {
             @Override
-            protected int sizeOf(Long key, GalleryItem bitmap) {
-                if (bitmap.bitmap != null)
-                    return bitmap.bitmap.getRowBytes() * bitmap.bitmap.getHeight();
+            protected int sizeOf(Long key, GalleryItem item) {
+                if (item.bitmap != null)
+                    return item.bitmap.getRowBytes() * item.bitmap.getHeight();
                 else
                     return 1;
             }

@@ -75,11 +75,11 @@ public class ScrollViewFragment extends Fragment {
         
         int maxMemory = (int)(((ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass() * 1024 * 1024);
         
-        final int memClass = maxMemory / 2;
+        final int cacheSize = maxMemory / 2;
         
-        Log.d("test", "Available thumbnail memory: "+memClass);
+        Log.d("test", "Available thumbnail memory: "+cacheSize);
         
-		memoryCache = new LruCache<Long, GalleryItem>(memClass) {
+		memoryCache = new LruCache<Long, GalleryItem>(cacheSize) {
 			@Override
 			protected int sizeOf(Long key, GalleryItem value) {
 				if(value.bitmap != null)

@@ -126,9 +126,9 @@ public class VideoFolderViewFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			if (getActivity() == null)
 				return; // the fragment left its screen before its items came
-			int columnWidth = (int) (((float) gridView.getColumnWidth()) / 125.0F * 5.0F);
+			int scalingFactor = (int) (((float) gridView.getColumnWidth()) / 125.0F * 5.0F);
 			adapter = new FolderViewAdapter(getActivity(), images, loadQueue,
-					columnWidth, isVideo);
+					scalingFactor, isVideo);
 			gridView.setAdapter(adapter);
 
 			progressBar.setVisibility(RelativeLayout.GONE);

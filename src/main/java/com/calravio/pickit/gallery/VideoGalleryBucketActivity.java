@@ -367,11 +367,11 @@ public class VideoGalleryBucketActivity extends PickitActivity implements View.O
 	}
 
 	@Override
-	public void onItemSelectionChanged(List<GalleryItem> locations) {
-		this.images = locations;
+	public void onItemSelectionChanged(List<GalleryItem> items) {
+		this.images = items;
 		selectedCount = 0;
-		for (GalleryItem location : locations) 
-    		if (location.selected)
+		for (GalleryItem item : items) 
+    		if (item.selected)
     			selectedCount++;
 		String selText = getString(R.string.photos_selected);
 		if (selText == null)

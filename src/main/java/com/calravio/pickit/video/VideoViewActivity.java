@@ -125,9 +125,9 @@ public class VideoViewActivity extends Activity implements SeekBar.OnSeekBarChan
         final int cacheSize = memoryClass * 1024 * 1024 / 2;
         memoryCache = new LruCache<Long, VideoFrameItem>(cacheSize) {
             @Override
-            protected int sizeOf(final Long key, final VideoFrameItem bitmap) {
-                if (bitmap.bitmap != null)
-                    return bitmap.bitmap.getRowBytes() * bitmap.bitmap.getHeight();
+            protected int sizeOf(final Long key, final VideoFrameItem item) {
+                if (item.bitmap != null)
+                    return item.bitmap.getRowBytes() * item.bitmap.getHeight();
                 else
                     return 1;
             }
