@@ -64,16 +64,16 @@ public class DateViewFragment extends Fragment {
 			}
 
 			@Override
-			public void onScroll(AbsListView absListView, int i, int i2, int i3) {
-				if (i2 > 0)
-					imageQueueLoader.updateQueueCount(i, i2);
+			public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+				if (visibleItemCount > 0)
+					imageQueueLoader.updateQueueCount(firstVisibleItem, visibleItemCount);
 			}
 		});
 
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-				GalleryItem item = images.get(i);
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+				GalleryItem item = images.get(position);
 				Log.d("test", "Selected image: " + item.id);
 				if (getActivity() instanceof GalleryFragmentInterface)
 					((GalleryFragmentInterface) (getActivity())).onItemClick(item);

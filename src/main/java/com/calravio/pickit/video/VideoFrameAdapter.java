@@ -22,10 +22,10 @@ public class VideoFrameAdapter extends BaseAdapter {
 	private LayoutInflater mInflater;
 	FFmpegMediaMetadataRetriever retriever;
 
-	public VideoFrameAdapter(Context context, List<VideoFrameItem> itemss,
+	public VideoFrameAdapter(Context context, List<VideoFrameItem> items,
 			Queue<BitmapViewHolder> loadQueue) {
 		super();
-		this.mItems = itemss;
+		this.mItems = items;
 		this.retriever = retriever;
 		this.loadQueue=loadQueue;
 		mInflater = LayoutInflater.from(context);

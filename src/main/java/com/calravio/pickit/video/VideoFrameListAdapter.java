@@ -31,11 +31,11 @@ public class VideoFrameListAdapter extends BaseAdapter {
 	int flag;
 	Queue<BitmapViewHolder> loadQueue;
 
-	public VideoFrameListAdapter(Context con, ArrayList<String> List_FramesSS,
+	public VideoFrameListAdapter(Context con, ArrayList<String> frames,
 			String video_path, Queue<BitmapViewHolder> loadQueue,int flag) {
 		context = con;
 		mInflater = LayoutInflater.from(context);
-		framelist = List_FramesSS;
+		framelist = frames;
 		videoPath = video_path;
 		this.flag=flag;
 		this.loadQueue = loadQueue;
@@ -86,11 +86,11 @@ public class VideoFrameListAdapter extends BaseAdapter {
 		holder.imageView.setTag(holder);
 
 		// Frame time in seconds converted to microseconds
-		long temp=(Long.parseLong(framelist.get(position))*1000000);
-		Log.e("Temp is", "::"+temp);
+		long frameTimeUs=(Long.parseLong(framelist.get(position))*1000000);
+		Log.e("Temp is", "::"+frameTimeUs);
 		String videopath= videoPath;
-		String imageName=temp+""; 
-		loadBitmap(position,temp, holder.imageView, videopath,flag);
+		String imageName=frameTimeUs+""; 
+		loadBitmap(position,frameTimeUs, holder.imageView, videopath,flag);
 		
 		return convertView;
 
