@@ -97,8 +97,7 @@ public class FolderViewFragment extends Fragment {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-				int maxMem = 5;
-				int scalingFactor = (int) (gridView.getColumnWidth() / 125f * maxMem);
+				int scalingFactor = (int) (gridView.getColumnWidth() / 125f * 5);
 				adapter = new FolderViewAdapter(getActivity(), images, loadQueue, scalingFactor, isVideo);
 				gridView.setAdapter(adapter);
 				progressBar.setVisibility(View.GONE);

@@ -224,8 +224,7 @@ public class ScrollViewFragment extends Fragment {
 
         @Override
         public Fragment getItem(int position) {
-            ScrollPageFragment frag = new ScrollPageFragment(adapter, position);
-            return frag;
+            return new ScrollPageFragment(adapter, position);
         }
 
         @Override

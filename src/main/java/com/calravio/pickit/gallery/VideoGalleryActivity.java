@@ -250,9 +250,8 @@ public class VideoGalleryActivity extends PickitActivity
     public void onDayClick(GalleryItem group) {
         Intent intent = new Intent(this, VideoGalleryBucketActivity.class);
         int type = 2;
-        String path = group.date;
         intent.putExtra("load_type", type);
-        intent.putExtra("load_parameter", path);
+        intent.putExtra("load_parameter", group.date);
         intent.putExtra("bucket_name", group.formattedDate);
         intent.putExtra("Video_Or_Images", true);
 

@@ -88,9 +88,7 @@ public class VideoFrameListAdapter extends BaseAdapter {
 		// Frame time in seconds converted to microseconds
 		long frameTimeUs=(Long.parseLong(framelist.get(position))*1000000);
 		Log.e("Temp is", "::"+frameTimeUs);
-		String videopath= videoPath;
-		String imageName=frameTimeUs+""; 
-		loadBitmap(position,frameTimeUs, holder.imageView, videopath,flag);
+		loadBitmap(position,frameTimeUs, holder.imageView, videoPath,flag);
 		
 		return convertView;
 

@@ -313,9 +313,7 @@ public class VideoViewActivity extends Activity implements SeekBar.OnSeekBarChan
         SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
         df.setTimeZone(tz);
 
-        String time = df.format(new Date(secondtTime * 1000L));
-
-        return time;
+        return df.format(new Date(secondtTime * 1000L));
     }
 
     void updateSeekbar() {
