@@ -73,7 +73,7 @@ public class ScrollViewFragment extends Fragment {
             Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.gallery_layout_scroll, container, false);
         
-        int maxMemory = (int)(((ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass() * 1024 * 1024);
+        int maxMemory = ((ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass() * 1024 * 1024;
         
         final int cacheSize = maxMemory / 2;
         

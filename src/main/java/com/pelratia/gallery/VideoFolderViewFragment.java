@@ -126,7 +126,7 @@ public class VideoFolderViewFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			if (getActivity() == null)
 				return; // the fragment left its screen before its items came
-			int scalingFactor = (int) (((float) gridView.getColumnWidth()) / 125.0F * 5.0F);
+			int scalingFactor = (int) (gridView.getColumnWidth() / 125.0F * 5.0F);
 			adapter = new FolderViewAdapter(getActivity(), images, loadQueue,
 					scalingFactor, isVideo);
 			gridView.setAdapter(adapter);

@@ -406,8 +406,8 @@ public class VideoViewActivity extends Activity implements SeekBar.OnSeekBarChan
                 try {
                     retriever.setDataSource("" + Uri.parse(new File(videoPath).toString()));
                     Bitmap bm = retriever.getFrameAtTime();
-                    videoHeight = (float) bm.getHeight();
-                    videoWidth = (float) bm.getWidth();
+                    videoHeight = bm.getHeight();
+                    videoWidth = bm.getWidth();
                     duration = Long.parseLong(retriever.extractMetadata("duration"));
                     bm.recycle();
                     try {
