@@ -72,7 +72,7 @@ public class GalleryBucketActivity extends PickitActivity implements GalleryFrag
     View viewPrintWindow;
     String titleText;
     AlertDialog alert;
-    int printerFound = 0, selectedCount;
+    int printerFound = PRINTER_FIND_STATUS_UNKNOWN, selectedCount;
     int searchRetries = 0;
     public boolean returnResult = false;
     BucketViewFragment fragment = null;
@@ -118,7 +118,7 @@ public class GalleryBucketActivity extends PickitActivity implements GalleryFrag
             printDialog = new PrintDialog(this, handler, true, false);
             printDialog.setMultiSelectMode(true);
         }
-        if (getPackageName().contains("com.calravio.instant") && Constants.currentPrinterModel == 3) {
+        if (getPackageName().contains("com.calravio.instant") && Constants.currentPrinterModel == Constants.PRINTER_TYPE_SQUARE3) {
             try {
                 printDialog.updatePolaroidOption(1);
             } catch (Exception e) {
@@ -300,7 +300,7 @@ public class GalleryBucketActivity extends PickitActivity implements GalleryFrag
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == -1) {
+            if (msg.what == PrintDialog.MESSAGE_PRINT_START) {
 
                 if (selectedCount > 0) {
                     try {
@@ -349,7 +349,7 @@ public class GalleryBucketActivity extends PickitActivity implements GalleryFrag
                     }
                 }
 
-            } else if (msg.what == -4) {
+            } else if (msg.what == PrintDialog.MESSAGE_MULTIPLESELECT) {
                 String tipText = getString(R.string.photos_selected);
                 if (tipText == null) tipText = "";
                 ((TextView) findViewById(R.id.textview_titlebar_text)).setText(selectedCount + " " + tipText);
@@ -410,7 +410,7 @@ public class GalleryBucketActivity extends PickitActivity implements GalleryFrag
                                     Canvas c = new Canvas(b);
                                     c.drawColor(Color.WHITE);
                                     Rect clipRect = new Rect(polaroidLeft, polaroidTop, polaroidLeft + polaroidWidth, polaroidTop + polaroidHeight);
-                                    if (upright && Constants.currentPrinterModel == 2) {
+                                    if (upright && Constants.currentPrinterModel == Constants.PRINTER_TYPE_DOCK) {
                                         clipRect = new Rect(newWidth - polaroidWidth - polaroidLeft, newHeight - polaroidHeight - polaroidTop, newWidth - polaroidLeft, newHeight - polaroidTop);
                                     }
                                     c.clipRect(clipRect);
@@ -437,13 +437,13 @@ public class GalleryBucketActivity extends PickitActivity implements GalleryFrag
                                     int newWidth = Constants.PRINT_WIDTH;
                                     int newHeight = Constants.PRINT_HEIGHT;
                                     if (ImageUtils.isPortraitImage(getApplicationContext(), uri) || (Constants.PRINT_WIDTH == Constants.PRINT_HEIGHT) ) {
-                                        if (Constants.currentPrinterModel == 0 || Constants.currentPrinterModel == 2) {
+                                        if (Constants.currentPrinterModel == Constants.PRINTER_TYPE_BOLLE || Constants.currentPrinterModel == Constants.PRINTER_TYPE_DOCK) {
                                             polaroidLeft = polaroidLeft + 10;
                                         }
                                     } else {
                                         polaroidWidth = Constants.PRINT_POLAROID_HEIGHT;
                                         polaroidHeight = Constants.PRINT_POLAROID_WIDTH;
-                                        if (Constants.currentPrinterModel == 0 || Constants.currentPrinterModel == 2) {
+                                        if (Constants.currentPrinterModel == Constants.PRINTER_TYPE_BOLLE || Constants.currentPrinterModel == Constants.PRINTER_TYPE_DOCK) {
                                             polaroidLeft = polaroidLeft - 10;
                                         }
                                         int t = polaroidLeft;
@@ -504,7 +504,7 @@ public class GalleryBucketActivity extends PickitActivity implements GalleryFrag
     @Override
     public void printButtonPressedEvent() {
         if (printDialog.printButtonEnabled()) {
-            handler.sendEmptyMessage(-1);
+            handler.sendEmptyMessage(PrintDialog.MESSAGE_PRINT_START);
         }
     }
 

@@ -71,7 +71,7 @@ public class GalleryScrollActivity extends PickitActivity implements GalleryFrag
 
 	Handler handler = new Handler() {
 		public void handleMessage(Message message) {
-			if (message.what == -1) {
+			if (message.what == PrintDialog.MESSAGE_PRINT_START) {
 				if (printDialog.isPolaroidMode() != 0) {
 
 					handler.sendEmptyMessage(MESSAGE_START_PRINT);
@@ -132,7 +132,7 @@ public class GalleryScrollActivity extends PickitActivity implements GalleryFrag
 										Rect destRect = new Rect(left, top, left + width, top + height);
 
 										// Printer model 2 places the area from the opposite corner
-										if (defaultOritentation == true && Constants.currentPrinterModel == 2) {
+										if (defaultOritentation == true && Constants.currentPrinterModel == Constants.PRINTER_TYPE_DOCK) {
 											destRect = new Rect((pWidth - width) - left, (pHeight - height) - top, pWidth - left, pHeight - top);
 										}
 
@@ -165,7 +165,7 @@ public class GalleryScrollActivity extends PickitActivity implements GalleryFrag
 										int pHeight = Constants.PRINT_HEIGHT;
 										if (ImageUtils.isPortraitImage(getApplicationContext(), uri) == false && Constants.PRINT_WIDTH != Constants.PRINT_HEIGHT) {
 											int tr;
-											if (Constants.currentPrinterModel == 0 || Constants.currentPrinterModel == 2)
+											if (Constants.currentPrinterModel == Constants.PRINTER_TYPE_BOLLE || Constants.currentPrinterModel == Constants.PRINTER_TYPE_DOCK)
 												left -= 10;
 											tr = left;
 											left = top;
@@ -173,7 +173,7 @@ public class GalleryScrollActivity extends PickitActivity implements GalleryFrag
 											width = Constants.PRINT_POLAROID_HEIGHT;
 											height = Constants.PRINT_POLAROID_WIDTH;
 										} else {
-											if (Constants.currentPrinterModel == 0 || Constants.currentPrinterModel == 2)
+											if (Constants.currentPrinterModel == Constants.PRINTER_TYPE_BOLLE || Constants.currentPrinterModel == Constants.PRINTER_TYPE_DOCK)
 												left += 10;
 										}
 
@@ -243,10 +243,10 @@ public class GalleryScrollActivity extends PickitActivity implements GalleryFrag
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-			} else if (message.what == -2) {
+			} else if (message.what == PrintDialog.MESSAGE_POLAROID_MODE) {
 				fragment.setPolaroidMode(true, Constants.PRINT_POLAROID_LEFT, Constants.PRINT_POLAROID_TOP, Constants.PRINT_POLAROID_WIDTH, Constants.PRINT_POLAROID_HEIGHT,
 						Constants.PRINT_WIDTH, Constants.PRINT_HEIGHT);
-			} else if (message.what == -3) {
+			} else if (message.what == PrintDialog.MESSAGE_NONPOLAROID_MODE) {
 				fragment.setPolaroidMode(false, 0, 0, 0, 0, 0, 0);
 			} else if (message.what == MESSAGE_PRINT) {
 				progressBar.setVisibility(View.GONE);
@@ -333,7 +333,7 @@ public class GalleryScrollActivity extends PickitActivity implements GalleryFrag
 
 		// For instant: on printer model 3 show polaroid mode as ON by default
 		if (getPackageName().contains("com.calravio.instant")) {
-			if (Constants.currentPrinterModel == 3)
+			if (Constants.currentPrinterModel == Constants.PRINTER_TYPE_SQUARE3)
 				printDialog.updatePolaroidOption(1);
 		}
 
@@ -407,7 +407,7 @@ public class GalleryScrollActivity extends PickitActivity implements GalleryFrag
 	@Override
 	public void printButtonPressedEvent() {
 		if (printDialog.printButtonEnabled()) {
-			handler.sendEmptyMessage(-1);
+			handler.sendEmptyMessage(PrintDialog.MESSAGE_PRINT_START);
 		}
 	}
 

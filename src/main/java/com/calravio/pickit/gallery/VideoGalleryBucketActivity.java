@@ -58,7 +58,7 @@ public class VideoGalleryBucketActivity extends PickitActivity implements View.O
     public static int LOAD_WHAT = 0;
     
 	RelativeLayout progressBar = null;
-	int printerFound = 0;
+	int printerFound = PRINTER_FIND_STATUS_UNKNOWN;
 	int searchRetries = 0;
 	static final int PRINTER_FIND_STATUS_UNKNOWN = 0;
 	static final int PRINTER_FIND_STATUS_NOTFOUND = 1;
