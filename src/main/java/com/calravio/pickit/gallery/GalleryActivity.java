@@ -248,7 +248,7 @@ public class GalleryActivity extends PickitActivity implements GalleryFragmentIn
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode == 100 && resultCode == RESULT_OK)
+		if(requestCode == Constants.SELECT_PHOTO && resultCode == RESULT_OK)
 		{
 			try {
 				String cameraUri = data
@@ -272,7 +272,7 @@ public class GalleryActivity extends PickitActivity implements GalleryFragmentIn
 	@Override
 	public void onDayClick(GalleryItem item) {
 		Intent intent = new Intent(this,GalleryBucketActivity.class);
-		intent.putExtra("load_type", 2);
+		intent.putExtra("load_type", GalleryBucketActivity.LOAD_DAY);
 		intent.putExtra("load_parameter", item.date);
 		intent.putExtra("bucket_name", item.formattedDate);
 		if(!returnResult)
@@ -281,13 +281,13 @@ public class GalleryActivity extends PickitActivity implements GalleryFragmentIn
 		}else
 		{
 			intent.putExtra(Constants.RETURN_IMAGE_SELECTION_RESULT, true);
-			startActivityForResult(intent, 100);
+			startActivityForResult(intent, Constants.SELECT_PHOTO);
 		}
 	}
 	@Override
 	public void onFolderClick(GalleryItem item) {
 		Intent intent = new Intent(this,GalleryBucketActivity.class);
-		intent.putExtra("load_type", 1);
+		intent.putExtra("load_type", GalleryBucketActivity.LOAD_FOLDER);
 		intent.putExtra("load_parameter", item.bucketID);
 		intent.putExtra("bucket_name", item.bucketDisplayName);
 		if(!returnResult)
@@ -296,7 +296,7 @@ public class GalleryActivity extends PickitActivity implements GalleryFragmentIn
 		}else
 		{
 			intent.putExtra(Constants.RETURN_IMAGE_SELECTION_RESULT, true);
-			startActivityForResult(intent, 100);
+			startActivityForResult(intent, Constants.SELECT_PHOTO);
 		}
 	}
 	@Override

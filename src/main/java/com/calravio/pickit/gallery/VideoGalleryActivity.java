@@ -227,7 +227,7 @@ public class VideoGalleryActivity extends PickitActivity
         super.onActivityResult(requestCode, resultCode, data);
 
         // 100 is the request code used when opening a bucket for selection
-        if (requestCode == 100) {
+        if (requestCode == Constants.SELECT_PHOTO) {
             if (resultCode == RESULT_OK) {
 
                 try {
@@ -249,8 +249,7 @@ public class VideoGalleryActivity extends PickitActivity
     @Override
     public void onDayClick(GalleryItem group) {
         Intent intent = new Intent(this, VideoGalleryBucketActivity.class);
-        int type = 2;
-        intent.putExtra("load_type", type);
+        intent.putExtra("load_type", VideoGalleryBucketActivity.LOAD_DAY);
         intent.putExtra("load_parameter", group.date);
         intent.putExtra("bucket_name", group.formattedDate);
         intent.putExtra("Video_Or_Images", true);
@@ -259,15 +258,14 @@ public class VideoGalleryActivity extends PickitActivity
             startActivity(intent);
         } else {
             intent.putExtra(Constants.RETURN_IMAGE_SELECTION_RESULT, true);
-            startActivityForResult(intent, 100);
+            startActivityForResult(intent, Constants.SELECT_PHOTO);
         }
     }
 
     @Override
     public void onFolderClick(GalleryItem group) {
         Intent intent = new Intent(this, VideoGalleryBucketActivity.class);
-        int type = 1;
-        intent.putExtra("load_type", type);
+        intent.putExtra("load_type", VideoGalleryBucketActivity.LOAD_FOLDER);
         intent.putExtra("load_parameter", group.bucketID);
         intent.putExtra("bucket_name", group.bucketDisplayName);
         intent.putExtra("Video_Or_Images", true);
@@ -276,7 +274,7 @@ public class VideoGalleryActivity extends PickitActivity
             startActivity(intent);
         } else {
             intent.putExtra(Constants.RETURN_IMAGE_SELECTION_RESULT, true);
-            startActivityForResult(intent, 100);
+            startActivityForResult(intent, Constants.SELECT_PHOTO);
         }
     }
 
