@@ -73,13 +73,13 @@ public class ScrollViewFragment extends Fragment {
             Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.gallery_layout_scroll, container, false);
         
-        int maxMemory = (int)(((ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass() * 1024 * 1024);
+        int maxMemory = ((ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE)).getMemoryClass() * 1024 * 1024;
         
-        final int memClass = maxMemory / 2;
+        final int cacheSize = maxMemory / 2;
         
-        Log.d("test", "Available thumbnail memory: "+memClass);
+        Log.d("test", "Available thumbnail memory: "+cacheSize);
         
-		memoryCache = new LruCache<Long, GalleryItem>(memClass) {
+		memoryCache = new LruCache<Long, GalleryItem>(cacheSize) {
 			@Override
 			protected int sizeOf(Long key, GalleryItem value) {
 				if(value.bitmap != null)
@@ -224,8 +224,7 @@ public class ScrollViewFragment extends Fragment {
 
         @Override
         public Fragment getItem(int position) {
-            ScrollPageFragment frag = new ScrollPageFragment(adapter, position);
-            return frag;
+            return new ScrollPageFragment(adapter, position);
         }
 
         @Override

@@ -58,7 +58,7 @@ public class VideoGalleryBucketActivity extends PickitActivity implements View.O
     public static int LOAD_WHAT = 0;
     
 	RelativeLayout progressBar = null;
-	int printerFound = 0;
+	int printerFound = PRINTER_FIND_STATUS_UNKNOWN;
 	int searchRetries = 0;
 	static final int PRINTER_FIND_STATUS_UNKNOWN = 0;
 	static final int PRINTER_FIND_STATUS_NOTFOUND = 1;
@@ -367,11 +367,11 @@ public class VideoGalleryBucketActivity extends PickitActivity implements View.O
 	}
 
 	@Override
-	public void onItemSelectionChanged(List<GalleryItem> locations) {
-		this.images = locations;
+	public void onItemSelectionChanged(List<GalleryItem> items) {
+		this.images = items;
 		selectedCount = 0;
-		for (GalleryItem location : locations) 
-    		if (location.selected)
+		for (GalleryItem item : items) 
+    		if (item.selected)
     			selectedCount++;
 		String selText = getString(R.string.photos_selected);
 		if (selText == null)

@@ -125,9 +125,9 @@ public class VideoViewActivity extends Activity implements SeekBar.OnSeekBarChan
         final int cacheSize = memoryClass * 1024 * 1024 / 2;
         memoryCache = new LruCache<Long, VideoFrameItem>(cacheSize) {
             @Override
-            protected int sizeOf(final Long key, final VideoFrameItem bitmap) {
-                if (bitmap.bitmap != null)
-                    return bitmap.bitmap.getRowBytes() * bitmap.bitmap.getHeight();
+            protected int sizeOf(final Long key, final VideoFrameItem item) {
+                if (item.bitmap != null)
+                    return item.bitmap.getRowBytes() * item.bitmap.getHeight();
                 else
                     return 1;
             }
@@ -313,9 +313,7 @@ public class VideoViewActivity extends Activity implements SeekBar.OnSeekBarChan
         SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
         df.setTimeZone(tz);
 
-        String time = df.format(new Date(secondtTime * 1000L));
-
-        return time;
+        return df.format(new Date(secondtTime * 1000L));
     }
 
     void updateSeekbar() {
@@ -408,8 +406,8 @@ public class VideoViewActivity extends Activity implements SeekBar.OnSeekBarChan
                 try {
                     retriever.setDataSource("" + Uri.parse(new File(videoPath).toString()));
                     Bitmap bm = retriever.getFrameAtTime();
-                    videoHeight = (float) bm.getHeight();
-                    videoWidth = (float) bm.getWidth();
+                    videoHeight = bm.getHeight();
+                    videoWidth = bm.getWidth();
                     duration = Long.parseLong(retriever.extractMetadata("duration"));
                     bm.recycle();
                     try {
@@ -434,20 +432,20 @@ public class VideoViewActivity extends Activity implements SeekBar.OnSeekBarChan
                     videoFrame.post(new Runnable() {
                         @Override
                         public void run() {
-                            int vfh = videoFrame.getWidth();
-                            int vfw = videoFrame.getHeight();
+                            int vfw = videoFrame.getWidth();
+                            int vfh = videoFrame.getHeight();
                             if (videoWidth > videoHeight) {
-                                vfw = (int) (videoHeight / videoWidth * vfh);
+                                vfh = (int) (videoHeight / videoWidth * vfw);
                             } else {
-                                vfh = (int) (videoWidth / videoHeight * vfw);
+                                vfw = (int) (videoWidth / videoHeight * vfh);
                             }
                             if (rotation == 90 || rotation == 270) {
-                                int t = vfw;
-                                vfw = vfh;
-                                vfh = t;
+                                int t = vfh;
+                                vfh = vfw;
+                                vfw = t;
                             }
 
-                            updateTextureViewSize(vfh, vfw);
+                            updateTextureViewSize(vfw, vfh);
                             videoFrameList.setAdapter(adapter);
                         }
                     });
