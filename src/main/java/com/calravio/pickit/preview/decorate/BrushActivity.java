@@ -425,7 +425,7 @@ public class BrushActivity extends PickitActivity implements OnClickListener, On
     }
     private void showColorPicker() {
         LayoutInflater layoutInfalter = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v =(View) layoutInfalter.inflate(R.layout.popup_window_text, null);
+        View v = layoutInfalter.inflate(R.layout.popup_window_text, null);
         
         textPopupWindow = new PopupWindow(v, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, true);
         textPopupWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.bottom_bar_bg));
@@ -727,7 +727,7 @@ public class BrushActivity extends PickitActivity implements OnClickListener, On
     public void showBrushTypePopup(){
     	
 		LayoutInflater layoutInfalter = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View v =(View) layoutInfalter.inflate(R.layout.popup_window_brushstyle, null);
+		View v = layoutInfalter.inflate(R.layout.popup_window_brushstyle, null);
 		v.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
 	    int height = (int)getResources().getDimension(R.dimen.bottom_bar_size);
 	    popupWindow = new PopupWindow(v, LayoutParams.MATCH_PARENT,
@@ -763,7 +763,7 @@ public class BrushActivity extends PickitActivity implements OnClickListener, On
     public void showBrushSizePopup(){
     	
 		LayoutInflater layoutInfalter = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View v =(View) layoutInfalter.inflate(R.layout.popup_window_brushsize, null);
+		View v = layoutInfalter.inflate(R.layout.popup_window_brushsize, null);
 	    
 		v.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
 	    int height = (int)getResources().getDimension(R.dimen.bottom_bar_size);

@@ -418,8 +418,8 @@ public class StickerActivity extends PickitActivity implements OnClickListener, 
 		        {
 		        	Sticker sticker = (Sticker)v.getTag();
 		        	Sticker newSticker = new Sticker();
-		        	newSticker.sizeX = (int) (256);
-		        	newSticker.sizeY = (int) (256);
+		        	newSticker.sizeX = 256;
+		        	newSticker.sizeY = 256;
 		        	newSticker.padding = (newSticker.sizeX)/3;
 		        	
 		        	int defaultWidth = Math.round(newSticker.sizeX*displayDensity*newSticker.defaultScaleX)+newSticker.padding;
