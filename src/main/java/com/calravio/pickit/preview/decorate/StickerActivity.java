@@ -926,8 +926,7 @@ public class StickerActivity extends PickitActivity implements OnClickListener, 
 		int numDiffs = MaxValue - negative + 1;
 		double rand = Math.random();
 		
-		int returnVal = (negative + (int) (rand * numDiffs));
-		return returnVal;
+		return negative + (int) (rand * numDiffs);
 		
 	}
 	

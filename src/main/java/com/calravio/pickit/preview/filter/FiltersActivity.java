@@ -448,8 +448,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
             normalBlendFilter.setBitmap(Overlay);
             tempGPUImage.setImage(source);
             tempGPUImage.setFilter(normalBlendFilter);
-            Bitmap result = tempGPUImage.getBitmapWithFilterApplied();
-            source = result;
+            source = tempGPUImage.getBitmapWithFilterApplied();
 
 
         } catch (Exception e) {
