@@ -617,7 +617,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
                 currentFilter = new GPUImageFilter();
                 imageView.setVisibility(View.GONE);
                 imageview_filters_secondcopy.setVisibility(View.VISIBLE);
-                imagename = (isImageLandscape) ? filters.get(19).landscapeOverlay : filters.get(19).portraitOverlay;
+                imagename = (isImageLandscape) ? filters.get(FILTER_TYPE_HEARTS).landscapeOverlay : filters.get(FILTER_TYPE_HEARTS).portraitOverlay;
                 Log.e("imagename",""+imagename);
                 currentFilterType = FILTER_TYPE_HEARTS;
                 filterImageView.setVisibility(View.VISIBLE);
@@ -631,7 +631,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
                 currentFilter = new GPUImageFilter();
                 imageView.setVisibility(View.GONE);
                 imageview_filters_secondcopy.setVisibility(View.VISIBLE);
-                imagename = (isImageLandscape) ? filters.get(18).landscapeOverlay : filters.get(18).portraitOverlay;
+                imagename = (isImageLandscape) ? filters.get(FILTER_TYPE_BUBBLES).landscapeOverlay : filters.get(FILTER_TYPE_BUBBLES).portraitOverlay;
 
                 currentFilterType = FILTER_TYPE_BUBBLES;
                 filterImageView.setVisibility(View.VISIBLE);
@@ -643,7 +643,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
                 currentFilter = new GPUImageFilter();
                 imageView.setVisibility(View.GONE);
                 imageview_filters_secondcopy.setVisibility(View.VISIBLE);
-                imagename = (isImageLandscape) ? filters.get(20).landscapeOverlay : filters.get(20).portraitOverlay;
+                imagename = (isImageLandscape) ? filters.get(FILTER_TYPE_LENSFLARE).landscapeOverlay : filters.get(FILTER_TYPE_LENSFLARE).portraitOverlay;
                 currentFilterType = FILTER_TYPE_LENSFLARE;
                 filterImageView.setVisibility(View.VISIBLE);
                 filterImageView.bringToFront();
@@ -654,7 +654,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
                 currentFilter = new GPUImageFilter();
                 imageView.setVisibility(View.GONE);
                 imageview_filters_secondcopy.setVisibility(View.VISIBLE);
-                imagename = (isImageLandscape) ? filters.get(11).landscapeOverlay : filters.get(11).portraitOverlay;
+                imagename = (isImageLandscape) ? filters.get(FILTER_TYPE_STARRY_NIGHT).landscapeOverlay : filters.get(FILTER_TYPE_STARRY_NIGHT).portraitOverlay;
 
                 Log.e("imagename",""+imagename);
                 currentFilterType = FILTER_TYPE_STARRY_NIGHT;
@@ -667,7 +667,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
                 currentFilter = new GPUImageFilter();
                 imageView.setVisibility(View.GONE);
                 imageview_filters_secondcopy.setVisibility(View.VISIBLE);
-                imagename = (isImageLandscape) ? filters.get(22).landscapeOverlay : filters.get(22).portraitOverlay;
+                imagename = (isImageLandscape) ? filters.get(FILTER_TYPE_FLOWERS).landscapeOverlay : filters.get(FILTER_TYPE_FLOWERS).portraitOverlay;
                 currentFilterType = FILTER_TYPE_FLOWERS;
                 filterImageView.setVisibility(View.VISIBLE);
                 filterImageView.bringToFront();
@@ -678,7 +678,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
                 currentFilter = new GPUImageFilter();
                 imageView.setVisibility(View.GONE);
                 imageview_filters_secondcopy.setVisibility(View.VISIBLE);
-                imagename = (isImageLandscape) ? filters.get(21).landscapeOverlay : filters.get(21).portraitOverlay;
+                imagename = (isImageLandscape) ? filters.get(FILTER_TYPE_IVY).landscapeOverlay : filters.get(FILTER_TYPE_IVY).portraitOverlay;
                 currentFilterType = FILTER_TYPE_IVY;
                 filterImageView.setVisibility(View.VISIBLE);
                 filterImageView.bringToFront();
@@ -689,7 +689,7 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
                 currentFilter = new GPUImageFilter();
                 imageView.setVisibility(View.GONE);
                 imageview_filters_secondcopy.setVisibility(View.VISIBLE);
-                imagename = (isImageLandscape) ? filters.get(10).landscapeOverlay : filters.get(10).portraitOverlay;
+                imagename = (isImageLandscape) ? filters.get(FILTER_TYPE_GRUNGE).landscapeOverlay : filters.get(FILTER_TYPE_GRUNGE).portraitOverlay;
                 currentFilterType = FILTER_TYPE_GRUNGE;
                 filterImageView.setVisibility(View.VISIBLE);
                 filterImageView.bringToFront();
@@ -1177,13 +1177,13 @@ public class FiltersActivity extends PickitActivity implements ViewTreeObserver.
                                 imageview_filters_white_balance,
                                 progressbar_filters_white_balance,
                                 new GPUImageWhiteBalanceFilter());
-                        createFilterForView(imageview_filters_hearts,progressbar_filters_hearts, heartFilter(filters.get(19).portraitOverlay, tempBitmap));
-                        createFilterForView(imageview_filters_bubbles,progressbar_filters_bubbles,heartFilter(filters.get(18).portraitOverlay, tempBitmap));
-                        createFilterForView(imageview_filters_lensflare, progressbar_filters_lensflare, heartFilter(filters.get(20).portraitOverlay, tempBitmap));
-                        createFilterForView(imageview_filters_starry_night,progressbar_filters_starry_night, heartFilter(filters.get(11).portraitOverlay, tempBitmap));
-                        createFilterForView(imageview_filters_flowers,progressbar_filters_flowers, heartFilter(filters.get(22).portraitOverlay, tempBitmap));
-                        createFilterForView(imageview_filters_ivy,progressbar_filters_ivy, heartFilter(filters.get(21).portraitOverlay, tempBitmap));
-                        createFilterForView(imageview_filters_grunge, progressbar_filters_grunge,heartFilter(filters.get(10).portraitOverlay, tempBitmap));
+                        createFilterForView(imageview_filters_hearts,progressbar_filters_hearts, heartFilter(filters.get(FILTER_TYPE_HEARTS).portraitOverlay, tempBitmap));
+                        createFilterForView(imageview_filters_bubbles,progressbar_filters_bubbles,heartFilter(filters.get(FILTER_TYPE_BUBBLES).portraitOverlay, tempBitmap));
+                        createFilterForView(imageview_filters_lensflare, progressbar_filters_lensflare, heartFilter(filters.get(FILTER_TYPE_LENSFLARE).portraitOverlay, tempBitmap));
+                        createFilterForView(imageview_filters_starry_night,progressbar_filters_starry_night, heartFilter(filters.get(FILTER_TYPE_STARRY_NIGHT).portraitOverlay, tempBitmap));
+                        createFilterForView(imageview_filters_flowers,progressbar_filters_flowers, heartFilter(filters.get(FILTER_TYPE_FLOWERS).portraitOverlay, tempBitmap));
+                        createFilterForView(imageview_filters_ivy,progressbar_filters_ivy, heartFilter(filters.get(FILTER_TYPE_IVY).portraitOverlay, tempBitmap));
+                        createFilterForView(imageview_filters_grunge, progressbar_filters_grunge,heartFilter(filters.get(FILTER_TYPE_GRUNGE).portraitOverlay, tempBitmap));
                         createFilterForView(imageview_filters_sunrise, progressbar_filters_sunrise,sunriseFilter(tempBitmap));
                         createFilterForView(imageview_filters_western, progressbar_filters_western,westernFilter(tempBitmap));
                         createFilterForView(imageview_filters_angel, progressbar_filters_angel,angelFilter(tempBitmap));
