@@ -107,7 +107,7 @@ boolean resoltionWarningShown=false;
         public native String computeDescriptors(String path,String originalImagePath);
 	Handler handler = new Handler() {
 		public void handleMessage(Message m) {
-			if (m.what == -1) {
+			if (m.what == PrintDialog.MESSAGE_PRINT_START) {
 				// Print button pressed
 				if (printDialog.wifiDeviceList.size() > 0) {
 					startPrintJobAddThread(printDialog.wifiDeviceList.get(0));
@@ -1112,7 +1112,7 @@ boolean resoltionWarningShown=false;
 	@Override
 	public void printButtonPressedEvent() {
 		if(printDialog.printButtonEnabled()) {
-			handler.sendEmptyMessage(-1);
+			handler.sendEmptyMessage(PrintDialog.MESSAGE_PRINT_START);
 		}
 	}
 
