@@ -145,7 +145,7 @@ boolean resoltionWarningShown=false;
 								findViewById(R.id.imageview_area_square).setVisibility(View.GONE);
 							}
 	
-							if(Constants.currentPrinterModel==2) {
+							if(Constants.currentPrinterModel==Constants.PRINTER_TYPE_DOCK) {
 								((ImageView)findViewById(R.id.imageview_area_landscape)).setImageResource(R.drawable.print_area_landscape);
 								((ImageView)findViewById(R.id.imageview_area_portrait)).setImageResource(R.drawable.print_area_portrait);
 							} else {
@@ -799,14 +799,14 @@ boolean resoltionWarningShown=false;
 			prepareNewActivity(AdjustActivity.class);
 		} else if (id == R.id.btn_template_birthday) {
 			lastPopup = POPUP_TEMPLETE;
-			if(Constants.currentPrinterModel==3) {
+			if(Constants.currentPrinterModel==Constants.PRINTER_TYPE_SQUARE3) {
 				prepareNewActivity(GreetingSelectActivity.class, getCacheDir()+"/birthday3"+"/"+"birthday.json");
 			} else {
 				prepareNewActivity(GreetingSelectActivity.class, getCacheDir()+"/birthday"+"/"+"birthday.json");
 			}
 		} else if (id == R.id.btn_template_christmas) {
 			lastPopup = POPUP_TEMPLETE;
-			if(Constants.currentPrinterModel==3) {
+			if(Constants.currentPrinterModel==Constants.PRINTER_TYPE_SQUARE3) {
 				prepareNewActivity(GreetingSelectActivity.class, getCacheDir()+"/christmas3"+"/"+"christmas.json");
 			} else {
 				prepareNewActivity(GreetingSelectActivity.class, getCacheDir()+"/christmas"+"/"+"christmas.json");
@@ -1031,11 +1031,11 @@ boolean resoltionWarningShown=false;
 				popupWindow = null;
 			}
 		});
-		if(Constants.currentPrinterModel!=1) {
+		if(Constants.currentPrinterModel!=Constants.PRINTER_TYPE_NIKE) {
 			// Hide business cards
 			popupView.findViewById(R.id.btn_biz_cards).setVisibility(View.GONE);
 		}
-		if(Constants.currentPrinterModel==3) {
+		if(Constants.currentPrinterModel==Constants.PRINTER_TYPE_SQUARE3) {
 			// Hide new year
 			popupView.findViewById(R.id.btn_template_newyear).setVisibility(View.GONE);
 		}
@@ -1059,7 +1059,7 @@ boolean resoltionWarningShown=false;
 		popupView.findViewById(R.id.btn_decorate_frame).setOnClickListener(this);
 		popupView.findViewById(R.id.btn_biz_cards).setOnClickListener(this);
 		
-		if(Constants.appPrinterType==2) {
+		if(Constants.appPrinterType==Constants.PRINTER_TYPE_DOCK) {
 			popupView.findViewById(R.id.btn_biz_cards).setVisibility(View.GONE);
 		}
 	}

@@ -173,7 +173,7 @@ public class FrameActivity extends PickitActivity implements View.OnClickListene
             float iLayerWidth = 1140;
             float iLayerHeight = 1908;
 
-            if (Constants.appPrinterType == 2) {
+            if (Constants.appPrinterType == Constants.PRINTER_TYPE_DOCK) {
                 newWidth = 1200;
                 newHeight = 1800;
 
@@ -181,7 +181,7 @@ public class FrameActivity extends PickitActivity implements View.OnClickListene
                 iLayerHeight = 1652;
             }
 
-            if (Constants.currentPrinterModel == 3) {
+            if (Constants.currentPrinterModel == Constants.PRINTER_TYPE_SQUARE3) {
                 Frame.X = 115;
                 Frame.Y = 115;
                 newWidth = 896;
