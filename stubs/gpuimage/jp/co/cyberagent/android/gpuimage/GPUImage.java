@@ -1,6 +1,6 @@
 // Stand-in for GPUImage (jp.co.cyberagent.android.gpuimage), a GPU renderer that cannot run here (no OpenGL ES on
 // this JVM): it holds the image and the filter, "applies" the filter by handing the pixels on unchanged (a copy of
-// the input), and saves the image as a JPEG under the external Pictures folder like the original.
+// the input), and saves the image as a JPEG under the external Pictures folder as GPUImage does.
 package jp.co.cyberagent.android.gpuimage;
 
 import android.content.Context;
