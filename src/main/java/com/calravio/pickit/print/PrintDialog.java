@@ -128,7 +128,7 @@ public class PrintDialog implements View.OnClickListener, View.OnTouchListener {
         polaroid = (Button) activity.findViewById(R.id.btn_titlebar_polaroid);
         polaroidText = (TextView) activity.findViewById(R.id.textview_titlebar_polaroid);
 
-        if (Constants.appPrinterType == 2) {
+        if (Constants.appPrinterType == Constants.PRINTER_TYPE_DOCK) {
             polaroidText.setText(activity.getResources().getString(R.string.print_mode));
         }
 
@@ -586,7 +586,7 @@ public class PrintDialog implements View.OnClickListener, View.OnTouchListener {
 
         } else if (v == polaroid) {
 
-            if (Constants.appPrinterType != 2) {
+            if (Constants.appPrinterType != Constants.PRINTER_TYPE_DOCK) {
                 polaroidMode = 1 - polaroidMode;
 
                 if (polaroidMode != 0) {
