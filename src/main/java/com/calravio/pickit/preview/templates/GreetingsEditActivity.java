@@ -145,7 +145,7 @@ public class GreetingsEditActivity extends PickitActivity implements View.OnClic
 					originalBitmap.recycle();
 					baseImageBitmap.recycle();
 					
-					if(Constants.appPrinterType == 2){
+					if(Constants.appPrinterType == Constants.PRINTER_TYPE_DOCK){
 						Bitmap printFinalBitmap;
 						if(finalBitmap.getWidth() < finalBitmap.getHeight()){
 							printFinalBitmap = Bitmap.createBitmap(Constants.PRINT_WIDTH/2, Constants.PRINT_HEIGHT/2, Bitmap.Config.ARGB_8888);

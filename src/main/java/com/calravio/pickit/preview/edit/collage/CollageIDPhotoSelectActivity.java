@@ -65,7 +65,7 @@ public class CollageIDPhotoSelectActivity extends PickitActivity implements View
         this.progressBar = (RelativeLayout) findViewById(R.id.progress_preview_edit_collage_idphotoselect);
         if (ScrollViewFragment.squarePrinterMode) {
             collageFile = getCacheDir() + "/collage_3inch/collage_id_photo/idphoto.json";
-        } else if( Constants.currentPrinterModel == 2 || Constants.currentPrinterModel == 0){
+        } else if( Constants.currentPrinterModel == Constants.PRINTER_TYPE_DOCK || Constants.currentPrinterModel == Constants.PRINTER_TYPE_BOLLE){
             collageFile = getCacheDir() + "/collage_4inch/collage_id_photo/idphoto.json";
         }
         else{

@@ -280,7 +280,7 @@ public class CollageMainActivity extends PickitActivity implements View.OnTouchL
 
 			collageFolder = "/collage_3inch/";
 		}
-		else if(Constants.currentPrinterModel == 2 || Constants.currentPrinterModel == 0){
+		else if(Constants.currentPrinterModel == Constants.PRINTER_TYPE_DOCK || Constants.currentPrinterModel == Constants.PRINTER_TYPE_BOLLE){
 			collageFolder = "/collage_4inch/";
 		}
 		else {
