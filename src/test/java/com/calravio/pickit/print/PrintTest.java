@@ -172,6 +172,14 @@ public class PrintTest {
 
 		TextView copies = preview.findViewById(R.id.btn_titlebar_copies);
 		assertTrue("copies shown", copies.isShown());
+		int windowWidth = preview.getWindow().getDecorView().getWidth();
+		for (int id : new int[] {R.id.btn_preview_print, R.id.btn_preview_gallery, R.id.btn_preview_download, R.id.btn_preview_share}) {
+			View button = preview.findViewById(id);
+			int[] at = new int[2];
+			button.getLocationInWindow(at);
+			assertTrue(button.getResources().getResourceEntryName(id) + " in the window",
+					button.getWidth() > 0 && at[0] >= 0 && at[0] + button.getWidth() <= windowWidth);
+		}
 		preview.findViewById(R.id.btn_titlebar_minus).performClick();
 		assertEquals("5", copies.getText().toString());
 		preview.findViewById(R.id.btn_titlebar_plus).performClick();
