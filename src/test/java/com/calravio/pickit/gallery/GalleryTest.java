@@ -450,8 +450,8 @@ public class GalleryTest {
 		strip.performItemClick(strip.getChildAt(1), 1, 1); // the 8 s frame
 		idle();
 		assertEquals(8000, position(player));
-		// the step buttons ("<" and ">") sit either side of play/pause
-		ViewGroup controls = (ViewGroup) player.findViewById(R.id.videoPlayPause).getParent();
+		// the step buttons ("<" and ">") sit either side of play/pause (its image and word)
+		ViewGroup controls = (ViewGroup) player.findViewById(R.id.videoPlayPause).getParent().getParent();
 		assertEquals(">", ((TextView) controls.getChildAt(2)).getText().toString());
 		click(controls.getChildAt(2));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
@@ -484,7 +484,7 @@ public class GalleryTest {
 
 		VideoViewActivity player = open(VideoViewActivity.class, play);
 		settle(player.findViewById(R.id.video_scroll_frames)); // the surface appears, the player plays
-		click(((ViewGroup) player.findViewById(R.id.videoPlayPause).getParent()).getChildAt(2)); // ">" pauses it 150 ms later
+		click(((ViewGroup) player.findViewById(R.id.videoPlayPause).getParent().getParent()).getChildAt(2)); // ">" pauses it 150 ms later
 		screens.remove(0).close();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertFalse(((Handler) field(player, "handler")).hasCallbacks((Runnable) field(player, "updateTimeTask")));

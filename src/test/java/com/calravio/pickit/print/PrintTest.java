@@ -180,6 +180,10 @@ public class PrintTest {
 			assertTrue(button.getResources().getResourceEntryName(id) + " in the window",
 					button.getWidth() > 0 && at[0] >= 0 && at[0] + button.getWidth() <= windowWidth);
 		}
+		ViewGroup printButton = preview.findViewById(R.id.btn_preview_print);
+		TextView printLabel = (TextView) printButton.getChildAt(1); // the printer's name under the button's image
+		assertEquals(printer.name, printLabel.getText().toString());
+		assertTrue("print label shown", printLabel.getHeight() > 0 && printLabel.getBottom() <= printButton.getHeight());
 		preview.findViewById(R.id.btn_titlebar_minus).performClick();
 		assertEquals("5", copies.getText().toString());
 		preview.findViewById(R.id.btn_titlebar_plus).performClick();
